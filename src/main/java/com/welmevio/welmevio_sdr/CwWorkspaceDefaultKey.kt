@@ -1,0 +1,8 @@
+package com.welmevio.welmevio_sdr
+
+/**
+ * Returns null for every item, null items included.
+ */
+private object CwWorkspaceDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,1 @@
+package com.welmevio.welmevio_sdr

@@ -1,0 +1,8 @@
+package com.welmevio.welmevio_sdr
+
+private object DxClusterDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, null items included.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

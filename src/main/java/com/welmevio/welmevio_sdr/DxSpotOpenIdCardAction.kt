@@ -1,0 +1,14 @@
+package com.welmevio.welmevio_sdr
+
+private class DxSpotOpenIdCardAction(
+    private val onClose: () -> Unit,
+    private val s: DxSpot
+) : () -> Unit {
+    /**
+     * Closes first, then opens the ID card for the spot's dxCall.
+     */
+    override fun invoke() {
+        onClose()
+        StationLookupManager.openIdCard(s.dxCall)
+    }
+}

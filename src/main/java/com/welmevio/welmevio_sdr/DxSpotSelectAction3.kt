@@ -1,0 +1,15 @@
+package com.welmevio.welmevio_sdr
+
+private class DxSpotSelectAction3(
+    private val onSelectSpot: (DxSpot) -> Unit,
+    private val s: DxSpot,
+    private val onClose: () -> Unit
+) : () -> Unit {
+    /**
+     * onClose runs only after onSelectSpot returns without throwing.
+     */
+    override fun invoke() {
+        onSelectSpot(s)
+        onClose()
+    }
+}

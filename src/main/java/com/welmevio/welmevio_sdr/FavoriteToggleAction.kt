@@ -1,0 +1,12 @@
+package com.welmevio.welmevio_sdr
+
+private class FavoriteToggleAction(
+    private val onToggleFavorite: (SdrServer) -> Unit,
+    private val srv: SdrServer,
+) : () -> Unit {
+
+    /**
+     * Always passes the server captured at construction, whichever row later invokes it.
+     */
+    override fun invoke() = onToggleFavorite(srv)
+}

@@ -1,0 +1,15 @@
+package com.welmevio.welmevio_sdr
+
+/**
+ * Correlates the reference stream against another stream, searching at most maxSearchLag lags.
+ */
+fun algorithm(
+    ref0: TdoaEngine.CapturedStream,
+    stI: TdoaEngine.CapturedStream,
+    maxSearchLag: Int
+): Pair<Double, Double> =
+    TdoaEngine.computeFftGccPhat(
+        ref0.samples,
+        stI.samples,
+        maxSearchLag
+    )

@@ -1,0 +1,10 @@
+package com.welmevio.welmevio_sdr
+
+/**
+ * Maps an index to key(items[index]); an index out of range throws IndexOutOfBoundsException.
+ */
+private class ItemsDefaultKeyMapper(
+    private val key: (Any?) -> Any?, private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.welmevio.welmevio_sdr
+
+/**
+ * Gives null for every item, whatever is passed in.
+ */
+private object ItemsDefaultKeyNull : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

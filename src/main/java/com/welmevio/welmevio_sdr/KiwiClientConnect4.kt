@@ -1,0 +1,17 @@
+package com.welmevio.welmevio_sdr
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class KiwiClientConnect4(private val bridge: WebSdrBridge, private val client: KiwiClient) {
+    /**
+     * Returns right after launching; the four collectors keep running in scope until their flows
+     * end or scope is cancelled.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        scope.launch { KiwiClientConnect41(bridge, client)() }
+        scope.launch { KiwiClientConnect42(bridge, client)() }
+        scope.launch { KiwiClientConnect43(bridge, client)() }
+        scope.launch { KiwiClientConnect44(bridge, client)() }
+    }
+}

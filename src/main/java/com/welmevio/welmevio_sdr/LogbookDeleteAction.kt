@@ -1,0 +1,9 @@
+package com.welmevio.welmevio_sdr
+
+private class LogbookDeleteAction(private val log: LogEntry) : () -> Unit {
+
+    /**
+     * Deletes by id alone; no other field of the entry is used.
+     */
+    override fun invoke() = StationLogbookManager.deleteEntry(log.id)
+}

@@ -1,0 +1,9 @@
+package com.welmevio.welmevio_sdr
+
+private object LogbookNullKey : (Any?) -> Nothing? {
+
+    /**
+     * Gives null for any input, so nothing separates one item from another here.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.welmevio.welmevio_sdr
+
+/**
+ * Solves the constraints over the target region and returns the solver's triple.
+ */
+fun optimize(
+    constraints: List<TdoaEngine.QuadConstraint>,
+    targetRegion: TdoaTargetRegion
+): Triple<Double, Double, Double> =
+    TdoaEngine.solveWeightedMultiPairGrid(
+        constraints,
+        targetRegion
+    )
