@@ -10,5 +10,5 @@ data class BandSegment(
     val mode: String,          // Default demodulation mode
     val defaultBwHz: Int,      // Default filter bandwidth in Hz
     val isBroadcast: Boolean = false,
-    val isHam: Boolean = false
+    val isAmateur: Boolean = false
 )

@@ -95,7 +95,7 @@ class KiwiClient {
                             // The CW test runs first, so a message naming both CW and FT8 gives
                             // CW. In a ham segment, 14025.0 % 1000 = 25 counts as CW, while 7074.0
                             // gives 74 and does not.
-                            val mode = if (info.contains("CW", ignoreCase = true) || (formattedFreq % 1000 < 65 && seg.isHam)) {
+                            val mode = if (info.contains("CW", ignoreCase = true) || (formattedFreq % 1000 < 65 && seg.isAmateur)) {
                                 "CW"
                             } else {
                                 if (info.contains("FT8", ignoreCase = true) || info.contains("FT4", ignoreCase = true)) "USB"
@@ -189,7 +189,7 @@ class KiwiClient {
                                 val dateStr = dateStrFormatter.format(Date(spotTsMs))
 
                                 val seg = HfBandPlan.findSegment(formattedFreq)
-                                val mode = if (info.contains("CW", ignoreCase = true) || (formattedFreq % 1000 < 65 && seg.isHam)) {
+                                val mode = if (info.contains("CW", ignoreCase = true) || (formattedFreq % 1000 < 65 && seg.isAmateur)) {
                                     "CW"
                                 } else {
                                     if (info.contains("FT8", ignoreCase = true) || info.contains("FT4", ignoreCase = true)) "USB"
