@@ -56,15 +56,15 @@ private fun WsprSpotRow(
             .padding(horizontal = 6.dp, vertical = 2.5.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(spot.timeStr, color = Color.Gray, fontSize = 8.5f.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+        Text(spot.utcTime, color = Color.Gray, fontSize = 8.5f.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
         Spacer(modifier = Modifier.width(6.dp))
-        // The fixed widths keep the columns lined up from row to row, and the country text takes
+        // The fixed widths keep the columns lined up from row to row, and the flag and locator take
         // whatever width is left.
-        Text(spot.receiverCallsign, color = textColor, fontSize = 9.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace, modifier = Modifier.width(70.dp))
+        Text(spot.callsign, color = textColor, fontSize = 9.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace, modifier = Modifier.width(70.dp))
         Text("→", color = Color.DarkGray, fontSize = 9.sp, modifier = Modifier.padding(horizontal = 4.dp))
-        Text(spot.country, color = Color.LightGray, fontSize = 8.5f.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
-        Text("${spot.snrDB} dB", color = Color(0xFFFFCA28), fontSize = 8.5f.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.width(40.dp), maxLines = 1)
-        Text("${spot.powerDBm} dBm", color = Color(0xFFFFD54F), fontSize = 8.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.width(46.dp), maxLines = 1)
+        Text("${spot.flag} ${spot.grid}", color = Color.LightGray, fontSize = 8.5f.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
+        Text("${spot.snrDb} dB", color = Color(0xFFFFCA28), fontSize = 8.5f.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.width(40.dp), maxLines = 1)
+        Text("${spot.dbm} dBm", color = Color(0xFFFFD54F), fontSize = 8.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.width(46.dp), maxLines = 1)
         // %d needs an integral value, so a floating distance would throw at format time. Locale.US
         // fixes the grouping sign, so 12345 shows as "12,345 km".
         Text(String.format(Locale.US, "%,d km", spot.distanceKm), color = Color.Gray, fontSize = 8.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.width(64.dp), maxLines = 1)
@@ -102,7 +102,7 @@ fun WsprWorkspaceView(
                     label = label, sublabel = "${freqKhz.toInt()}k",
                     modifier = Modifier.weight(1f).height(32.dp), mode = if (isActive) 3 else 0,
                     mainFontSize = 9.sp, subFontSize = 7.sp,
-                    onClick = { onSetModeAndFreq("WSPR", freqKhz) }
+                    onClick = { onSetModeAndFreq("USB", freqKhz) }
                 )
             }
         }
