@@ -33,6 +33,7 @@ class AcarsEngine(private val sampleRate: Int = 12000) {
     private var pllPhase = 0f
     private val pllStep  = 2400f / sampleRate
     private var lastTone = 0
+    private var lastSampledTone = 0
 
     private val rxBytes   = ArrayList<Int>(256)
     private var inFrame   = false
@@ -84,7 +85,8 @@ class AcarsEngine(private val sampleRate: Int = 12000) {
             pllPhase += pllStep
             if (pllPhase >= 1f) {
                 pllPhase -= 1f
-                val bit = if (tone == lastTone) 1 else 0
+                val bit = if (tone == lastSampledTone) 1 else 0
+                lastSampledTone = tone
                 processAcarsBit(bit)
             }
         }
@@ -94,8 +96,9 @@ class AcarsEngine(private val sampleRate: Int = 12000) {
         // A 24-bit window where each new bit enters at bit 23, so older bits move toward bit 0.
         shiftReg32 = ((shiftReg32 ushr 1) or (bit shl 23)) and 0x00FFFFFF
         if (!inFrame) {
-            // Wait for the sync pattern before collecting characters
-            if ((shiftReg32 and 0xFFFF) == 0x0196 || (shiftReg32 and 0x7F7F) == 0x0116) {
+            // Wait for the sync pattern (SYN then SOH) in the 16 newest bits, bits 8..23
+            val last16 = shiftReg32 ushr 8
+            if ((last16 and 0xFFFF) == 0x0196 || (last16 and 0x7F7F) == 0x0116) {
                 inFrame = true; rxBytes.clear(); bitCount = 0; bitAcc = 0
             }
         } else {

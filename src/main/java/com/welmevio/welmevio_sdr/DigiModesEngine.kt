@@ -31,7 +31,7 @@ class DigiModesEngine(
      * Passes the application context so no Activity is retained.
      */
     fun attachContext(context: Context) {
-        wefaxEngine.setAppContext(context.applicationContext)
+        wefaxEngine.appContext = context.applicationContext
     }
 
     fun feedPcm(pcm: ShortArray) {

@@ -1219,7 +1219,8 @@ class SstvEngine(private val sampleRate: Int = 12000) {
 
         val linesPerScan = if (mode.isPd && mode.colorFormat == SstvColorFormat.PD) 2 else 1
 
-        while (currentLine < mode.height && totalSamplesReceived >= exactLineStartSample.roundToLong() + minSamplesRequired) {
+        // The wait is counted from the predicted start of the line about to be decoded.
+        while (currentLine < mode.height && totalSamplesReceived >= (baseLine0Sample + (currentLine / linesPerScan) * trackedLinePeriodSamples).roundToLong() + minSamplesRequired) {
             val scanlineIndex = currentLine / linesPerScan
 
             var actSync = 1f
@@ -1451,7 +1452,7 @@ class SstvEngine(private val sampleRate: Int = 12000) {
      * PD channel 0 is the first row's luminance, 1 is Cr, 2 is Cb, 3 is the second row's
      * luminance. Both rows share the chroma. The second row is dropped on an odd final row.
      */
-    private fun renderPdDualLinesToBitmap(y: Int, mode: SstvMode) {
+    internal fun renderPdDualLinesToBitmap(y: Int, mode: SstvMode) {
         val b = workingBitmap ?: return
         val row1 = IntArray(mode.width)
         val row2 = IntArray(mode.width)
@@ -1473,7 +1474,7 @@ class SstvEngine(private val sampleRate: Int = 12000) {
      * In two-channel alternating YUV, channel 1 carries Cb on odd rows and Cr on even rows. Each
      * row pairs with its partner row.
      */
-    private fun renderLineToBitmap(y: Int, mode: SstvMode) {
+    internal fun renderLineToBitmap(y: Int, mode: SstvMode) {
         val b = workingBitmap ?: return
         val row = IntArray(mode.width)
         val line = y % 2
@@ -1659,7 +1660,7 @@ class SstvEngine(private val sampleRate: Int = 12000) {
      * Observers get a copy, while workingBitmap keeps changing. bitmapTick changes on every
      * emission.
      */
-    private fun emitBitmapUpdate() {
+    internal fun emitBitmapUpdate() {
         val src = workingBitmap ?: return
         decodedBitmap.value = src.copy(Bitmap.Config.ARGB_8888, false)
         bitmapTick.value += 1L

@@ -311,7 +311,7 @@ object SstvImageRestorationEngine {
         val cleanKey = apiKey.trim()
         // Without a key of this form, no request is sent and a placeholder diagnosis is returned.
         if (!cleanKey.startsWith("gsk_")) {
-            return@withContext SstvAiDiagnosis(subject = "Clé Groq manquante")
+            return@withContext SstvAiDiagnosis(subjectSummary = "Clé Groq manquante")
         }
         
         try {
@@ -409,8 +409,8 @@ object SstvImageRestorationEngine {
                     
                     return@withContext SstvAiDiagnosis(
                         callsign = dataObj.optString("callsign", ""),
-                        rst = dataObj.optString("rst", ""),
-                        subject = dataObj.optString("subject", ""),
+                        reportRsv = dataObj.optString("rst", ""),
+                        subjectSummary = dataObj.optString("subject", ""),
                         corruptedLines = parsedLines,
                         colorAnomaly = dataObj.optString("color_anomaly", "NONE"),
                         jitterDetected = dataObj.optBoolean("jitter_detected", false),
@@ -422,7 +422,7 @@ object SstvImageRestorationEngine {
             Log.e(TAG, "Erreur inspection Groq: ${e.message}")
         }
         
-        SstvAiDiagnosis(subject = "Échec inspection IA")
+        SstvAiDiagnosis(subjectSummary = "Échec inspection IA")
     }
 
     /**
