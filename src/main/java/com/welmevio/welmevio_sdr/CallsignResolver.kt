@@ -11,7 +11,7 @@ object CallsignResolver {
     private val MODIFIERS = setOf("", "", "MM", "", "", "", "", "", "", "", "", "", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
 
     // Maidenhead grid locator pattern
-    private val GRID_LOCATOR_REGEX = Regex("")
+    private val GRID_LOCATOR_REGEX = Regex("^[A-R]{2}\\d{2}([A-X]{2})?$")
 
     // Callsign prefix to country table
     private val PREFIX_MAP: Map<String, CountryInfo> = buildMap {
@@ -324,7 +324,7 @@ object CallsignResolver {
         }
 
         // Handle portable notations
-        val parts = clean.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val parts = clean.split(*charArrayOf('/')).filter { it.isNotEmpty() }
         if (parts.size >= 2) {
             val p1 = parts[0]
             val p2 = parts[1]

@@ -157,19 +157,19 @@ class MqttCommunityClient {
         } while (x > 0)
     }
 
-    fun sendStateUpdate(state: String, call: String = "", remoteTalker: String = "", tg: Int = 0, remoteName: String = "", networkName: String = "") {
+    fun sendStateUpdate(state: String, call: String = "", rxInfo: String = "", freqKhz: Int = 0, remoteName: String = "", netLabel: String = "") {
         if (call.isNotBlank() && call.uppercase() != "UNKNOWN" && call.uppercase() != "NOCALL") userCallsign = call.trim().uppercase()
         val myCall = getMqttCallsign(); if (myCall.isEmpty()) return
 
         val reqState = state.lowercase().trim()
-        val reqNet = networkName.trim().ifBlank { activeSdrNet }
+        val reqNet = netLabel.trim().ifBlank { activeSdrNet }
 
         if (reqState == "offline" || reqNet == "OFFLINE") { sendOfflineAfterDebounce(2000); return }
         offlineDebounceJob?.cancel()
 
         activeState = reqState; activeSdrNet = reqNet.ifBlank { "SDR-STANDBY" }
-        if (tg > 0) activeFreqKhz = tg
-        val safeTg = activeFreqKhz.coerceAtLeast(100); activeRemoteTalker = remoteTalker.trim().uppercase()
+        if (freqKhz > 0) activeFreqKhz = freqKhz
+        val safeTg = activeFreqKhz.coerceAtLeast(100); activeRemoteTalker = rxInfo.trim().uppercase()
 
         val obj = JSONObject().apply {
             put("call", myCall)

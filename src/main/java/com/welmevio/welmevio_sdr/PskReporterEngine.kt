@@ -122,7 +122,7 @@ object PskReporterEngine {
         val band = freqToBandLabel(ft.rfFreqKhz)
 
         val spot = PskSpot(
-            timeStr = ft.utcTime.takeLast(4),
+            timeUtc = ft.utcTime.take(4),
             senderCall = call,
             senderFlag = CallsignResolver.resolveFlag(call),
             senderGrid = grid,
@@ -157,7 +157,7 @@ object PskReporterEngine {
         val band = freqToBandLabel(st.rfFreqKhz)
 
         val spot = PskSpot(
-            timeStr = SimpleDateFormat("HHmm", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
+            timeUtc = SimpleDateFormat("HHmm", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
             senderCall = call,
             senderFlag = CallsignResolver.resolveFlag(call),
             senderGrid = grid,
@@ -264,7 +264,7 @@ object PskReporterEngine {
                                 }
 
                                 val spot = PskSpot(
-                                    timeStr = SimpleDateFormat("HH:mm", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(flowStart * 1000L)),
+                                    timeUtc = SimpleDateFormat("HH:mm", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(flowStart * 1000L)),
                                     senderCall = sCall.uppercase(),
                                     senderFlag = CallsignResolver.resolveFlag(sCall),
                                     senderGrid = sGrid.uppercase().take(6),

@@ -15,6 +15,7 @@ data class PskSpot(
     val senderLat: Double,
     val senderLon: Double,
     val receiverCall: String,
+    val receiverFlag: String = CallsignResolver.resolveFlag(receiverCall),
     val receiverGrid: String,
     val receiverLat: Double,
     val receiverLon: Double,

@@ -19,6 +19,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.net.URLEncoder
 import org.json.JSONObject
 
 object StationLookupManager {
@@ -237,8 +239,8 @@ object StationLookupManager {
         if (ram != null) {
             // The time is recomputed on every open because it depends on the current clock.
             selectedStation.value = ram.copy(
-                targetTime = computeTargetTime(ram.locator, ram.country, pureCall),
-                needsPhotoDownload = !hasLocalPhoto
+                localTimeInfo = computeTargetTime(ram.locator, ram.country, pureCall),
+                isLoading = !hasLocalPhoto
             )
             isPopupVisible.value = true
             if (!hasLocalPhoto) scrapeQrz(pureCall, ram.name)
@@ -256,8 +258,8 @@ object StationLookupManager {
             val dPhoto = if (hasLocalPhoto) localFile.absolutePath else diskObj.optString("photo", "")
 
             val prof = StationProfile(
-                callsign = pureCall, name = dName, city = dCity, country = dCountry, locator = dLoc, photoPath = dPhoto,
-                flag = flag, targetTime = computeTargetTime(dLoc, dCountry, pureCall), needsPhotoDownload = !hasLocalPhoto
+                callsign = pureCall, name = dName, city = dCity, country = dCountry, locator = dLoc, photoUrl = dPhoto,
+                flag = flag, localTimeInfo = computeTargetTime(dLoc, dCountry, pureCall), isLoading = !hasLocalPhoto
             )
             // The disk entry is promoted to RAM so the next open skips the JSON lookup.
             ramCache[pureCall] = prof
@@ -270,7 +272,7 @@ object StationLookupManager {
         // This placeholder is not put in ramCache.
         val initial = StationProfile(
             callsign = pureCall, name = knownName.ifEmpty { pureCall }, country = if (defaultCountry != "International") defaultCountry else "",
-            flag = flag, targetTime = computeTargetTime("", defaultCountry, pureCall), needsPhotoDownload = true
+            flag = flag, localTimeInfo = computeTargetTime("", defaultCountry, pureCall), isLoading = true
         )
         selectedStation.value = initial
         isPopupVisible.value = true
@@ -315,6 +317,312 @@ object StationLookupManager {
         Log.i(TAG, "⬇️ [QRZ TÉLÉCHARGEMENT PHOTO] Démarrage depuis $cleanUrl ...")
         scope.launch(Dispatchers.IO) {
             downloadPhotoFile(cleanUrl, callsign, localFile)
+        }
+    }
+
+    private fun performQrzLogin(u: String, pass: String) {
+        try {
+            // Both values are URL-encoded so characters like & or = in a password cannot break the
+            // query string.
+            val encUser = URLEncoder.encode(u, "UTF-8")
+            val encPass = URLEncoder.encode(pass, "UTF-8")
+            val url = "https://xmldata.qrz.com/xml/current/?username=$encUser&password=$encPass&agent=xcheck"
+            val req = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36").header("Accept-Encoding", "identity").build() // 🟢 Chrome UA + identity
+            // execute() blocks the calling thread; use closes the response on every exit path.
+            StationLookupManager.httpClient.newCall(req).execute().use { resp ->
+                val xml = resp.body?.string() ?: ""
+                // An empty or missing body gives "", so neither tag matches and the error branch runs.
+                val keyM = Regex("<Key>([^<]+)</Key>", RegexOption.IGNORE_CASE).find(xml)
+                val errM = Regex("<Error>([^<]+)</Error>", RegexOption.IGNORE_CASE).find(xml)
+                // A <Key> element alone means success, even if an <Error> is also present.
+                if (keyM != null) {
+                    StationLookupManager.qrzSessionKey = keyM.groupValues[1].trim()
+                    StationLookupManager.qrzLoggedIn.value = true
+                    StationLookupManager.qrzStatus.value = "CONNECTED ($u)"
+                    StationLookupManager.prefs?.edit()?.putBoolean("qrzEnabled", true)?.apply() // 🟢 Persistance on
+                    Log.i("WELMEVIO_QRZ", "✅ [QRZ LOGIN SUCCESS] Session key acquise pour $u")
+                } else {
+                    StationLookupManager.qrzSessionKey = ""
+                    StationLookupManager.qrzLoggedIn.value = false
+                    // With no <Error> tag, the status falls back to AUTH REJECTED.
+                    val err = errM?.groupValues?.get(1)?.trim()?.uppercase() ?: "AUTH REJECTED"
+                    StationLookupManager.qrzStatus.value = "ERROR: $err"
+                    StationLookupManager.prefs?.edit()?.putBoolean("qrzEnabled", false)?.apply() // 🟢 Persistance off on fail
+                    Log.w("WELMEVIO_QRZ", "❌ [QRZ LOGIN ERROR] $err")
+                }
+            }
+        } catch (e: Throwable) {
+            // The session key and stored qrzEnabled flag are left unchanged here; only the visible
+            // state resets.
+            StationLookupManager.qrzLoggedIn.value = false
+            StationLookupManager.qrzStatus.value = "NETWORK ERROR"
+            Log.e("WELMEVIO_QRZ", "❌ [QRZ LOGIN EXCEPTION] ${e.message}")
+        }
+    }
+
+    /**
+     * Blocking lookup: execute() waits for each response, so this must run off the main thread. It
+     * scrapes the public page first, falls back to the XML API only when no photo was found, and
+     * always ends by calling finishLookup.
+     */
+    private fun fetchQrzProfile(knownName: String, callsign: String, callLower: String) {
+        // Declared outside the try so the finally block can hand finishLookup whatever URL was
+        // reached, even if a later step throws.
+        var imgUrl = ""
+        var resolvedName = knownName
+        var resolvedCity = ""
+        var resolvedCountry = ""
+        // "------" marks "no locator found" and is turned into an empty string when the profile is
+        // built.
+        var resolvedLocator = "------"
+
+        try {
+            // 1. Tentative scraping HTML public (QRZ.com/db/)
+            try {
+                val webRequest = Request.Builder()
+                    .url("https://www.qrz.com/db/$callsign")
+                    .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+                    .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
+                    .header("Accept-Language", "en-US,en;q=0.9,fr;q=0.8")
+                    .header("Referer", "https://www.qrz.com/")
+                    .header("Sec-Fetch-Dest", "document")
+                    .header("Sec-Fetch-Mode", "navigate")
+                    .header("Sec-Fetch-Site", "same-origin")
+                    .build()
+
+                StationLookupManager.httpClient.newCall(webRequest).execute().use { response ->
+                    Log.i("WELMEVIO_QRZ", "🌐 [QRZ HTTP GET] https://www.qrz.com/db/$callsign -> Code ${response.code}")
+                    if (response.isSuccessful) {
+                        var html = response.body?.string() ?: ""
+                        // Unescapes "\/" so URLs embedded in escaped script data match the slash-based
+                        // patterns below.
+                        html = html.replace("\\/", "/")
+                        Log.i("WELMEVIO_QRZ", "📄 [QRZ HTML REÇU] ${html.length} caractères reçus pour $callsign")
+
+                        // ── A. PRIORITÉ 1 : URL CDN BIO DIRECTE
+                        // Càd directement : <img src="//cdn-bio.qrz.com/x/<indicatif>/image.jpg">
+                        val cdnPattern = "(?:https?:)?//cdn-bio\\.qrz\\.com/[a-z0-9]/" + callLower + "/([^\"'\\s<>&,;]+?\\.(?:jpg|jpeg|png|webp))"
+                        // callLower is inserted as regex text, so it only matches literally when it
+                        // holds no regex metacharacters. The whole match is kept, not group 1, so the
+                        // URL may start with "//" and is completed in step 3.
+                        val matcherCdn = Regex(cdnPattern, RegexOption.IGNORE_CASE).find(html)
+                        if (matcherCdn != null) {
+                            imgUrl = matcherCdn.value
+                            Log.i("WELMEVIO_QRZ", "🎯 [QRZ CDN BIO TROUVÉ] URL directe: $imgUrl")
+                        }
+
+                        // ── B. PRIORITÉ 2 : ID mypic ───────────────────────────────────────────────
+                        if (imgUrl.isEmpty()) {
+                            val regexMypicSrc = Regex("<img[^>]+id=[\"']mypic[\"'][^>]+src=[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE)
+                            val regexMypic2 = Regex("<img[^>]+src=[\"']([^\"']+)[\"'][^>]+id=[\"']mypic[\"']", RegexOption.IGNORE_CASE)
+                            // Covers both attribute orders, id before src and src before id.
+                            val matcherMypic = regexMypicSrc.find(html) ?: regexMypic2.find(html)
+                            var raw = matcherMypic?.groupValues?.get(1)?.trim() ?: ""
+                            // Rejeter les logos génériques
+                            if (raw.isNotEmpty() && !raw.contains("logo", ignoreCase = true) && !raw.contains("icon", ignoreCase = true)) {
+                                imgUrl = raw
+                                Log.i("WELMEVIO_QRZ", "🎯 [QRZ MYPIC TROUVÉ] URL: $imgUrl")
+                            }
+                        }
+
+                        // ── C. PRIORITÉ 3 : og:image ───────────────────────────────────────────────
+                        if (imgUrl.isEmpty()) {
+                            val regexOg = Regex("<meta\\s+property=[\"']og:image[\"']\\s+content=[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE)
+                            val matcherOg = regexOg.find(html)
+                            val rawOg = matcherOg?.groupValues?.get(1)?.trim() ?: ""
+                            if (rawOg.isNotEmpty() && !rawOg.contains("logo", ignoreCase = true) && !rawOg.contains("default", ignoreCase = true) && !rawOg.contains("icon", ignoreCase = true)) {
+                                imgUrl = rawOg
+                                Log.i("WELMEVIO_QRZ", "🎯 [QRZ OG:IMAGE TROUVÉ] URL: $imgUrl")
+                            }
+                        }
+
+                        // ── D. FALLBACK : Regex large *.qrz.com ────────────────────────────────────
+                        if (imgUrl.isEmpty()) {
+                            val regexLargeStr = "(?:https?:)?//[a-z0-9.-]+\\.qrz\\.com/[^\"'\\s<>]+/$callLower/([^\"'\\s<>&,;]+?\\.(?:jpg|jpeg|png|webp))"
+                            val matcherLarge = Regex(regexLargeStr, RegexOption.IGNORE_CASE).find(html)
+                            if (matcherLarge != null) {
+                                imgUrl = matcherLarge.value
+                                Log.i("WELMEVIO_QRZ", "🎯 [QRZ REGEX LARGE TROUVÉ] URL: $imgUrl")
+                            }
+                        }
+
+                        // ── E. EXTRACTION COORDONNÉES/NOM (LOG PUBLIC) ─────────────────────────────
+                        val regexGrid = Regex("Grid Square</td><td class=\"di\">([^<\\s]+)", RegexOption.IGNORE_CASE)
+                        val rawGrid = regexGrid.find(html)?.groupValues?.get(1)?.trim() ?: ""
+                        if (rawGrid.isNotEmpty()) resolvedLocator = rawGrid.uppercase(Locale.ROOT)
+
+                        val regexPrimaryName = Regex("<span style=\"color: black; font-weight: bold\">([^<]+)</span>", RegexOption.IGNORE_CASE)
+                        val rawPrimaryName = regexPrimaryName.find(html)?.groupValues?.get(1)?.trim() ?: ""
+                        // The page name replaces knownName only when knownName is empty or just the
+                        // callsign.
+                        if (rawPrimaryName.isNotEmpty() && (resolvedName.isEmpty() || resolvedName == callsign)) {
+                            resolvedName = rawPrimaryName
+                        }
+
+                        val regexCountry = Regex("Country</td><td class=\"di\">([^<]+)", RegexOption.IGNORE_CASE)
+                        val rawCountry = regexCountry.find(html)?.groupValues?.get(1)?.trim() ?: ""
+                        if (rawCountry.isNotEmpty() && resolvedCountry.isEmpty()) resolvedCountry = rawCountry
+
+                        val regexCity = Regex("(?:City|Town)</td><td class=\"di\">([^<]+)", RegexOption.IGNORE_CASE)
+                        val rawCity = regexCity.find(html)?.groupValues?.get(1)?.trim() ?: ""
+                        if (rawCity.isNotEmpty() && resolvedCity.isEmpty()) resolvedCity = rawCity
+                    } else {
+                        Log.w("WELMEVIO_QRZ", "⚠️ [QRZ HTTP ERREUR] ${response.code} sur la page de $callsign")
+                    }
+                }
+            } catch (scrapeEx: Throwable) {
+                Log.e("WELMEVIO_QRZ", "💥 [QRZ SCRAPING ERROR] ${scrapeEx.message}")
+            }
+
+            // 2. FALLBACK FINAL SECOURS : API XML QRZ
+            if (imgUrl.isEmpty() && StationLookupManager.qrzLoggedIn.value && StationLookupManager.qrzSessionKey.isNotEmpty()) {
+                try {
+                    val apiRequest = Request.Builder()
+                        .url("https://xmldata.qrz.com/xml/current/?s=${StationLookupManager.qrzSessionKey}&callsign=$callsign")
+                        .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36")
+                        .build()
+                    StationLookupManager.httpClient.newCall(apiRequest).execute().use { apiResp ->
+                        if (apiResp.isSuccessful) {
+                            val xml = apiResp.body?.string() ?: ""
+                            val rawImg = Regex("<image>([^<]+)</image>", RegexOption.IGNORE_CASE).find(xml)?.groupValues?.get(1)?.trim() ?: ""
+                            if (rawImg.isNotEmpty()) {
+                                imgUrl = rawImg
+                                Log.i("WELMEVIO_QRZ", "🎯 [QRZ XML IMAGE TROUVÉ] URL: $imgUrl")
+                            }
+                            val fname = Regex("<fname>([^<]+)</fname>", RegexOption.IGNORE_CASE).find(xml)?.groupValues?.get(1)?.trim() ?: ""
+                            val aname = Regex("<name>([^<]+)</name>", RegexOption.IGNORE_CASE).find(xml)?.groupValues?.get(1)?.trim() ?: ""
+                            val combined = if (fname.isNotEmpty()) "$fname $aname".trim() else aname
+                            // A non-empty XML name overrides both knownName and the scraped name, e.g.
+                            // fname "Jean" and name "Dupont" give "Jean Dupont".
+                            if (combined.isNotEmpty()) resolvedName = combined
+                            val grid = Regex("<grid>([^<]+)</grid>", RegexOption.IGNORE_CASE).find(xml)?.groupValues?.get(1)?.trim() ?: ""
+                            if (grid.isNotEmpty()) resolvedLocator = grid.uppercase(Locale.ROOT)
+                        }
+                    }
+                } catch (xmlEx: Throwable) {
+                    Log.w("WELMEVIO_QRZ", "⚠️ [QRZ XML ERROR] ${xmlEx.message}")
+                }
+            }
+
+            // 3. FORMATAGE FINAL & SAUVEGARDE CACHE
+            if (imgUrl.isNotEmpty()) {
+                imgUrl = when {
+                    imgUrl.startsWith("//") -> "https:$imgUrl"
+                    imgUrl.startsWith("/") -> "https://www.qrz.com$imgUrl"
+                    else -> imgUrl
+                }
+                Log.i("WELMEVIO_QRZ", "🖼️ [QRZ URL FINALE RETENUE] $imgUrl")
+            } else {
+                Log.w("WELMEVIO_QRZ", "⚠️ [QRZ AUCUNE PHOTO TROUVÉE] pour $callsign")
+            }
+
+            val finalDisplayName = if (resolvedName.isNotEmpty()) resolvedName else callsign
+            val finalLocator = if (resolvedLocator != "------") resolvedLocator.uppercase(Locale.ROOT) else ""
+            val country = CallsignResolver.resolveCountry(callsign)
+            // The scraped country wins. Otherwise the prefix-based country is used, except
+            // "International", which leaves it empty.
+            val finalCityCountry = if (resolvedCountry.isNotEmpty()) resolvedCountry else if (country != "International") country else ""
+
+            // On vérifie s'il existe un fichier local valide
+            val file = StationLookupManager.getLocalPhotoFile(callsign)
+            val hasLocalPhoto = file.exists() && StationLookupManager.localPhotoFileValid(file)
+            // A valid local file takes precedence, so the profile and the disk cache store its path
+            // instead of the remote URL.
+            val actualPhotoUrl = if (hasLocalPhoto) file.absolutePath else imgUrl
+
+            val finalFlag = CallsignResolver.resolveFlag(callsign)
+            val estimatedTimezoneOffset = StationLookupManager.computeTargetTime(finalLocator, finalCityCountry, callsign)
+
+            // Verrouillage uniquement pour une photo en ligne pas encore présente en local
+            val finalLocked = imgUrl.isNotEmpty() && !hasLocalPhoto
+
+            val resultProfile = StationProfile(
+                callsign = callsign,
+                name = finalDisplayName,
+                city = resolvedCity,
+                country = finalCityCountry,
+                locator = finalLocator,
+                photoUrl = actualPhotoUrl,
+                flag = finalFlag,
+                localTimeInfo = estimatedTimezoneOffset,
+                isLoading = finalLocked
+            )
+
+            // The RAM cache is filled before publishing so readers reached through the publish see the
+            // same profile.
+            StationLookupManager.ramCache[callsign] = resultProfile
+            StationLookupManager.saveStationToDisk(callsign, finalDisplayName, resolvedCity, finalCityCountry, finalLocator, actualPhotoUrl)
+
+            StationLookupManager.scope.launch(Dispatchers.Main) {
+                publishProfile(callsign, resultProfile)
+            }
+
+            // Downloads only when there is a remote photo and no valid local copy.
+            if (!hasLocalPhoto && imgUrl.isNotEmpty()) {
+                StationLookupManager.downloadPhoto(callsign, imgUrl)
+            }
+
+        } catch (t: Throwable) {
+            Log.e("WELMEVIO_QRZ", "💥 [QRZ EXCEPTION GENERALE] ${t.message}", t)
+        } finally {
+            // Runs on every path, including exceptions, so the callsign is never left pending. If a
+            // failure came before step 3, finishLookup may receive an empty or incomplete URL.
+            StationLookupManager.pendingLookups.remove(callsign)
+            StationLookupManager.scope.launch(Dispatchers.Main) {
+                finishLookup(callsign, imgUrl)
+            }
+        }
+    }
+
+    /**
+     * The profile is applied only while that callsign is still the selected one.
+     */
+    private fun publishProfile(callsign: String, profile: StationProfile) { if (StationLookupManager.selectedStation.value?.callsign == callsign) { StationLookupManager.selectedStation.value = profile } }
+
+    /**
+     * Acts only for the still-selected callsign with an empty image URL, reassigning a copy.
+     */
+    private fun finishLookup(callsign: String, imgUrl: String) { if (StationLookupManager.selectedStation.value?.callsign == callsign && imgUrl.isEmpty()) { StationLookupManager.selectedStation.value = StationLookupManager.selectedStation.value?.copy() } }
+
+    /**
+     * Forgets every looked-up station: RAM caches, station_db.json and the downloaded photos.
+     */
+    private fun clearQrzCacheFiles() {
+        ramCache.clear(); bitmapCache.clear(); qrzScrapedOnce.clear()
+        synchronized(dbLock) { dbJson = JSONObject(); getDbFile().delete() }
+        getPhotosDir().listFiles()?.forEach { it.delete() }
+    }
+
+    /**
+     * Stops the photo spinner of the card when it still shows this callsign.
+     */
+    private fun notifyPhotoUnavailable(callsign: String) {
+        if (selectedStation.value?.callsign == callsign) selectedStation.value = selectedStation.value?.copy(isLoading = false)
+    }
+
+    /**
+     * Blocking download of a station photo into photos/<CALL>.jpg; shown on the card if it still
+     * shows that callsign, and its path kept in station_db.json.
+     */
+    private fun downloadPhotoFile(url: String, callsign: String, file: File) {
+        try {
+            val req = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36").header("Referer", "https://www.qrz.com/").build()
+            val bytes = httpClient.newCall(req).execute().use { resp -> if (resp.isSuccessful) resp.body?.bytes() else null }
+            // The same 500-byte floor as localPhotoFileValid.
+            if (bytes == null || bytes.size <= 500) throw java.io.IOException("no photo for $callsign")
+            file.writeBytes(bytes)
+            val bmp = BitmapFactory.decodeFile(file.absolutePath)
+            if (bmp != null) bitmapCache[callsign] = bmp
+            ramCache[callsign]?.let { ramCache[callsign] = it.copy(photoUrl = file.absolutePath, isLoading = false) }
+            com.welmevio.welmevio_sdr.saveStationToDisk(callsign, "", "", "", "", file.absolutePath)
+            scope.launch(Dispatchers.Main) {
+                if (selectedStation.value?.callsign == callsign) {
+                    selectedBitmap.value = bmp
+                    selectedStation.value = selectedStation.value?.copy(photoUrl = file.absolutePath, isLoading = false)
+                }
+            }
+        } catch (e: Throwable) {
+            scope.launch(Dispatchers.Main) { notifyPhotoUnavailable(callsign) }
         }
     }
 
