@@ -82,7 +82,8 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
 
     private fun parseIncomingStream(full: String) {
         val cleanLine = full.replace("\r", "\n")
-        val lines = cleanLine.split("\n")
+        // The text after the last line break is still arriving; it is read once its line ends.
+        val lines = cleanLine.split("\n").dropLast(1)
         
         for (line in lines) {
             val trimmed = line.trim().uppercase()
@@ -188,18 +189,18 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
             val nowZ = SimpleDateFormat("HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
             
             val coastalFrame = SynopReport(
-                timestamp = "${nowZ}Z",
+                timeUtc = "${nowZ}Z",
                 stationId = matchedArea,
                 location = "🌊 DWD $matchedArea",
-                weather = currentWx,
+                weatherCondition = currentWx,
                 pressureHpa = pressureStr,
-                trend = "Live Bulletin",
+                pressureTrend = "Live Bulletin",
                 tempC = tempVal,
-                humidity = "---",
-                windDir = windStr,
-                windForce = waveStr,
-                cloudVis = "---",
-                seaState = "---",
+                dewPointAndRh = "---",
+                windInfo = windStr,
+                beaufortLabel = waveStr,
+                cloudAndVis = "---",
+                waveInfo = "---",
                 rawSynop = trimmed
             )
             // Newest goes first, and the list is capped at 50 entries shared with SYNOP reports.
@@ -424,18 +425,18 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
             val friendlyName = resolveWmoStationName(stId, rawOrig.firstOrNull() ?: "")
             
             val newReport = SynopReport(
-                timestamp = "${nowZ}Z",
+                timeUtc = "${nowZ}Z",
                 stationId = stId,
                 location = friendlyName,
-                weather = weatherStr,
+                weatherCondition = weatherStr,
                 pressureHpa = pressureStr,
-                trend = trendStr,
+                pressureTrend = trendStr,
                 tempC = tempVal,
-                humidity = dewHumVal,
-                windDir = windDir,
-                windForce = windForce,
-                cloudVis = cloudVisStr,
-                seaState = seaStateStr,
+                dewPointAndRh = dewHumVal,
+                windInfo = windDir,
+                beaufortLabel = windForce,
+                cloudAndVis = cloudVisStr,
+                waveInfo = seaStateStr,
                 rawSynop = groups.joinToString(" ")
             )
             synopReports.value = (listOf(newReport) + synopReports.value).take(50)

@@ -364,17 +364,17 @@ class HfDscEngine(private val sampleRate: Int = 12000) {
 
         val sdf = SimpleDateFormat("HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val msg = DscMessage(
-            timeZ = "${sdf.format(Date())}Z",
-            formatName = formatStr,
-            categoryName = catStr,
-            categoryColor = catCol,
+            utcTime = "${sdf.format(Date())}Z",
+            formatSpec = formatStr,
+            category = catStr,
+            categoryColorHex = catCol,
             senderMmsi = mmsiSender,
             senderFlag = flagSrc,
-            senderName = nameSrc,
-            senderAlpha = alphaSrc,
-            destMmsi = mmsiTarget,
-            destFlag = flagDst,
-            destName = nameDst,
+            senderCountry = nameSrc,
+            senderType = alphaSrc,
+            targetMmsi = mmsiTarget,
+            targetFlag = flagDst,
+            targetCountry = nameDst,
             coordinates = coordsStr,
             telecommand = fullCmd
         )

@@ -30,18 +30,22 @@ class Psk31Engine(private val sampleRate: Int = 12000) {
     private var activeCarrierHz = 1000.0
 
     /**
-     * Keys are codes with the "00" separator removed and leading zeros trimmed, matching the
-     * lookup in feedPcm.
+     * PSK31 Varicode (printable ASCII and LF). Keys are codes with the "00" separator removed and
+     * leading zeros trimmed, matching the lookup in feedPcm.
      */
     private val varicodeTable = mapOf(
-        "1010101011" to ' ', "1" to ' ', "11" to 'e', "101" to 't', "111" to 'o', "110" to 'a', "1011" to 'i', "1101" to 'n', "1110" to 's', "1111" to 'r',
-        "1001" to 'h', "1010" to 'd', "1100" to 'l', "1000" to 'c', "10110" to 'u', "11010" to 'm', "11110" to 'w', "10001" to 'f', "10101" to 'g', "11001" to 'y',
-        "11101" to 'p', "10011" to 'b', "10111" to 'v', "11011" to 'k', "111011" to 'j', "101111" to 'x', "110111" to 'q', "100011" to 'z', "11111" to 'E', "110110" to 'T',
-        "100001" to 'A', "101001" to 'O', "101011" to 'I', "101101" to 'N', "100101" to 'S', "101010" to 'R', "100100" to 'H', "101100" to 'D', "110001" to 'L', "101110" to 'C',
-        "110010" to 'U', "110100" to 'M', "100110" to 'W', "111101" to 'F', "111110" to 'G', "100010" to 'Y', "110101" to 'P', "111010" to 'B', "110011" to 'V',
-        "1011111" to 'K', "1111110" to 'J', "1010111" to 'X', "1110111" to 'Q', "1000111" to 'Z', "1011011" to '0', "1011101" to '1', "1110101" to '2', "1111111" to '3',
-        "1011110" to '4', "1001011" to '5', "1010011" to '6', "1101011" to '7', "1101001" to '8', "1101101" to '9', "111001" to '.', "1110100" to ',', "1010101" to '?',
-        "1101111" to '/', "1010010" to '-', "100111" to '=', "11100" to '\n'
+        "1" to ' ', "111111111" to '!', "101011111" to '"', "111110101" to '#', "111011011" to '$', "1011010101" to '%', "1010111011" to '&', "101111111" to '\'',
+        "11111011" to '(', "11110111" to ')', "101101111" to '*', "111011111" to '+', "1110101" to ',', "110101" to '-', "1010111" to '.', "110101111" to '/',
+        "10110111" to '0', "10111101" to '1', "11101101" to '2', "11111111" to '3', "101110111" to '4', "101011011" to '5', "101101011" to '6', "110101101" to '7',
+        "110101011" to '8', "110110111" to '9', "11110101" to ':', "110111101" to ';', "111101101" to '<', "1010101" to '=', "111010111" to '>', "1010101111" to '?',
+        "1010111101" to '@', "1111101" to 'A', "11101011" to 'B', "10101101" to 'C', "10110101" to 'D', "1110111" to 'E', "11011011" to 'F', "11111101" to 'G',
+        "101010101" to 'H', "1111111" to 'I', "111111101" to 'J', "101111101" to 'K', "11010111" to 'L', "10111011" to 'M', "11011101" to 'N', "10101011" to 'O',
+        "11010101" to 'P', "111011101" to 'Q', "10101111" to 'R', "1101111" to 'S', "1101101" to 'T', "101010111" to 'U', "110110101" to 'V', "101011101" to 'W',
+        "101110101" to 'X', "101111011" to 'Y', "1010101101" to 'Z', "111110111" to '[', "111101111" to '\\', "111111011" to ']', "1010111111" to '^', "101101101" to '_',
+        "1011011111" to '`', "1011" to 'a', "1011111" to 'b', "101111" to 'c', "101101" to 'd', "11" to 'e', "111101" to 'f', "1011011" to 'g',
+        "101011" to 'h', "1101" to 'i', "111101011" to 'j', "10111111" to 'k', "11011" to 'l', "111011" to 'm', "1111" to 'n', "111" to 'o',
+        "111111" to 'p', "110111111" to 'q', "10101" to 'r', "10111" to 's', "101" to 't', "110111" to 'u', "1111011" to 'v', "1101011" to 'w',
+        "11011111" to 'x', "1011101" to 'y', "111010101" to 'z', "1010110111" to '{', "110111011" to '|', "1010110101" to '}', "1011010111" to '~', "11101" to '\n'
     )
 
     private fun appendChar(c: Char) {
@@ -119,9 +123,10 @@ class Psk31Engine(private val sampleRate: Int = 12000) {
             if (sampleCount >= samplesPerSymbol) {
                 sampleCount = 0
                 val symMag = sqrt(symI * symI + symQ * symQ) / samplesPerSymbol
-                noiseFloorEst = (noiseFloorEst * 0.99) + (symMag * 0.01)
                 // The symbol must beat both 2.2x the running noise floor and a fixed minimum.
                 val open = symMag > (noiseFloorEst * 2.2) && symMag > 0.012
+                // Only symbols that leave the gate shut feed the noise floor, so a steady signal keeps it open.
+                if (!open) noiseFloorEst = (noiseFloorEst * 0.99) + (symMag * 0.01)
                 isGateOpen.value = open
                 
                 if (!open) {

@@ -15,8 +15,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 class RttyEngine(private val sampleRate: Int = 12000) {
 
     companion object {
-        private val BAUDOT_LETTERS = charArrayOf()
-        private val BAUDOT_FIGURES = charArrayOf()
+        // ITA2 by 5-bit code; '\u0000' where nothing prints (NUL, FIGS, LTRS, WRU, BELL, unassigned)
+        private val BAUDOT_LETTERS = charArrayOf(
+            '\u0000', 'E', '\n', 'A', ' ', 'S', 'I', 'U', '\r', 'D', 'R', 'J', 'N', 'F', 'C', 'K',
+            'T', 'Z', 'L', 'W', 'H', 'Y', 'P', 'Q', 'O', 'B', 'G', '\u0000', 'M', 'X', 'V', '\u0000'
+        )
+        private val BAUDOT_FIGURES = charArrayOf(
+            '\u0000', '3', '\n', '-', ' ', '\'', '8', '7', '\r', '\u0000', '4', '\u0000', ',', '\u0000', ':', '(',
+            '5', '+', ')', '2', '\u0000', '6', '0', '1', '9', '?', '\u0000', '\u0000', '.', '/', '=', '\u0000'
+        )
         const val CODE_SPACE = 0x04
         const val CODE_FIGS  = 0x1B   // 27
         const val CODE_LTRS  = 0x1F   // 31
@@ -125,9 +132,9 @@ class RttyEngine(private val sampleRate: Int = 12000) {
             liveDecodedText.value = liveText
             monoStation.value = RttyStation(
                 id = "mono", audioHz = monoCenter,
-                dialKhz = currentDialKhz + monoCenter / 1000.0,
+                rfFreqKhz = currentDialKhz + monoCenter / 1000.0,
                 baudRate = monoDecoder.baudRate, shiftHz = shift,
-                dbm = monoDecoder.measuredDbm, snr = monoDecoder.measuredSnrDb,
+                signalDbm = monoDecoder.measuredDbm, snrDb = monoDecoder.measuredSnrDb,
                 text = liveText,
                 callsign = extractCallsign(liveText),
                 isGateOpen = monoDecoder.isGateOpen
@@ -148,12 +155,12 @@ class RttyEngine(private val sampleRate: Int = 12000) {
                 if (now - d.lastActivityMs > 20_000L && d.measuredSnrDb < 3) { it.remove(); continue }
                 skimmerList?.add(RttyStation(
                     id = "rtty_${e.key}", audioHz = e.key,
-                    dialKhz = currentDialKhz + e.key.toDouble() / 1000.0,
+                    rfFreqKhz = currentDialKhz + e.key.toDouble() / 1000.0,
                     baudRate = d.baudRate, shiftHz = shift,
-                    dbm = d.measuredDbm, snr = d.measuredSnrDb,
+                    signalDbm = d.measuredDbm, snrDb = d.measuredSnrDb,
                     text = d.accumulatedText,
                     callsign = extractCallsign(d.accumulatedText),
-                    isGateOpen = d.isGateOpen, lastTxTime = d.lastActivityMs
+                    isGateOpen = d.isGateOpen, lastSeenMs = d.lastActivityMs
                 ))
             }
             skimmerList?.let { activeStations.value = it.sortedBy { s -> s.audioHz } }
@@ -291,13 +298,13 @@ class RttyEngine(private val sampleRate: Int = 12000) {
         }
     }
     private fun extractCallsign(text: String): String {
-        val words = text.uppercase(Locale.ROOT).split(Regex(""))
-        val callRegex = Regex("")
+        val words = text.uppercase(Locale.ROOT).split(Regex("\\s+"))
+        val callRegex = Regex("^[A-Z0-9]{1,3}[0-9][A-Z0-9]{0,3}[A-Z]$")
         // Last word that passes the callsign checks
         for (word in words.asReversed()) {
             if (callRegex.matches(word)
                 && word.length in 3..10
-                && !word.startsWith("")
+                && !word.startsWith("0")
                 && word != "TEST") return word
         }
         return ""
