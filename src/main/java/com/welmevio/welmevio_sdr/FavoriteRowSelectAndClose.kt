@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class FavoriteRowSelectAndClose(
+internal class FavoriteRowSelectAndClose(
     private val onSelectServerAndTune: (SdrServer) -> Unit,
     private val srv: SdrServer,
     private val onClose: () -> Unit,

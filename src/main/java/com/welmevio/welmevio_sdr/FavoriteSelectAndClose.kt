@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class FavoriteSelectAndClose(
+internal class FavoriteSelectAndClose(
     private val onSelectServerAndTune: (SdrServer) -> Unit,
     private val srv: SdrServer,
     private val onClose: () -> Unit,

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class FavoriteToggleAction(
+internal class FavoriteToggleAction(
     private val onToggleFavorite: (SdrServer) -> Unit,
     private val srv: SdrServer,
 ) : () -> Unit {

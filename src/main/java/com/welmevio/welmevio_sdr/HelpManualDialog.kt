@@ -116,7 +116,7 @@ fun HelpManualDialog(onClose: () -> Unit) {
                         .width(86.dp)
                         .height(38.dp),
                     maxLines = 2,
-                    textSize = 11.sp,
+                    fontSize = 11.sp,
                     onClick = onClose
                 )
             }
@@ -135,10 +135,10 @@ fun HelpManualDialog(onClose: () -> Unit) {
                     val isSel = selectedTab == index
                     KenwoodKeyButton(
                         label = tab.icon,
-                        isSelected = isSel,
+                        isActive = isSel,
                         modifier = Modifier.size(42.dp),
                         color = tab.accent,
-                        textSize = 13.sp,
+                        fontSize = 13.sp,
                         scaleOnPress = false,
                         onClick = { selectedTab = index }
                     )
@@ -343,6 +343,7 @@ fun HelpSectionVfo() {
     DocStepCard("❷", stringResource(R.string.manual_ch1_step2_title), stringResource(R.string.manual_ch1_step2_desc))
     DocStepCard("❸", stringResource(R.string.manual_ch1_step3_title), stringResource(R.string.manual_ch1_step3_desc))
     DocStepCard("❹", stringResource(R.string.manual_ch1_step4_title), stringResource(R.string.manual_ch1_step4_desc))
+    DocMockCard { DocMockCardContent() }
 }
 
 // ── Content Section 2: SSB & Voice Microphone ───────────────────────────────

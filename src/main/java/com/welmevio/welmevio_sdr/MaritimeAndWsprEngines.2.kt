@@ -99,9 +99,9 @@ fun WsprWorkspaceView(
                 // does not.
                 val isActive = abs(currentFreq - freqKhz) < 0.5
                 KenwoodKeyButton(
-                    label = label, sublabel = "${freqKhz.toInt()}k",
-                    modifier = Modifier.weight(1f).height(32.dp), mode = if (isActive) 3 else 0,
-                    mainFontSize = 9.sp, subFontSize = 7.sp,
+                    label = label, subLabel = "${freqKhz.toInt()}k",
+                    modifier = Modifier.weight(1f).height(32.dp), style = if (isActive) 3 else 0,
+                    fontSize = 9.sp, subFontSize = 7.sp,
                     onClick = { onSetModeAndFreq("WSPR", freqKhz) }
                 )
             }
@@ -130,12 +130,12 @@ fun WsprWorkspaceView(
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             KenwoodKeyButton(
                 label = if (showMap) "📋 ${stringResource(R.string.psk_btn_list)} (${spots.size})" else "🗺️ ${stringResource(R.string.psk_btn_map)}",
-                modifier = Modifier.weight(1f).height(34.dp), mode = if (showMap) 3 else 1, mainFontSize = 10.5f.sp,
+                modifier = Modifier.weight(1f).height(34.dp), style = if (showMap) 3 else 1, fontSize = 10.5f.sp,
                 onClick = { showMap = !showMap }
             )
             KenwoodKeyButton(
                 label = stringResource(R.string.btn_clear).uppercase(),
-                modifier = Modifier.width(46.dp).height(34.dp), mode = 2, mainFontSize = 10.sp,
+                modifier = Modifier.width(46.dp).height(34.dp), style = 2, fontSize = 10.sp,
                 onClick = { engine.clear() }
             )
         }

@@ -66,7 +66,7 @@ fun DwdSynopWorkspaceView(
                     label = name.substringBefore(" "),
                     subLabel = "${freqKhz}k USB",
                     modifier = Modifier.weight(1f).height(34.dp),
-                    ledState = if (abs(currentFreq - freqKhz) < 1.0) 3 else 0,
+                    style = if (abs(currentFreq - freqKhz) < 1.0) 3 else 0,
                     fontSize = 9.sp,
                     subFontSize = 7.sp
                 ) {
@@ -83,7 +83,7 @@ fun DwdSynopWorkspaceView(
                 label = if (selectedView == 0) "🌡️ SYNOP CARDS (${reports.size})" else "📜 RTTY STREAM",
                 subLabel = "SWITCH VIEW",
                 modifier = Modifier.weight(1.25f).height(34.dp),
-                ledState = if (selectedView == 1) 3 else 1,
+                style = if (selectedView == 1) 3 else 1,
                 fontSize = 9.5.sp
             ) {
                 // The label shows the view a press switches to, not the one on screen. In view 0
@@ -97,7 +97,7 @@ fun DwdSynopWorkspaceView(
                 label = if (isReverse) stringResource(R.string.label_reverse) else stringResource(R.string.label_normal),
                 subLabel = "50 Bd / 450 Hz",
                 modifier = Modifier.weight(0.95f).height(34.dp),
-                ledState = 1,
+                style = 1,
                 fontSize = 9.sp
             ) {
                 engine.rtty.toggleReverse()
@@ -108,7 +108,7 @@ fun DwdSynopWorkspaceView(
                 label = "AFC ${detectedMark}Hz",
                 subLabel = if (isAfcOn) "AUTO TRACK" else "FIXED 1775",
                 modifier = Modifier.weight(0.95f).height(34.dp),
-                ledState = if (isAfcOn) 3 else 0,
+                style = if (isAfcOn) 3 else 0,
                 fontSize = 9.sp
             ) {
                 // This writes the inverse of the value collected at the last composition. A second
@@ -231,5 +231,14 @@ fun DwdSynopWorkspaceView(
                 }
             }
         }
+    }
+}
+
+// One reading of a SYNOP card: a small grey label over its value on the amber display.
+@Composable
+private fun MetricView(label: String, value: String) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(text = label, color = Color.Gray, fontSize = 8.sp, fontFamily = FontFamily.Monospace)
+        Text(text = value, color = kwVfdAmber, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
     }
 }

@@ -48,15 +48,15 @@ fun HfDscWorkspaceView(
                 val active = kotlin.math.abs(currentFreq - p.usbDialKhz) < 0.5
                 // The key shows the centre frequency but tunes to the USB dial frequency, and a
                 // tap always sets USB mode.
-                KenwoodKeyButton(p.bandLabel, p.centerKhz.toString(), modifier = Modifier.weight(1f).height(34.dp), state = if (active) 3 else 0, labelFontSize = 9.sp, subFontSize = 7.sp, onClick = { onSetModeAndFreq("USB", p.usbDialKhz) })
+                KenwoodKeyButton(p.bandLabel, p.centerKhz.toString(), modifier = Modifier.weight(1f).height(34.dp), style = if (active) 3 else 0, fontSize = 9.sp, subFontSize = 7.sp, onClick = { onSetModeAndFreq("USB", p.usbDialKhz) })
             }
         }
         Row(modifier = Modifier.fillMaxWidth().background(Color(0xFF0E141D), RoundedCornerShape(5.dp)).padding(horizontal = 8.dp, vertical = 3.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(modifier = Modifier.size(9.dp).background(if (gate) KwLedGreen else Color.DarkGray, CircleShape))
-                Text(status, color = if (gate) KwLedGreen else KwVfdCyan, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+                Box(modifier = Modifier.size(9.dp).background(if (gate) kwLedGreen else Color.DarkGray, CircleShape))
+                Text(status, color = if (gate) kwLedGreen else kwVfdCyan, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
             }
-            Text("${msgs.size} FRAMES", color = KwGasOrange, fontSize = 9.5.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace)
+            Text("${msgs.size} FRAMES", color = kwGasOrange, fontSize = 9.5.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace)
         }
         // With no frames yet, a centred waiting notice replaces the list.
         if (msgs.isEmpty()) Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(stringResource(R.string.dsc_waiting), color = Color.Gray, fontSize = 11.sp, fontFamily = FontFamily.Monospace, textAlign = TextAlign.Center) } else LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -242,7 +242,7 @@ fun PskReporterDialog(
                     label = "✕",
                     onClick = onClose,
                     modifier = Modifier.width(42.dp).height(36.dp),
-                    styleType = 2
+                    style = 2
                 )
             }
 
@@ -263,7 +263,7 @@ fun PskReporterDialog(
                         label = label,
                         onClick = { PskReporterEngine.setFilter(filterId) },
                         modifier = Modifier.weight(1f).height(34.dp),
-                        styleType = if (modeFilter == filterId) 3 else 0,
+                        style = if (modeFilter == filterId) 3 else 0,
                         fontSize = 11.sp
                     )
                 }
@@ -279,7 +279,7 @@ fun PskReporterDialog(
                     label = if (showMap) "📋 ${stringResource(R.string.psk_btn_list)}" else "🗺️ ${stringResource(R.string.psk_btn_map)}",
                     onClick = { showMap = !showMap },
                     modifier = Modifier.weight(1f).height(38.dp),
-                    styleType = if (showMap) 3 else 1,
+                    style = if (showMap) 3 else 1,
                     fontSize = 11.5.sp
                 )
 
@@ -287,7 +287,7 @@ fun PskReporterDialog(
                     label = if (isLoading) "⏳ ..." else "🔄 ${stringResource(R.string.btn_refresh).uppercase()} PSK",
                     onClick = { coroutineScope.launch { PskReporterEngine.fetchPskReporterLive(currentFreqKhz) } },
                     modifier = Modifier.weight(1.3f).height(38.dp),
-                    styleType = if (isLoading) 2 else 3,
+                    style = if (isLoading) 2 else 3,
                     fontSize = 11.sp
                 )
 
@@ -300,7 +300,7 @@ fun PskReporterDialog(
                             PskReporterEngine.setFilter(modeFilter)
                         },
                         modifier = Modifier.width(44.dp).height(38.dp),
-                        styleType = if (timeWin == minVal) 1 else 0,
+                        style = if (timeWin == minVal) 1 else 0,
                         fontSize = 10.sp
                     )
                 }
@@ -309,7 +309,7 @@ fun PskReporterDialog(
                     label = "🗑️",
                     onClick = { PskReporterEngine.clear() },
                     modifier = Modifier.width(44.dp).height(38.dp),
-                    styleType = 2,
+                    style = 2,
                     fontSize = 12.sp
                 )
             }

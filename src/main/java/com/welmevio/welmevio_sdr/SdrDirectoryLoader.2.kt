@@ -2,6 +2,7 @@ package com.welmevio.welmevio_sdr
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -112,7 +113,7 @@ fun FavoritesTablePopupDialog(
                     )
                 }
                 // Closing goes through the same onClose as dismissing the dialog from outside.
-                KenwoodKeyButton("✕", modifier = Modifier.width(42.dp).height(38.dp), buttonType = 2, onClick = onClose)
+                KenwoodKeyButton("✕", modifier = Modifier.width(42.dp).height(38.dp), style = 2, onClick = onClose)
             }
 
             // CYCLE QUICKLY STRIP ACTIONS
@@ -125,12 +126,12 @@ fun FavoritesTablePopupDialog(
                 // highlight follows the active server's HF support, not the number of HF
                 // favorites, so it can light up with a count of 0.
                 KenwoodKeyButton(
-                    text = "⟳ NEXT HF FAV",
-                    subText = "${hfFavs.size} HF SERVERS",
+                    label = "⟳ NEXT HF FAV",
+                    subLabel = "${hfFavs.size} HF SERVERS",
                     modifier = Modifier.weight(1f).height(44.dp),
-                    buttonType = if (currentServer.supportsHf) 3 else 1,
-                    fontSizeVariable = 11.sp,
-                    subTextSizeSp = 8.sp,
+                    style = if (currentServer.supportsHf) 3 else 1,
+                    fontSize = 11.sp,
+                    subFontSize = 8.sp,
                     onClick = {
                         onCycleHfFavs()
                         onClose()
@@ -139,12 +140,12 @@ fun FavoritesTablePopupDialog(
                 // The order and the highlight rule match the HF button, here keyed on
                 // supportsVhfUhf.
                 KenwoodKeyButton(
-                    text = "⟳ NEXT VHF/UHF",
-                    subText = "${vhfFavs.size} V/U/AIR SERVERS",
+                    label = "⟳ NEXT VHF/UHF",
+                    subLabel = "${vhfFavs.size} V/U/AIR SERVERS",
                     modifier = Modifier.weight(1f).height(44.dp),
-                    buttonType = if (currentServer.supportsVhfUhf) 3 else 1,
-                    fontSizeVariable = 11.sp,
-                    subTextSizeSp = 8.sp,
+                    style = if (currentServer.supportsVhfUhf) 3 else 1,
+                    fontSize = 11.sp,
+                    subFontSize = 8.sp,
                     onClick = {
                         onCycleVhfFavs()
                         onClose()
@@ -160,38 +161,38 @@ fun FavoritesTablePopupDialog(
             ) {
                 // Tapping a chip changes only the local filter; no callback is sent out.
                 KenwoodKeyButton(
-                    text = "ALL (${allFavs.size})",
+                    label = "ALL (${allFavs.size})",
                     modifier = Modifier.weight(0.85f).height(36.dp),
-                    buttonType = if (selectedCat == 0) 3 else 0,
-                    fontSizeVariable = 9.5.sp,
+                    style = if (selectedCat == 0) 3 else 0,
+                    fontSize = 9.5.sp,
                     onClick = { selectedCat = 0 }
                 )
                 KenwoodKeyButton(
-                    text = "HF (${hfFavs.size})",
+                    label = "HF (${hfFavs.size})",
                     modifier = Modifier.weight(0.85f).height(36.dp),
-                    buttonType = if (selectedCat == 1) 3 else 0,
-                    fontSizeVariable = 9.5.sp,
+                    style = if (selectedCat == 1) 3 else 0,
+                    fontSize = 9.5.sp,
                     onClick = { selectedCat = 1 }
                 )
                 KenwoodKeyButton(
-                    text = "V/U/AIR (${vhfFavs.size})",
+                    label = "V/U/AIR (${vhfFavs.size})",
                     modifier = Modifier.weight(1.1f).height(36.dp),
-                    buttonType = if (selectedCat == 2) 3 else 0,
-                    fontSizeVariable = 9.5.sp,
+                    style = if (selectedCat == 2) 3 else 0,
+                    fontSize = 9.5.sp,
                     onClick = { selectedCat = 2 }
                 )
                 KenwoodKeyButton(
-                    text = "CB/PMR (${cbPmrFavs.size})",
+                    label = "CB/PMR (${cbPmrFavs.size})",
                     modifier = Modifier.weight(1.05f).height(36.dp),
-                    buttonType = if (selectedCat == 3) 3 else 0,
-                    fontSizeVariable = 9.5.sp,
+                    style = if (selectedCat == 3) 3 else 0,
+                    fontSize = 9.5.sp,
                     onClick = { selectedCat = 3 }
                 )
                 KenwoodKeyButton(
-                    text = "SAT (${satFavs.size})",
+                    label = "SAT (${satFavs.size})",
                     modifier = Modifier.weight(0.85f).height(36.dp),
-                    buttonType = if (selectedCat == 4) 3 else 0,
-                    fontSizeVariable = 9.5.sp,
+                    style = if (selectedCat == 4) 3 else 0,
+                    fontSize = 9.5.sp,
                     onClick = { selectedCat = 4 }
                 )
             }
@@ -220,7 +221,11 @@ fun FavoritesTablePopupDialog(
                 LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     // Only starred servers reach displayedFavs, so every key here ends in "_true".
                     // Keys stay distinct only as long as server ids are distinct within the list.
-                    items(count = displayedFavs.size, key = { idx -> "${displayedFavs[idx].id}_${displayedFavs[idx].isFav}" }) { idx ->
+                    items(
+                        count = displayedFavs.size,
+                        key = SdrFavoritesTableKey({ s -> "${(s as SdrServer).id}_${s.isFav}" }, displayedFavs),
+                        contentType = SdrFavoritesTableContentType(SdrFavoritesNullKey, displayedFavs)
+                    ) { idx ->
                         val srv = displayedFavs[idx]
                         FavoriteServerRow(srv, currentServer, onSelectServerAndTune, onClose, onToggleFavorite)
                     }
@@ -229,16 +234,72 @@ fun FavoritesTablePopupDialog(
 
             // BOTTOM BUTTON OPENS FULL DIRECTORY DIALOG
             KenwoodKeyButton(
-                text = "🌐 + ADD / MANAGE FULL SDR DIRECTORY (${servers.size})",
+                label = "🌐 + ADD / MANAGE FULL SDR DIRECTORY (${servers.size})",
                 modifier = Modifier.fillMaxWidth().height(42.dp),
-                buttonType = 1,
-                fontSizeVariable = 11.sp,
+                style = 1,
+                fontSize = 11.sp,
                 onClick = {
                     onClose()
                     onOpenFullDirectory()
                 }
             )
         }
+    }
+}
+
+// One favourite: a tap on the row or its ▶ key selects the server and closes the popup; the star
+// key toggles the favourite. The current server's row is lit.
+@Composable
+private fun FavoriteServerRow(
+    srv: SdrServer,
+    currentServer: SdrServer,
+    onSelectServerAndTune: (SdrServer) -> Unit,
+    onClose: () -> Unit,
+    onToggleFavorite: (SdrServer) -> Unit
+) {
+    val isCurrent = srv.id == currentServer.id
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (isCurrent) kwRowActive else kwPanelBg, RoundedCornerShape(6.dp))
+            .border(1.dp, if (isCurrent) kwRowActiveBd else kwUnselectedBorder, RoundedCornerShape(6.dp))
+            .clickable(onClick = FavoriteRowSelectAndClose(onSelectServerAndTune, srv, onClose))
+            .padding(6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = "${srv.flag} ${srv.name}",
+                color = Color.White,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            Text(
+                text = "[${srv.categoryBadge}] ${srv.host}:${srv.port}" + if (srv.pingMs >= 0) " ${srv.pingMs} ms" else "",
+                color = kwVfdCyan,
+                fontSize = 9.5.sp,
+                fontFamily = FontFamily.Monospace,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+        KenwoodKeyButton(
+            label = if (srv.isFav) "★" else "☆",
+            modifier = Modifier.width(38.dp).height(36.dp),
+            style = 1,
+            fontSize = 14.sp,
+            onClick = FavoriteToggleAction(onToggleFavorite, srv)
+        )
+        KenwoodKeyButton(
+            label = "▶",
+            modifier = Modifier.width(38.dp).height(36.dp),
+            style = if (isCurrent) 3 else 0,
+            fontSize = 13.sp,
+            onClick = FavoriteSelectAndClose(onSelectServerAndTune, srv, onClose)
+        )
     }
 }
 
@@ -329,7 +390,7 @@ fun AdaptiveBandPickerPopupDialog(
                     )
                 }
                 // Closing goes through the same onClose as dismissing the dialog from outside.
-                KenwoodKeyButton("✕", modifier = Modifier.width(42.dp).height(38.dp), buttonType = 2, onClick = onClose)
+                KenwoodKeyButton("✕", modifier = Modifier.width(42.dp).height(38.dp), style = 2, onClick = onClose)
             }
 
             // SEZIONI SCROLLABILI BANDE DINAMICHE
@@ -354,10 +415,10 @@ fun AdaptiveBandPickerPopupDialog(
                                 val isActive = abs(currentFreq - entry.freqKhz) < 100.0
                                 // HF subtext is whole kHz plus the mode: 7110.0 gives "7110 LSB".
                                 KenwoodKeyButton(
-                                    text = entry.label,
-                                    subText = "${entry.freqKhz.toInt()} ${entry.mode}",
+                                    label = entry.label,
+                                    subLabel = "${entry.freqKhz.toInt()} ${entry.mode}",
                                     modifier = Modifier.weight(1f).height(42.dp),
-                                    buttonType = if (isActive) 3 else 1,
+                                    style = if (isActive) 3 else 1,
                                     onClick = {
                                         onSelectBand(entry.freqKhz, entry.mode)
                                         onClose()
@@ -387,10 +448,10 @@ fun AdaptiveBandPickerPopupDialog(
                                 // whole MHz: 145500 → "145M FM", 446006.25 → "446M FM".
                                 val subTxt = if (entry.freqKhz > 1000000) String.format(Locale.US, "%.3fG", entry.freqKhz / 1000000) else "${(entry.freqKhz / 1000).toInt()}M ${entry.mode}"
                                 KenwoodKeyButton(
-                                    text = entry.label,
-                                    subText = subTxt,
+                                    label = entry.label,
+                                    subLabel = subTxt,
                                     modifier = Modifier.weight(1f).height(42.dp),
-                                    buttonType = if (isActive) 3 else 1,
+                                    style = if (isActive) 3 else 1,
                                     onClick = {
                                         onSelectBand(entry.freqKhz, entry.mode)
                                         onClose()
@@ -417,10 +478,10 @@ fun AdaptiveBandPickerPopupDialog(
                                 // The subtext shows the truncated kHz value and the mode, so
                                 // 9650.0 gives "9650 AM".
                                 KenwoodKeyButton(
-                                    text = entry.label,
-                                    subText = "${entry.freqKhz.toInt()} ${entry.mode}",
+                                    label = entry.label,
+                                    subLabel = "${entry.freqKhz.toInt()} ${entry.mode}",
                                     modifier = Modifier.weight(1f).height(40.dp),
-                                    buttonType = if (isActive) 3 else 0,
+                                    style = if (isActive) 3 else 0,
                                     onClick = {
                                         onSelectBand(entry.freqKhz, entry.mode)
                                         onClose()
@@ -456,12 +517,12 @@ fun AdaptiveBandPickerPopupDialog(
                             // take(12) keeps the server name to at most 12 characters so two or
                             // three buttons fit one row.
                             KenwoodKeyButton(
-                                text = "📻 GO TO HF 40m",
-                                subText = "${bestHf.flag} ${bestHf.name.take(12)}",
+                                label = "📻 GO TO HF 40m",
+                                subLabel = "${bestHf.flag} ${bestHf.name.take(12)}",
                                 modifier = Modifier.weight(1f).height(44.dp),
-                                buttonType = 3,
-                                fontSizeVariable = 10.sp,
-                                subTextSizeSp = 8.sp,
+                                style = 3,
+                                fontSize = 10.sp,
+                                subFontSize = 8.sp,
                                 onClick = {
                                     onSwitchServerAndBand(bestHf, 7110.0, "LSB")
                                     onClose()
@@ -475,12 +536,12 @@ fun AdaptiveBandPickerPopupDialog(
                         val bestVhf = findBestServerForTag(allServers, "2m")
                         if (bestVhf != null) {
                             KenwoodKeyButton(
-                                text = "📡 GO TO 2m VHF",
-                                subText = "${bestVhf.flag} ${bestVhf.name.take(12)}",
+                                label = "📡 GO TO 2m VHF",
+                                subLabel = "${bestVhf.flag} ${bestVhf.name.take(12)}",
                                 modifier = Modifier.weight(1f).height(44.dp),
-                                buttonType = 3,
-                                fontSizeVariable = 10.sp,
-                                subTextSizeSp = 8.sp,
+                                style = 3,
+                                fontSize = 10.sp,
+                                subFontSize = 8.sp,
                                 onClick = {
                                     onSwitchServerAndBand(bestVhf, 145500.0, "FM")
                                     onClose()
@@ -493,12 +554,12 @@ fun AdaptiveBandPickerPopupDialog(
                         val bestPmr = findBestServerForTag(allServers, "PMR446")
                         if (bestPmr != null) {
                             KenwoodKeyButton(
-                                text = "🎙️ GO TO PMR446",
-                                subText = "${bestPmr.flag} ${bestPmr.name.take(12)}",
+                                label = "🎙️ GO TO PMR446",
+                                subLabel = "${bestPmr.flag} ${bestPmr.name.take(12)}",
                                 modifier = Modifier.weight(1f).height(44.dp),
-                                buttonType = 1,
-                                fontSizeVariable = 10.sp,
-                                subTextSizeSp = 8.sp,
+                                style = 1,
+                                fontSize = 10.sp,
+                                subFontSize = 8.sp,
                                 onClick = {
                                     onSwitchServerAndBand(bestPmr, 446006.25, "FM")
                                     onClose()
@@ -516,12 +577,12 @@ fun AdaptiveBandPickerPopupDialog(
                         val bestAir = findBestServerForTag(allServers, "AIR")
                         if (bestAir != null) {
                             KenwoodKeyButton(
-                                text = "✈️ GO TO AIRBAND",
-                                subText = "${bestAir.flag} ${bestAir.name.take(12)}",
+                                label = "✈️ GO TO AIRBAND",
+                                subLabel = "${bestAir.flag} ${bestAir.name.take(12)}",
                                 modifier = Modifier.weight(1f).height(44.dp),
-                                buttonType = 1,
-                                fontSizeVariable = 10.sp,
-                                subTextSizeSp = 8.sp,
+                                style = 1,
+                                fontSize = 10.sp,
+                                subFontSize = 8.sp,
                                 onClick = {
                                     onSwitchServerAndBand(bestAir, 121500.0, "AM")
                                     onClose()
@@ -534,12 +595,12 @@ fun AdaptiveBandPickerPopupDialog(
                         val bestSat = findBestServerForTag(allServers, "QO-100")
                         if (bestSat != null) {
                             KenwoodKeyButton(
-                                text = "🛰️ GO TO QO-100",
-                                subText = "${bestSat.flag} ${bestSat.name.take(12)}",
+                                label = "🛰️ GO TO QO-100",
+                                subLabel = "${bestSat.flag} ${bestSat.name.take(12)}",
                                 modifier = Modifier.weight(1f).height(44.dp),
-                                buttonType = 3,
-                                fontSizeVariable = 10.sp,
-                                subTextSizeSp = 8.sp,
+                                style = 3,
+                                fontSize = 10.sp,
+                                subFontSize = 8.sp,
                                 onClick = {
                                     onSwitchServerAndBand(bestSat, 10489650.0, "USB")
                                     onClose()

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private object SdrFavoritesNullKey : (Any?) -> Nothing? {
+internal object SdrFavoritesNullKey : (Any?) -> Nothing? {
 
     /**
      * Ignores its argument and always yields null, never a distinct value.

@@ -1,12 +1,12 @@
 package com.welmevio.welmevio_sdr
 
-private class SdrFavoritesTableKey(
-    private val key: (Any) -> Any?,
+internal class SdrFavoritesTableKey(
+    private val key: (Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
 
     /**
      * Reads items by position; the index must be below items.size.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -78,7 +78,7 @@ fun SpectralStegoWorkspaceView(
                     modifier = Modifier
                         .weight(1f)
                         .height(32.dp),
-                    activeState = if (isActive) 3 else 0,
+                    style = if (isActive) 3 else 0,
                     fontSize = 9.sp,
                     subFontSize = 7.sp,
                     onClick = { onSetModeAndFreq("AM", f) })
@@ -101,7 +101,7 @@ fun SpectralStegoWorkspaceView(
             KenwoodKeyButton(
                 label = filterText, subLabel = "SUBTRACT MUSIC", modifier = Modifier
                     .weight(1.2f)
-                    .height(36.dp), activeState = if (musicSubtractEnabled) 3 else 0, fontSize = 9.5.sp,
+                    .height(36.dp), style = if (musicSubtractEnabled) 3 else 0, fontSize = 9.5.sp,
                 onClick = { engine.musicSubtractFilter.value = !musicSubtractEnabled })
 
             // Botón SENS
@@ -111,7 +111,7 @@ fun SpectralStegoWorkspaceView(
                 modifier = Modifier
                     .weight(0.8f)
                     .height(36.dp),
-                activeState = 1,
+                style = 1,
                 fontSize = 9.5.sp,
                 onClick = { engine.sensitivityBoost.value = if (sensBoost < 4) sensBoost + 1 else 1 })
 
@@ -126,7 +126,7 @@ fun SpectralStegoWorkspaceView(
                 modifier = Modifier
                     .weight(1.0f)
                     .height(36.dp),
-                activeState = 1,
+                style = 1,
                 fontSize = 9.5.sp,
                 onClick = {
                     val allPalettes = StegoPalette.values()
@@ -141,7 +141,7 @@ fun SpectralStegoWorkspaceView(
                 modifier = Modifier
                     .width(44.dp)
                     .height(36.dp),
-                activeState = 3,
+                style = 3,
                 fontSize = 10.sp,
                 onClick = { engine.saveImage(context) })
         }
@@ -152,7 +152,7 @@ fun SpectralStegoWorkspaceView(
                 .fillMaxWidth()
                 .weight(1f)
                 .background(Color(0xFF020406), RoundedCornerShape(8.dp))
-                .border(1.dp, KwGasOrange, RoundedCornerShape(8.dp))
+                .border(1.dp, kwGasOrange, RoundedCornerShape(8.dp))
                 .clip(RoundedCornerShape(8.dp))
                 .pointerInput(Unit) {
                     // Zoom is clamped to 0.8–5.0, so 4.0 × 1.5 gives 5.0. Pan accumulates without

@@ -67,7 +67,7 @@ fun StationIdCardPopupDialog(currentFreqKhz: Double = 7110.0, currentMode: Strin
             modifier = Modifier
                 .fillMaxWidth(0.94f)
                 .background(Color(0xFF0C0E12), RoundedCornerShape(16.dp))
-                .border(2.dp, KwVfdCyan, RoundedCornerShape(16.dp))
+                .border(2.dp, kwVfdCyan, RoundedCornerShape(16.dp))
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
@@ -85,7 +85,7 @@ fun StationIdCardPopupDialog(currentFreqKhz: Double = 7110.0, currentMode: Strin
                     Column {
                         Text(
                             st.callsign,
-                            color = KwLedGreen,
+                            color = kwLedGreen,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.Black,
                             fontFamily = FontFamily.Monospace
@@ -94,7 +94,7 @@ fun StationIdCardPopupDialog(currentFreqKhz: Double = 7110.0, currentMode: Strin
                         // logged in and cyan as a guest.
                         Text(
                             stringResource(if (qrzLogged) R.string.qrz_card_title_logged else R.string.qrz_card_title_guest),
-                            color = if (qrzLogged) KwLedGreen else KwVfdCyan,
+                            color = if (qrzLogged) kwLedGreen else kwVfdCyan,
                             fontSize = 10.5.sp,
                             fontWeight = FontWeight.Bold,
                             fontFamily = FontFamily.Monospace
@@ -133,15 +133,15 @@ fun StationIdCardPopupDialog(currentFreqKhz: Double = 7110.0, currentMode: Strin
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Fit
                     )
-                } else if (st.isLoading()) {
+                } else if (st.isLoading) {
                     Column(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        CircularProgressIndicator(modifier = Modifier.size(38.dp), color = KwVfdCyan)
+                        CircularProgressIndicator(modifier = Modifier.size(38.dp), color = kwVfdCyan)
                         Text(
                             stringResource(R.string.qrz_loading_photo),
-                            color = KwVfdCyan,
+                            color = kwVfdCyan,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold,
                             fontFamily = FontFamily.Monospace
@@ -172,12 +172,12 @@ fun StationIdCardPopupDialog(currentFreqKhz: Double = 7110.0, currentMode: Strin
                             .align(Alignment.TopEnd)
                             .padding(8.dp)
                             .background(Color(0xDD0A0E14), RoundedCornerShape(6.dp))
-                            .border(1.dp, KwVfdCyan, RoundedCornerShape(6.dp))
+                            .border(1.dp, kwVfdCyan, RoundedCornerShape(6.dp))
                             .padding(horizontal = 8.dp, vertical = 3.dp)
                     ) {
                         Text(
                             "\ud83d\uddfa\ufe0f [" + st.locator + "]",
-                            color = KwVfdCyan,
+                            color = kwVfdCyan,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Black,
                             fontFamily = FontFamily.Monospace
@@ -202,7 +202,7 @@ fun StationIdCardPopupDialog(currentFreqKhz: Double = 7110.0, currentMode: Strin
                         R.string.qrz_op_label,
                         if (st.name.isNotEmpty()) st.name.uppercase() else st.callsign
                     ),
-                    color = KwGasOrange,
+                    color = kwGasOrange,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.ExtraBold,
                     fontFamily = FontFamily.Monospace,
@@ -234,7 +234,7 @@ fun StationIdCardPopupDialog(currentFreqKhz: Double = 7110.0, currentMode: Strin
                     if (st.localTimeInfo.isNotEmpty()) {
                         Text(
                             st.localTimeInfo,
-                            color = KwVfdCyan,
+                            color = kwVfdCyan,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.ExtraBold,
                             fontFamily = FontFamily.Monospace

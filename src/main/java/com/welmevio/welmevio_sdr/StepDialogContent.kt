@@ -29,11 +29,11 @@ import androidx.compose.ui.unit.sp
  * then closes the dialog.
  */
 @Composable
-private fun StepDialogContent(
+internal fun StepDialogContent(
     stepOptions: List<Pair<Int, String>>,
     currentStepHz: Int,
     isOnline: Boolean,
-    client: KiwiClient?,
+    client: KiwiClient,
     stepIndex: MutableIntState,
     activeVfo: MutableIntState,
     freqA: MutableDoubleState,
@@ -91,7 +91,7 @@ private fun StepDialogContent(
                                 bwIdx = bwIdx,
                                 currentWorkspace = currentWorkspace,
                                 autoBandPlanEnabled = autoBandPlanEnabled,
-                                optStepHz = value
+                                stepHz = value
                             )
                             // Closes only after alignment has run.
                             showStepDialog.value = false

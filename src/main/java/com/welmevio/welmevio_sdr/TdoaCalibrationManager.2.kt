@@ -138,7 +138,7 @@ fun TdoaCalibrationDialog(
                 KenwoodKeyButton(
                     label = "✕",
                     modifier = Modifier.width(42.dp).height(38.dp),
-                    bgRes = 2,
+                    style = 2,
                     onClick = {
                         if (isRunning) TdoaCalibrationManager.stopCalibration()
                         onClose()
@@ -186,7 +186,7 @@ fun TdoaCalibrationDialog(
                     KenwoodKeyButton(
                         label = if (isLookingUpQrz) "⏳" else "🔍 QRZ",
                         modifier = Modifier.width(76.dp).height(50.dp),
-                        bgRes = if (isLookingUpQrz) 2 else 3,
+                        style = if (isLookingUpQrz) 2 else 3,
                         fontSize = 11.sp,
                         onClick = {
                             if (qrzCallInput.isNotBlank()) {
@@ -247,7 +247,7 @@ fun TdoaCalibrationDialog(
                             label = "🚀 ÉTALONNER",
                             subLabel = "${foundAnc.freqKhz.toInt()}k",
                             modifier = Modifier.width(96.dp).height(38.dp),
-                            bgRes = 3,
+                            style = 3,
                             fontSize = 10.sp,
                             subFontSize = 7.5.sp,
                             onClick = {
@@ -287,7 +287,7 @@ fun TdoaCalibrationDialog(
                     KenwoodKeyButton(
                         label = p.toString(),
                         modifier = Modifier.weight(0.6f).height(32.dp),
-                        bgRes = if (passesChoice == p) 3 else 0,
+                        style = if (passesChoice == p) 3 else 0,
                         fontSize = 10.sp,
                         onClick = { passesChoice = p }
                     )
@@ -295,7 +295,7 @@ fun TdoaCalibrationDialog(
                 KenwoodKeyButton(
                     label = if (autoLearn) "🔄 AUTO-QSO: ON" else "🔄 AUTO-QSO: OFF",
                     modifier = Modifier.weight(1.2f).height(32.dp),
-                    bgRes = if (autoLearn) 3 else 0,
+                    style = if (autoLearn) 3 else 0,
                     fontSize = 9.5.sp,
                     onClick = { TdoaCalibrationManager.autoLearnFromQso.value = !autoLearn }
                 )
@@ -330,7 +330,7 @@ fun TdoaCalibrationDialog(
                 KenwoodKeyButton(
                     label = if (isRunning) "⏹ INTERROMPRE" else "🚀 CALIBRER SUR ${selectedBeacon.name.take(12)}",
                     modifier = Modifier.weight(1.3f).height(40.dp),
-                    bgRes = if (isRunning) 2 else 3,
+                    style = if (isRunning) 2 else 3,
                     fontSize = 11.sp,
                     onClick = {
                         if (isRunning) {
@@ -356,7 +356,7 @@ fun TdoaCalibrationDialog(
                     label = "🗑️ RESET",
                     subLabel = "${matrix.size} RX",
                     modifier = Modifier.width(72.dp).height(40.dp),
-                    bgRes = 1,
+                    style = 1,
                     fontSize = 10.sp,
                     onClick = {
                         TdoaCalibrationManager.resetCalibrationMatrix()

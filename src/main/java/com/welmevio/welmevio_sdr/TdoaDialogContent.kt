@@ -72,8 +72,8 @@ internal class TdoaDialogContent(
         // The dialog fills 98% of the available width and 96% of the height, leaving a small
         // margin around the outer border.
         Column(
-            modifier = Modifier.fillMaxWidth(0.98f).fillMaxHeight(0.96f).background(KwChassisBg,
-                RoundedCornerShape((14.0f).dp)).border(2.0.dp, KwGasOrange,
+            modifier = Modifier.fillMaxWidth(0.98f).fillMaxHeight(0.96f).background(kwChassisBg,
+                RoundedCornerShape((14.0f).dp)).border(2.0.dp, kwGasOrange,
                 RoundedCornerShape((14.0f).dp)).padding((10.0f).dp),
             verticalArrangement = Arrangement.spacedBy((5.0f).dp),
             horizontalAlignment = Alignment.Start
@@ -88,7 +88,7 @@ internal class TdoaDialogContent(
                     Text(
                         text = ("🗺️ MULTI-STATION QSO TDoA RADAR (PASS #" +
                                 passCount.value) + ")",
-                        color = KwGasOrange,
+                        color = kwGasOrange,
                         fontSize = (13.5f).sp,
                         fontWeight = FontWeight.Black
                     )
@@ -98,15 +98,15 @@ internal class TdoaDialogContent(
                                 this@TdoaDialogContent.activeBeacon.value.flag) + " " +
                                 this@TdoaDialogContent.activeBeacon.value.name) +
                                 " • 🔴 TX / 🟢 RX",
-                        color = KwVfdCyan,
+                        color = kwVfdCyan,
                         fontSize = (10.0f).sp,
                         fontWeight = FontWeight.Bold
                     )
                 }
                 KenwoodKeyButton(
-                    text = "✕",
+                    label = "✕",
                     modifier = Modifier.width((42.0f).dp).height((36.0f).dp),
-                    selected = 2,
+                    style = 2,
                     onClick = { onCloseClick() }
                 )
             }
@@ -117,9 +117,9 @@ internal class TdoaDialogContent(
             ) {
                 for (region in TdoaTargetRegion.entries) {
                     KenwoodKeyButton(
-                        text = (region.flag + " ") + region.label.take(6),
+                        label = (region.flag + " ") + region.label.take(6),
                         modifier = Modifier.weight(1.0f).height((32.0f).dp),
-                        selected = if (this@TdoaDialogContent.targetRegion.value ===
+                        style = if (this@TdoaDialogContent.targetRegion.value ===
                             region) 3 else 0,
                         fontSize = (9.5f).sp,
                         onClick = { TdoaEngine.selectedTargetRegion.value = region }
@@ -135,9 +135,9 @@ internal class TdoaDialogContent(
                 // elsewhere leaves none of these buttons selected.
                 for (count in listOf<Int>(6, 8, 10)) {
                     KenwoodKeyButton(
-                        text = "${count}RX",
+                        label = "${count}RX",
                         modifier = Modifier.weight(0.55f).height((34.0f).dp),
-                        selected = if (this@TdoaDialogContent.sensorCountSetting.value
+                        style = if (this@TdoaDialogContent.sensorCountSetting.value
                             == count) 3 else 0,
                         fontSize = (10.0f).sp,
                         onClick = {
@@ -146,10 +146,10 @@ internal class TdoaDialogContent(
                     )
                 }
                 KenwoodKeyButton(
-                    text = if (this@TdoaDialogContent.continuousMode.value)
+                    label = if (this@TdoaDialogContent.continuousMode.value)
                         "🔄 QSO LOOP: ON" else "1x SINGLE",
                     modifier = Modifier.weight(1.1f).height((34.0f).dp),
-                    selected = if (this@TdoaDialogContent.continuousMode.value)
+                    style = if (this@TdoaDialogContent.continuousMode.value)
                         3 else 1,
                     fontSize = (10.0f).sp,
                     onClick = {
@@ -157,20 +157,20 @@ internal class TdoaDialogContent(
                     }
                 )
                 KenwoodKeyButton(
-                    text = if (this@TdoaDialogContent.autoCal.value) "🗼 " +
+                    label = if (this@TdoaDialogContent.autoCal.value) "🗼 " +
                             "CAL: ON" else "🗼 CAL: OFF",
                     modifier = Modifier.weight(0.95f).height((34.0f).dp),
-                    selected = if (this@TdoaDialogContent.autoCal.value) 3 else 0,
+                    style = if (this@TdoaDialogContent.autoCal.value) 3 else 0,
                     fontSize = (10.0f).sp,
                     onClick = {
                         TdoaEngine.autoCalibrateWithBeacon.value = !this@TdoaDialogContent.autoCal.value
                     }
                 )
                 KenwoodKeyButton(
-                    text = if (this@TdoaDialogContent.groqCheck.value) "🎧 " +
+                    label = if (this@TdoaDialogContent.groqCheck.value) "🎧 " +
                             "GROQ: ON" else "🎧 GROQ: OFF",
                     modifier = Modifier.weight(1.0f).height((34.0f).dp),
-                    selected = if (this@TdoaDialogContent.groqCheck.value) 3 else
+                    style = if (this@TdoaDialogContent.groqCheck.value) 3 else
                         0,
                     fontSize = (10.0f).sp,
                     onClick = {
@@ -184,25 +184,25 @@ internal class TdoaDialogContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 KenwoodKeyButton(
-                    text = if (this@TdoaDialogContent.isRunning.value)
+                    label = if (this@TdoaDialogContent.isRunning.value)
                         "⏹ STOP" else "📍 LOCATE",
                     modifier = Modifier.weight(1.1f).height((40.0f).dp),
-                    selected = if (this@TdoaDialogContent.isRunning.value) 2 else 3,
+                    style = if (this@TdoaDialogContent.isRunning.value) 2 else 3,
                     fontSize = (11.5f).sp,
                     onClick = { onLocateClick() }
                 )
                 KenwoodKeyButton(
-                    text = "🗼 CALIB",
+                    label = "🗼 CALIB",
                     modifier = Modifier.weight(0.9f).height((40.0f).dp),
-                    selected = 1,
+                    style = 1,
                     fontSize = (10.5f).sp,
                     onClick = { this@TdoaDialogContent.showCalibDialog.value = true
                     }
                 )
                 KenwoodKeyButton(
-                    text = "🗑️ CLR",
+                    label = "🗑️ CLR",
                     modifier = Modifier.width((46.0f).dp).height((40.0f).dp),
-                    selected = 2,
+                    style = 2,
                     fontSize = (10.5f).sp,
                     onClick = { TdoaEngine.clearTrackedQsoHistory() }
                 )
@@ -217,7 +217,7 @@ internal class TdoaDialogContent(
                     Text(
                         text = this@TdoaDialogContent.status.value,
                         color = if (this@TdoaDialogContent.isRunning.value)
-                            KwGasOrange else KwVfdCyan,
+                            kwGasOrange else kwVfdCyan,
                         fontSize = (9.5f).sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace,
@@ -232,7 +232,7 @@ internal class TdoaDialogContent(
                 LinearProgressIndicator(
                     progress = { this@TdoaDialogContent.progress.value },
                     modifier = Modifier.fillMaxWidth().height((4.0f).dp),
-                    color = KwGasOrange,
+                    color = kwGasOrange,
                     trackColor = Color(0xFF161B22)
                 )
             }
@@ -296,7 +296,7 @@ internal class TdoaDialogContent(
             if (this@TdoaDialogContent.trackedNodes.value.isNotEmpty()) {
                 Column(
                     modifier = Modifier.fillMaxWidth().background(Color(0xFF101822),
-                        RoundedCornerShape((6.0f).dp)).border((1.0f).dp, KwVfdCyan,
+                        RoundedCornerShape((6.0f).dp)).border((1.0f).dp, kwVfdCyan,
                         RoundedCornerShape((6.0f).dp)).padding(horizontal = (8.0f).dp, vertical =
                         (4.0f).dp),
                     verticalArrangement = Arrangement.spacedBy((2.0f).dp)
@@ -316,7 +316,7 @@ internal class TdoaDialogContent(
                                         station.label) + (((" (" + station.hitsCount) + "x): ")
                                         + station.nearestLocation),
                                 modifier = Modifier.weight(1.0f),
-                                color = if (station.isTransmittingNow) KwLedRed else KwLedGreen,
+                                color = if (station.isTransmittingNow) kwLedRed else kwLedGreen,
                                 fontSize = (10.0f).sp,
                                 fontWeight = FontWeight.Black,
                                 fontFamily = FontFamily.Monospace,
@@ -325,7 +325,7 @@ internal class TdoaDialogContent(
                             )
                             Text(
                                 text = "±${station.confidenceRadiusKm.toInt()} km",
-                                color = KwVfdCyan,
+                                color = kwVfdCyan,
                                 fontSize = (9.5f).sp,
                                 fontWeight = FontWeight.Bold,
                                 fontFamily = FontFamily.Monospace
@@ -353,13 +353,13 @@ internal class TdoaDialogContent(
                             // lambda can capture it without another null check.
                             val finalTarget: StationQsoLocation = target
                             KenwoodKeyButton(
-                                text = "🔬 ÉTUDE D'ÉCART QRZ (${finalTarget.callsign}) & AUTO-CORRECTION",
+                                label = "🔬 ÉTUDE D'ÉCART QRZ (${finalTarget.callsign}) & AUTO-CORRECTION",
                                 modifier = Modifier.fillMaxWidth().height((42.0f).dp),
-                                subtitle = "Diagnostique l'ionosphère, annule le biais d'horloge et " +
+                                subLabel = "Diagnostique l'ionosphère, annule le biais d'horloge et " +
                                         "recale les capteurs",
-                                selected = 3,
+                                style = 3,
                                 fontSize = (11.0f).sp,
-                                subtitleFontSize = (8.0f).sp,
+                                subFontSize = (8.0f).sp,
                                 onClick = { onStudyClick(finalTarget)
                                 }
                             )

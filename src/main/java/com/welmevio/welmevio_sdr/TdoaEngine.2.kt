@@ -334,17 +334,17 @@ fun TdoaDialog(
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     KenwoodKeyButton(
-                        text = "CALIB BEACON",
-                        subtext = "SYNCHRO",
+                        label = "CALIB BEACON",
+                        subLabel = "SYNCHRO",
                         modifier = Modifier.width(100.dp).height(32.dp),
                         style = 2,
                         fontSize = 7.5.sp,
-                        subtextFontSize = 6.sp,
+                        subFontSize = 6.sp,
                         isActive = false
                     ) { showCalibDialog = true }
                     // Stops the session before closing, so leaving through EXIT never leaves one
                     // running.
-                    KenwoodKeyButton(text = "EXIT", subtext = null, modifier = Modifier.width(44.dp).height(32.dp), style = 1, fontSize = 9.sp) {
+                    KenwoodKeyButton(label = "EXIT", subLabel = null, modifier = Modifier.width(44.dp).height(32.dp), style = 1, fontSize = 9.sp) {
                         TdoaEngine.stopTdoaSession()
                         onClose()
                     }
@@ -419,12 +419,12 @@ fun TdoaDialog(
                     // Start / Stop Action buttons
                     Row(modifier = Modifier.fillMaxWidth().height(34.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         KenwoodKeyButton(
-                            text = if (isRunning) "TERMINATE" else "TRIANGULATE",
-                            subtext = "$activeSensorCount NODES",
+                            label = if (isRunning) "TERMINATE" else "TRIANGULATE",
+                            subLabel = "$activeSensorCount NODES",
                             modifier = Modifier.weight(1f).height(34.dp),
                             style = if (isRunning) 1 else 3,
                             fontSize = 9.sp,
-                            subtextFontSize = 7.sp,
+                            subFontSize = 7.sp,
                             isActive = isRunning
                         ) {
                             // Toggles on the collected isRunning value. A session starts with
@@ -461,12 +461,12 @@ fun TdoaDialog(
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                             // 🔬 BOUTON ÉTUDE QRZ.COM (comparaison avec la position QRZ)
                             KenwoodKeyButton(
-                                text = "🔬 ÉTUDE QRZ",
-                                subtext = "COMPARER GPS",
+                                label = "🔬 ÉTUDE QRZ",
+                                subLabel = "COMPARER GPS",
                                 modifier = Modifier.weight(1.0f).height(30.dp),
                                 style = 3,
                                 fontSize = 7.5.sp,
-                                subtextFontSize = 6.sp,
+                                subFontSize = 6.sp,
                                 isActive = false
                             ) {
                                 // Runs in the composition's scope, so closing the dialog cancels
@@ -686,19 +686,19 @@ fun TdoaDiscrepancyStudyDialog(
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 KenwoodKeyButton(
-                    text = "⚡ APPLIQUER LA CORRECTION D'ÉTALONNAGE",
-                    subtext = "SYNCHRONISE LES HORLOGES SUR ${report.callsign}",
+                    label = "⚡ APPLIQUER LA CORRECTION D'ÉTALONNAGE",
+                    subLabel = "SYNCHRONISE LES HORLOGES SUR ${report.callsign}",
                     modifier = Modifier.weight(1.3f).height(44.dp),
                     style = 3,
                     fontSize = 11.sp,
-                    subtextFontSize = 8.sp
+                    subFontSize = 8.sp
                 ) {
                     // The order matters: closing first would not cancel the call, but it keeps the
                     // caller's restart ahead of the hide.
                     onApplyCorrections()
                     onClose()
                 }
-                KenwoodKeyButton(text = "FERMER", subtext = null, modifier = Modifier.width(80.dp).height(44.dp), style = 1, fontSize = 11.sp) {
+                KenwoodKeyButton(label = "FERMER", subLabel = null, modifier = Modifier.width(80.dp).height(44.dp), style = 1, fontSize = 11.sp) {
                     onClose()
                 }
             }
