@@ -47,7 +47,7 @@ fun DwdSynopWorkspaceView(
     onSetModeAndFreq: (String, Double) -> Unit
 ) {
     val rawTermLog by engine.rtty.liveDecodedText.collectAsState()
-    val isGate by engine.rtty.isGateOpen().collectAsState()
+    val isGate by engine.rtty.isGateOpen.collectAsState()
     val reports by engine.synopReports.collectAsState()
     val extractedBulletins by engine.formattedBulletins.collectAsState()
     val isAfcOn by engine.rtty.afcEnabled.collectAsState()
@@ -92,7 +92,7 @@ fun DwdSynopWorkspaceView(
             }
 
             // Polarity Inversion Button
-            val isReverse by engine.rtty.isReverse().collectAsState()
+            val isReverse by engine.rtty.isReverse.collectAsState()
             KenwoodKeyButton(
                 label = if (isReverse) stringResource(R.string.label_reverse) else stringResource(R.string.label_normal),
                 subLabel = "50 Bd / 450 Hz",
@@ -194,7 +194,7 @@ fun DwdSynopWorkspaceView(
                                     // and names appear in capitals whatever case they were decoded
                                     // in.
                                     Text(
-                                        text = "⚓ [${r.stationCode}] ${r.stationName}".uppercase(),
+                                        text = "⚓ [${r.stationId}] ${r.location}".uppercase(),
                                         color = kwLedCyan,
                                         fontSize = 10.5.sp,
                                         fontWeight = FontWeight.Black,
@@ -202,15 +202,15 @@ fun DwdSynopWorkspaceView(
                                     )
                                     // The timestamp string is printed as stored, with no parsing
                                     // or reformatting.
-                                    Text(text = r.timestamp, color = Color.Gray, fontSize = 8.5.sp, fontFamily = FontFamily.Monospace)
+                                    Text(text = r.timeUtc, color = Color.Gray, fontSize = 8.5.sp, fontFamily = FontFamily.Monospace)
                                 }
                                 
                                 Row(modifier = Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                                     // Values are printed exactly as the report holds them, with no
                                     // rounding or unit conversion here.
-                                    MetricView("🌪️ WIND", "${r.windDir}° @ ${r.windSpeedKnots} kt")
-                                    MetricView("🌊 WAVES", "${r.waveHeightFeet} ft")
-                                    MetricView("🌡️ TEMP", "${r.airTempCelsius}°C")
+                                    MetricView("🌪️ WIND", r.windInfo)
+                                    MetricView("🌊 WAVES", r.waveInfo)
+                                    MetricView("🌡️ TEMP", r.tempC)
                                 }
 
                                 // The alert strip appears for any non-null value, including an

@@ -17,5 +17,6 @@ data class SynopReport(
     val beaufortLabel: String,
     val cloudAndVis: String,
     val waveInfo: String,
-    val rawSynop: String
+    val rawSynop: String,
+    val bulletinAlert: String? = null
 )
