@@ -147,7 +147,7 @@ class CwSkimmerEngine {
         skimmerScope.launch {
             CwLexiconManager.init(context.applicationContext)
             DeepCwOnnxManager.init(context.applicationContext)
-            if (DeepCwOnnxManager.isInitialized() && monoOnnxDecoder == null) {
+            if (DeepCwOnnxManager.isInitialized && monoOnnxDecoder == null) {
                 monoOnnxDecoder = DeepCwOnnxManager.createWideDecoder()
             }
         }
@@ -852,20 +852,20 @@ class CwSkimmerEngine {
             // tone gives 7025.8 kHz.
             val st = SkimmerStation(
                 id = 800,
-                audioFreqHz = tunedStationHz.value,
+                audioHz = tunedStationHz.value,
                 rfFreqKhz = lastDialKhz + (tunedStationHz.value / 1000.0),
                 wpm = monoSpeedEstimator.currentWpm,
-                snr = (monoPeakDbm - monoNoiseDbm).roundToInt().coerceIn(0, 60),
-                power = monoPeakDbm.roundToInt(),
-                textBuffer = text,
+                snrDb = (monoPeakDbm - monoNoiseDbm).roundToInt().coerceIn(0, 60),
+                signalDbm = monoPeakDbm.roundToInt(),
+                text = text,
                 finalizedText = finalized,
                 translatedText = translated,
-                activeCall = callerId,
-                rstSent = "599",
-                flag = CallsignResolver.resolveFlag(callerId),
+                callsign = callerId,
+                rst = "599",
+                countryFlag = CallsignResolver.resolveFlag(callerId),
                 status = if (text.contains("CQ")) QsoStatus.CQ else QsoStatus.IDLE,
-                isDecoding = true,
-                isKeying = isMonoToneActive
+                isTuned = true,
+                isGateOpen = isMonoToneActive
             )
 
             // PSK Reporter receives a station only when its call changes, not on every emit.
@@ -892,20 +892,20 @@ class CwSkimmerEngine {
                 // A track is shown as decoding when it lies within 30 Hz of tunedStationHz.
                 val st = SkimmerStation(
                     id = tr.peakHz,
-                    audioFreqHz = tr.peakHz,
+                    audioHz = tr.peakHz,
                     rfFreqKhz = lastDialKhz + (tr.peakHz / 1000.0),
                     wpm = tr.speedEstimator.currentWpm,
-                    snr = tr.snrDb.roundToInt().coerceIn(0, 60),
-                    power = tr.currentDbm.roundToInt(),
-                    textBuffer = raw,
+                    snrDb = tr.snrDb.roundToInt().coerceIn(0, 60),
+                    signalDbm = tr.currentDbm.roundToInt(),
+                    text = raw,
                     finalizedText = fin,
                     translatedText = tr_text,
-                    activeCall = callerId,
-                    rstSent = "599",
-                    flag = CallsignResolver.resolveFlag(callerId),
+                    callsign = callerId,
+                    rst = "599",
+                    countryFlag = CallsignResolver.resolveFlag(callerId),
                     status = if (raw.contains("CQ")) QsoStatus.CQ else QsoStatus.IDLE,
-                    isDecoding = abs(tr.peakHz - tunedStationHz.value) < 30,
-                    isKeying = tr.isToneActive
+                    isTuned = abs(tr.peakHz - tunedStationHz.value) < 30,
+                    isGateOpen = tr.isToneActive
                 )
 
                 if (callerId.isNotEmpty() && lastReportedCalls[tr.peakHz] != callerId) {

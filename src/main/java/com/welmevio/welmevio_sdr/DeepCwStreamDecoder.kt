@@ -86,7 +86,7 @@ class DeepCwStreamDecoder(
         // Before growing, drop audio the stitcher no longer needs, which is everything before its
         // context start frame converted to samples.
         if (totalSamples3200 - baseSampleOffset + samples.size > audio3200.size) {
-            val keepFromSample = stitcher.contextStartFrame * stitcher.hopLength
+            val keepFromSample = stitcher.getContextStartFrame() * stitcher.hopLength
             val dropSamples = (keepFromSample - baseSampleOffset).coerceAtLeast(0)
             val remainingAudio = (totalSamples3200 - baseSampleOffset - dropSamples).coerceAtLeast(0)
 
@@ -169,10 +169,10 @@ class DeepCwStreamDecoder(
                 // BufferUnderflowException.
                 outBuffer.get(logitWindow)
 
-                stitcher.addWindow(startFrame, logitWindow, freqBins, isFlush = false)
+                stitcher.addWindow(startFrame, logitWindow, freqBins, isFinal = false)
                 // Committed text is final. Pending text may change on the next step and is only
                 // displayed.
-                val (commitResult, pendingResult) = stitcher.take(isFlush = false)
+                val (commitResult, pendingResult) = stitcher.take(isFinal = false)
 
                 if (commitResult != null && commitResult.text.isNotEmpty()) {
                     // Adds a separator only between words, never at the start and never doubled.

@@ -37,11 +37,11 @@ object HamSpeechParser {
         val is73 = upper.contains(" 73 ") || upper.endsWith(" 73")
 
         return ParsedHamSpeech(
-            originalText = rawText,
+            normalizedText = rawText,
             detectedCallsigns = foundCallsigns,
             detectedQCodes = foundQCodes,
-            isClosing73 = is73,
-            isCallCq = isCq
+            has73 = is73,
+            isCq = isCq
         )
     }
 }

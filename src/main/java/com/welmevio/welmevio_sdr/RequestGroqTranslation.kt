@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun SsbVoiceSkimmerEngine.requestGroqTranslation(
+internal suspend fun SsbVoiceSkimmerEngine.requestGroqTranslation(
     rawText: String,
     targetLangName: String,
     targetLangCode: String,

@@ -154,7 +154,7 @@ class SsbVoiceSkimmerEngine {
     private var toneGoodVotes = 0
     private var toneSilenceVotes = 0
 
-    private val googleAudioQueue = LinkedBlockingQueue<ByteArray>(120)
+    internal val googleAudioQueue = LinkedBlockingQueue<ByteArray>(120)
     private var currentDialKhz = 7110.0
     private var currentMode = "LSB"
     private var currentSnrDb = 10
@@ -168,7 +168,7 @@ class SsbVoiceSkimmerEngine {
 
     private var lastTranslatedText = ""
     private var lastHistoryUpdateMs = 0L
-    private val httpClient = OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build()
+    internal val httpClient = OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build()
 
     @Volatile private var cachedGroqModels: List<String>? = null
     init { startWhisperWorker() }
@@ -180,7 +180,7 @@ class SsbVoiceSkimmerEngine {
      * Only the prefix is checked, so a blank key selects the Android recognizer and Google path.
      */
     private fun hasValidGroqKey(): Boolean = groqApiKey.trim().startsWith("gsk_")
-    private fun useGroqForTranslation(): Boolean = selectedEngine.value == TranslationEngine.GROQ && hasValidGroqKey()
+    internal fun useGroqForTranslation(): Boolean = selectedEngine.value == TranslationEngine.GROQ && hasValidGroqKey()
 
     fun setListeningState(enabled: Boolean) {
         // Repeating the current state does nothing, so the recognizer is not restarted.
@@ -392,11 +392,11 @@ class SsbVoiceSkimmerEngine {
         for (s in pcmShorts) buffer.putShort(s); return buffer.array()
     }
 
-    private fun fetchGroqChatModels(): List<String> {
+    internal fun fetchGroqChatModels(): List<String> {
         return GroqModelDiscovery.getAvailableChatModels(groqApiKey)
     }
 
-    private fun sanitizeLlmTranslation(rawOutput: String): String {
+    internal fun sanitizeLlmTranslation(rawOutput: String): String {
         var cleaned = rawOutput.trim()
         // Reasoning blocks are removed first. An unclosed <think> keeps only the text before it,
         // then the <texte> tags and the quotes are stripped.
@@ -439,11 +439,7 @@ class SsbVoiceSkimmerEngine {
     }
 
     private suspend fun translateToPhoneLanguage(text: String): String = withContext(Dispatchers.IO) {
-        // Returns "" unless the Groq engine is selected with a usable key. The callers then show
-        // the original text in the history and the spots.
-        if (text.isBlank() || !useGroqForTranslation()) return@withContext ""
-        val phoneLocale = Locale.getDefault()
-        translateWithGroq(text, phoneLocale.getDisplayLanguage(phoneLocale), phoneLocale.language)
+        translateToPhoneLanguageBody(text)
     }
 
     private fun feedGoogleSpeechPipe(samples16k: ShortArray) {
@@ -534,16 +530,16 @@ class SsbVoiceSkimmerEngine {
 
     private fun updateSubtitleHistory(original: String, translated: String) {
         if (original.isBlank()) return
-        val timeStamp = SimpleDateFormat("HH:mm", Locale.US).format(Date()); val flag = detectedLanguageTag.value.take(2); val now = System.currentTimeMillis()
+        val timeStamp = SimpleDateFormat("HH:mm", Locale.US).format(Date()); val flag = detectedLanguageTag.value.substringBefore(" "); val now = System.currentTimeMillis()
         val list = subtitleHistory.value.toMutableList()
         // A result within 4.5 s of the previous one replaces the top entry and keeps its original
         // time, so one over does not fill the list. The list is capped at 60 entries.
         if (list.isNotEmpty() && (now - lastHistoryUpdateMs < 4500L)) {
             val item = list[0]; val shown = if (translated.isBlank()) original else translated
-            list[0] = item.copy(original = original, translated = shown, flag = flag)
+            list[0] = item.copy(originalText = original, translatedText = shown, langFlag = flag)
         } else {
             val shown = if (translated.isBlank()) original else translated
-            list.add(0, SubtitleHistoryItem(time = timeStamp, original = original, translated = shown, flag = flag))
+            list.add(0, SubtitleHistoryItem(time = timeStamp, originalText = original, translatedText = shown, langFlag = flag))
         }; lastHistoryUpdateMs = now; subtitleHistory.value = list.take(60)
     }
 
@@ -558,7 +554,7 @@ class SsbVoiceSkimmerEngine {
             // 7110.5 kHz. A new spot in the same slot replaces the old one.
             val slotKey = (currentDialKhz * 2.0).toInt(); val roundedKhz = slotKey.toDouble() / 2.0
             val stamp = SimpleDateFormat("HH:mm", Locale.US).format(Date()); val originalText = line.take(120); val shownText = if (translated.isBlank()) line else translated
-            val spotLang = recognitionLang.value; val langFlag = detectedLanguageTag.value.take(2); val currentTimeMillis = System.currentTimeMillis()
+            val spotLang = recognitionLang.value; val langFlag = detectedLanguageTag.value.substringBefore(" "); val currentTimeMillis = System.currentTimeMillis()
             val spot = VoiceStationSpot(roundedKhz, currentMode, myCall, pFlag, partCall, sFlag, originalText, shownText.take(120), spotLang, langFlag, currentSnrDb, currentTimeMillis, stamp)
             spotsByFreqKey[slotKey] = spot; emitSortedSpots()
         }
@@ -628,7 +624,7 @@ class SsbVoiceSkimmerEngine {
         }
     }
 
-    private fun formatLanguageTag(lang: String): String {
+    internal fun formatLanguageTag(lang: String): String {
         // Accepts short codes as well as English or native names. An unknown value is capitalised
         // behind a globe.
         return when (lang.lowercase()) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
 
-private suspend fun SsbVoiceSkimmerEngine.translateToPhoneLanguageBody(text: String): String {
+internal suspend fun SsbVoiceSkimmerEngine.translateToPhoneLanguageBody(text: String): String {
     val clean = text.trim()
     if (clean.isBlank()) return ""
 
@@ -20,7 +20,7 @@ private suspend fun SsbVoiceSkimmerEngine.translateToPhoneLanguageBody(text: Str
     }
 
     if (useGroqForTranslation()) {
-        val groqTranslated = translateWithGroq(clean, targetLangName, targetLangCode)
+        val groqTranslated = requestGroqTranslation(clean, targetLangName, targetLangCode)
         // A Groq result equal to the input, ignoring case, counts as untranslated, so Google
         // Translate is tried next.
         if (groqTranslated.isNotBlank() && !groqTranslated.equals(clean, ignoreCase = true)) {
