@@ -105,11 +105,11 @@ object BackgroundSdrHub {
         appContext = appCtx
         
         // Wire appContext into WefaxEngine
-        wefaxEngine.setAppContext(appCtx)
+        wefaxEngine.appContext = appCtx
         
         prefs = appCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         selectedWefaxServerId.value = prefs!!.getString("srv_wefax", "") ?: ""
-        selectedAprsServerId.value = prefs!!.getString("", "bordeaux_ham") ?: "bordeaux_ham"
+        selectedAprsServerId.value = prefs!!.getString("srv_aprs", "bordeaux_ham") ?: "bordeaux_ham"
         selectedAcarsServerId.value = prefs!!.getString("srv_acars", "bordeaux_ham") ?: "bordeaux_ham"
         selectedNavtexServerId.value = prefs!!.getString("srv_navtex", "") ?: ""
         
@@ -155,7 +155,7 @@ object BackgroundSdrHub {
         wefaxDialKhz.value = freqKhz
         Log.i(TAG, "🎯 [WEFAX TUNE] Dedicated WEFAX frequency set to $freqKhz")
         if (isWefaxEnabled.value) {
-            val cfStr = String.format(Locale.US, "", freqKhz)
+            val cfStr = String.format(Locale.US, "%.3f", freqKhz)
             wefaxKiwiSocket?.send("SET mod=usb low_cut=100 high_cut=3000 freq=$cfStr")
             mainHandler.post {
                 wefaxWebView?.evaluateJavascript("try { if (typeof setfreqif === 'function') setfreqif($freqKhz); else if (typeof setfreq === 'function') setfreq($freqKhz); if (typeof set_mode === 'function') set_mode('usb'); } catch(e) {}", null)
@@ -170,7 +170,7 @@ object BackgroundSdrHub {
         navtexDialKhz.value = freqKhz
         Log.i(TAG, "🎯 [NAVTEX TUNE] Dedicated NAVTEX frequency set to $freqKhz")
         if (isNavtexEnabled.value) {
-            val cfStr = String.format(Locale.US, "", freqKhz)
+            val cfStr = String.format(Locale.US, "%.3f", freqKhz)
             navtexKiwiSocket?.send("SET mod=usb low_cut=100 high_cut=500 freq=$cfStr")
             mainHandler.post {
                 navtexWebView?.evaluateJavascript("try { if (typeof setfreqif === 'function') setfreqif($freqKhz); else if (typeof setfreq === 'function') setfreq($freqKhz); if (typeof set_mode === 'function') set_mode('usb'); } catch(e) {}", null)
@@ -183,7 +183,7 @@ object BackgroundSdrHub {
 
     fun setServerForService(service: String, serverId: String, servers: List<SdrServer>) {
         Log.i(TAG, "⚙️ [CONFIG] Service $service -> Assigned server: $serverId")
-        (prefs ?: appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE))?.edit()?.putString("${service.lowercase()}", serverId)?.apply()
+        (prefs ?: appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE))?.edit()?.putString("srv_${service.lowercase()}", serverId)?.apply()
         when (service) {
             "WEFAX" -> { selectedWefaxServerId.value = serverId; if (isWefaxEnabled.value) startWefax(servers) }
             "APRS" -> { selectedAprsServerId.value = serverId; if (isAprsEnabled.value) startAprs(servers) }
@@ -194,7 +194,7 @@ object BackgroundSdrHub {
 
     fun toggleService(service: String, enabled: Boolean, servers: List<SdrServer>) {
         Log.i(TAG, "👉 [CLICK] toggleService: service=$service -> enabled=$enabled")
-        (prefs ?: appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE))?.edit()?.putBoolean("${service.lowercase()}", enabled)?.apply()
+        (prefs ?: appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE))?.edit()?.putBoolean("en_${service.lowercase()}", enabled)?.apply()
         when (service) {
             "WEFAX" -> { isWefaxEnabled.value = enabled; if (enabled) startWefax(servers) else stopWefax() }
             "APRS" -> { isAprsEnabled.value = enabled; if (enabled) startAprs(servers) else stopAprs() }
@@ -278,7 +278,7 @@ object BackgroundSdrHub {
         mainHandler.post {
             destroyWebView(aprsWebView)
             aprsWebView = null
-            aprsWebView = createSilentTappedWebView(srv, 144800.0, "", "APRS") { pcm ->
+            aprsWebView = createSilentTappedWebView(srv, 144800.0, "fm", "APRS") { pcm ->
                 aprsLastAudioMs.value = System.currentTimeMillis()
                 aprsConnected.value = true
                 aprsPacketsCount.value += pcm.size
@@ -316,7 +316,7 @@ object BackgroundSdrHub {
         mainHandler.post {
             destroyWebView(acarsWebView)
             acarsWebView = null
-            acarsWebView = createSilentTappedWebView(srv, 131525.0, "", "ACARS") { pcm ->
+            acarsWebView = createSilentTappedWebView(srv, 131525.0, "am", "ACARS") { pcm ->
                 acarsLastAudioMs.value = System.currentTimeMillis()
                 acarsConnected.value = true
                 acarsPacketsCount.value += pcm.size
@@ -585,10 +585,10 @@ return origConnect.apply(this, arguments);
         // 💡 GUARANTEE WEBVIEW RUNNING STATUS AFTER ADD TO VIEW
         view.onResume()
         view.resumeTimers()
-        val cleanHost = srv.host.removePrefix("http://").removePrefix("https://").trimEnd(*charArrayOf())
+        val cleanHost = srv.host.removePrefix("http://").removePrefix("https://").trimEnd(*charArrayOf('/'))
         val portPart = if (srv.port != 80 && srv.port != 443) ":${srv.port}" else ""
         val scheme = if (srv.useHttps || srv.port == 443) "https" else "http"
-        val basePath = srv.basePath.trimEnd(*charArrayOf())
+        val basePath = srv.basePath.trimEnd(*charArrayOf('/'))
         view.loadUrl("$scheme://$cleanHost$portPart$basePath/?tune=$dialKhz$mode")
         return view
     }
@@ -603,7 +603,7 @@ return origConnect.apply(this, arguments);
         onError: (String) -> Unit = {}
     ): WebSocket {
         val ts = System.currentTimeMillis() / 1000L + (1..999).random()
-        val sndUrl = "${srv.host}:${srv.port}$ts"
+        val sndUrl = "ws://${srv.host}:${srv.port}/kiwi/$ts/SND"
         val adpcm = AdpcmDecoder.State()
         Log.i(TAG, "🥝 [KIWI WS] Connecting to $sndUrl...")
 
@@ -613,11 +613,11 @@ return origConnect.apply(this, arguments);
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     Log.i(TAG, "🥝 [KIWI WS OPEN] Connected to ${srv.name}!")
                     val pwd = if (srv.password.isNotBlank()) srv.password else "#"
-                    webSocket.send("$pwd")
+                    webSocket.send("SET auth t=kiwi p=$pwd")
                     webSocket.send("SET AR OK in=12000 out=44100")
                     webSocket.send("SET agc=1 hang=1 thresh=-90 slope=6 decay=1000 manGain=0")
-                    val cfStr = String.format(Locale.US, "", dialKhz)
-                    webSocket.send("SET mod=$mode$bwHz freq=$cfStr")
+                    val cfStr = String.format(Locale.US, "%.3f", dialKhz)
+                    webSocket.send("SET mod=$mode low_cut=100 high_cut=$bwHz freq=$cfStr")
                     val job = scope.launch {
                         while (isActive) { delay(3000); try { webSocket.send("SET keepalive") } catch (_: Throwable) {} }
                     }

@@ -6,6 +6,6 @@ internal suspend fun KiwiClient.retryOpenKiwiWaterfallSocket(sessionTs: Long) {
     delay(2000)
     // Abandon the retry if the session ended or changed during the wait.
     if (!isRunning || sessionTs != currentSessionTimestamp || sndSocket == null) return
-    if (getActiveServer()?.type != SdrType.KIWI) return
+    if (activeServer?.type != SdrType.KIWI) return
     openKiwiWaterfallSocket(sessionTs)
 }

@@ -107,7 +107,7 @@ class WebSdrBridge(private val context: Context) {
      * swallows failures, the flag is reset even if dispatch throws.
      */
     internal fun dispatchRealUserGesture(wv: AlwaysAwakeWebView) {
-        wv.setAllowProgrammaticTouch(true)
+        wv.allowProgrammaticTouch = true
         try {
             val downTime = SystemClock.uptimeMillis()
             val down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 2f, 2f, 0)
@@ -117,7 +117,7 @@ class WebSdrBridge(private val context: Context) {
             down.recycle()
             up.recycle()
         } catch (t: Throwable) {}
-        wv.setAllowProgrammaticTouch(false)
+        wv.allowProgrammaticTouch = false
     }
 
     /**
