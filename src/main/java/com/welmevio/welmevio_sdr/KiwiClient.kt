@@ -376,9 +376,9 @@ class KiwiClient {
         }
         mqttCommunity.sendStateUpdate(
             state = state,
-            remoteTalker = rxInfo,
-            tg = freqKhzInt,
-            networkName = netLabel
+            rxInfo = rxInfo,
+            freqKhz = freqKhzInt,
+            netLabel = netLabel
         )
     }
 
@@ -2760,7 +2760,7 @@ class KiwiClient {
         try {
             mqttCommunity.sendStateUpdate(
                 state = "idle",
-                networkName = "SDR-STANDBY"
+                netLabel = "SDR-STANDBY"
             )
         } catch (_: Throwable) {
         }
