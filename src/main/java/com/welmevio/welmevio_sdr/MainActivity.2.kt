@@ -83,7 +83,7 @@ internal fun selectServerWithAutoBandCheck(
         if (activeVfo.intValue == 0) freqA.doubleValue = clean else freqB.doubleValue = clean
         client.connect(srv, clean, forcedMode, bwOptions[bwIdx.intValue].first)
     } else if (!srv.isFrequencyCompatible(currentFreq)) {
-        val (defF, defM) = srv.defaultFrequencyAndMode
+        val (defF, defM) = srv.getDefaultFrequencyAndMode()
         mode.value = defM
         when (defM) {
             "AM", "FM" -> { bwIdx.intValue = bwOptions.indexOfFirst { it.first == 10000 }.coerceAtLeast(0) }

@@ -191,14 +191,13 @@ object SdrDirectoryLoader {
                 val finalFav = if (hasUserFavs) favIds.contains(serverId) else isDefaultTopKiwi
                 mergedMap[key] = SdrServer(
                     id = serverId,
-                    nickname = displayName,
+                    name = displayName,
                     country = country,
-                    countryFlag = flag,
+                    flag = flag,
                     host = host,
                     port = port,
                     type = type,
                     isFav = finalFav,
-                    supportsBand = false,
                     supportedBands = subBands,
                     useHttps = parsed.useHttps,
                     basePath = parsed.basePath

@@ -202,8 +202,8 @@ object ServerStorage {
             freqA = freqA,
             freqB = freqB,
             mode = mode,
-            bwIndex = bwIdx,
-            stepIndex = stepIdx,
+            bwIdx = bwIdx,
+            stepIdx = stepIdx,
             autoBandPlan = autoBandPlan,
             workspaceName = workspaceName
         )
