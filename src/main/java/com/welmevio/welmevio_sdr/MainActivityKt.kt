@@ -1108,7 +1108,7 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     row.forEach { i ->
                         KenwoodKeyButton(bwOptions[i].second, modifier = Modifier.weight(1f).height(40.dp), style = if (bwIdx.intValue == i) 3 else 0) {
-                            onBandwidthSelected(isOnline, client, currentFreq, bwOptions, bwIdx, i)
+                            onBandwidthSelected(isOnline, client, currentFreq, bwOptions, bwIdx, mode, i)
                         }
                     }
                 }
