@@ -7,6 +7,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -830,6 +832,14 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
     val showServerDirectory = remember { mutableStateOf(false) }
     val showSettingsMenu = remember { mutableStateOf(false) }
     val showHelpManual = remember { mutableStateOf(false) }
+    val showLogbookDialog = remember { mutableStateOf(false) }
+    val showDxCluster = remember { mutableStateOf(false) }
+    val voiceSkimEnabled = client.voiceSkimmer.isEnabled.collectAsState()
+    val smartHopping = client.voiceSkimmer.isSmartHopping.collectAsState()
+    // Voice skim asks for RECORD_AUDIO first; it starts listening once the permission is granted.
+    val audioPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) client.voiceSkimmer.setListeningState(true)
+    }
 
     val connState = client.connectionState.collectAsState()
     val serverStatusDetail = client.serverStatusDetail.collectAsState()
@@ -873,6 +883,19 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
             delay(1000)
             if (readIsSqlOpen(isSqlOpen) && readSqlDbm(sqlDbm) > -127f) continue
             stepGridUp(client, stepOptions[stepIndex.intValue].first, activeVfo, freqA, freqB, bwOptions, connState.value == ConnectionState.ONLINE, mode, bwIdx, currentWorkspace, autoBandPlanEnabled)
+        }
+    }
+
+    // Smart hopping: after 3.2 s without speech, tune to the next active SSB voice carrier that the
+    // waterfall shows.
+    LaunchedEffect(getSmartHopping(smartHopping)) {
+        while (client.voiceSkimmer.isSmartHopping.value) {
+            delay(3200)
+            if (client.voiceSkimmer.hasActiveSpeech) continue
+            val f = if (activeVfo.intValue == 0) freqA.doubleValue else freqB.doubleValue
+            client.voiceSkimmer.nextSmartHopKhz(client.rawDbmLine, client.wfCenterKhz.value, client.getVisibleSpanKhz(), mode.value, f)?.let {
+                setFrequency(activeVfo, freqA, freqB, mode, bwIdx, bwOptions, currentWorkspace, autoBandPlanEnabled, connState.value == ConnectionState.ONLINE, client, it)
+            }
         }
     }
 
@@ -1070,7 +1093,17 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                 RadioWorkspace.FT_DIGI -> stringResource(R.string.ws_ft)
                 RadioWorkspace.DIGI_SUITE -> stringResource(R.string.ws_digi) + " · " + currentDigiMode(client.digiHub.activeMode.collectAsState()).title
             }
-            Text(wsName, color = kwGasOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            if (currentWorkspace.value == RadioWorkspace.SSB_RADIO) {
+                SsbWorkspaceView(
+                    client.voiceSkimmer,
+                    onToggleVoiceSkim = { toggleVoiceSkimmerWithPermission(client, context, audioPermLauncher, voiceSkimEnabled) },
+                    onNextFavorite = { cycleFavoriteServers(servers, currentServer, showServerDirectory, bwOptions, currentFreq, activeVfo, freqA, freqB, mode, bwIdx, client) },
+                    onOpenLogbook = { setShowLogbookDialog(showLogbookDialog, true) },
+                    onOpenCluster = { setShowDxCluster(showDxCluster, true) }
+                )
+            } else {
+                Text(wsName, color = kwGasOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            }
         }
     }
 
