@@ -34,7 +34,7 @@ class AiDenoiserBridge {
             try {
                 System.loadLibrary("welmevio_rnnoise")
                 isNativeRnNoiseLoaded = true
-                Log.i(TAG, "✅ [RNNOISE NATIVE] libqsolink_rnnoise.so chargée avec succès")
+                Log.i(TAG, "✅ [RNNOISE NATIVE] libwelmevio_rnnoise.so chargée avec succès")
             } catch (t: Throwable) {
                 isNativeRnNoiseLoaded = false
                 Log.w(TAG, "⚠️ [RNNOISE NATIVE] Non disponible: ${t.message}")
@@ -331,7 +331,7 @@ class AiDenoiserBridge {
             var x = pcm[i].toFloat()
             val absX = Math.abs(x)
 
-            digiRmsEnv = (digiRmsEnv * 0.995f) + (absX * 0.005f).coerceIn(100f, 16000f)
+            digiRmsEnv = ((digiRmsEnv * 0.995f) + (absX * 0.005f)).coerceIn(100f, 16000f)
             val maxAllowed = digiRmsEnv * qrnThresholdMult
 
             if (absX > maxAllowed) {
