@@ -16,7 +16,7 @@ object FtNativeEngine {
         try {
             System.loadLibrary("welmevio_ft8")
         } catch (e: Throwable) {
-            Log.e(TAG, "Error loading libqsolink_ft8.so : ${e.message}")
+            Log.e(TAG, "Error loading libwelmevio_ft8.so : ${e.message}")
         }
     }
 
