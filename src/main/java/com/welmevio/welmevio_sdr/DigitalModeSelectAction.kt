@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class DigitalModeSelectAction(
+internal class DigitalModeSelectAction(
     private val onSelectMode: (DigiModeId) -> Unit,
     private val m: DigiModeId,
     private val onClose: () -> Unit

@@ -14,7 +14,7 @@ import java.util.Locale
 /**
  * Draws a category label such as "▸ RTTY" in monospace cyan.
  */
-private class DigitalModesCategoryHeader(
+internal class DigitalModesCategoryHeader(
     private val category: String
 ) {
     @Composable

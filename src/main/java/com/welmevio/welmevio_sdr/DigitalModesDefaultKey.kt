@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private object DigitalModesDefaultKey : (Any?) -> Nothing? {
+internal object DigitalModesDefaultKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, null items included.
      */

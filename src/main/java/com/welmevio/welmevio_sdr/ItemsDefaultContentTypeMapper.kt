@@ -4,7 +4,7 @@ package com.welmevio.welmevio_sdr
  * Maps an index to contentType(items[index]); an index out of range throws
  * IndexOutOfBoundsException.
  */
-private class ItemsDefaultContentTypeMapper(
+internal class ItemsDefaultContentTypeMapper(
     private val contentType: (Any?) -> Any?, private val items: List<*>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])

@@ -3,6 +3,6 @@ package com.welmevio.welmevio_sdr
 /**
  * Gives null for every item, whatever is passed in.
  */
-private object ItemsDefaultKeyNull : (Any?) -> Any? {
+internal object ItemsDefaultKeyNull : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }
