@@ -350,3 +350,113 @@ fun OthrWorkspaceView(engine: OthrRadarAnalyzer) {
         }, R.string.othr_waiting)
     }
 }
+
+/**
+ * The DIGI tab's content: the active mode's view over the DigiModesEngine that KiwiClient feeds.
+ * [onSetModeAndFreq] tunes the receiver (the screen's onBandModeSelected); TDoA opens its own dialog.
+ */
+@Composable
+fun DigiWorkspaceContent(digi: DigiModesEngine, currentFreq: Double, groqApiKey: String, onSetModeAndFreq: (mode: String, dialKhz: Double) -> Unit) {
+    val active by digi.activeMode.collectAsState()
+    when (active) {
+        DigiModeId.RTTY -> RttyWorkspaceView(digi.rttyEngine)
+        DigiModeId.PSK31 -> Psk31WorkspaceView(digi.pskEngine, currentFreq, onSetModeAndFreq)
+        DigiModeId.SSTV -> SstvWorkspaceView(digi.sstvEngine, groqApiKey)
+        DigiModeId.STEGO -> SpectralStegoWorkspaceView(digi.stegoEngine, currentFreq, onSetModeAndFreq)
+        DigiModeId.OTHR -> OthrWorkspaceView(digi.othrAnalyzer)
+        DigiModeId.TDOA -> {}
+        DigiModeId.WSPR -> WsprWorkspaceView(digi.wsprEngine, currentFreq, onSetModeAndFreq)
+        DigiModeId.APRS -> AprsWorkspaceView(digi.aprsEngine)
+        DigiModeId.WEFAX -> WefaxWorkspaceView(digi.wefaxEngine, currentFreq, groqApiKey, onSetModeAndFreq)
+        DigiModeId.HF_DSC -> HfDscWorkspaceView(digi.hfDscEngine, currentFreq, onSetModeAndFreq)
+        DigiModeId.DWD_SYNOP -> DwdSynopWorkspaceView(digi.dwdSynopEngine, currentFreq, onSetModeAndFreq)
+        DigiModeId.NAVTEX -> NavtexWorkspaceView(digi.navtexEngine)
+        DigiModeId.ACARS -> AcarsWorkspaceView(digi.acarsEngine)
+        DigiModeId.DCF77 -> Dcf77WorkspaceView(digi.dcf77Engine)
+    }
+}
+
+/** One background service of BackgroundSdrHub as the monitor dialog shows it. */
+private class MonitorService(
+    val name: String,
+    val enabled: kotlinx.coroutines.flow.StateFlow<Boolean>,
+    val status: kotlinx.coroutines.flow.StateFlow<String>,
+    val serverId: kotlinx.coroutines.flow.StateFlow<String>,
+    val connected: kotlinx.coroutines.flow.StateFlow<Boolean>,
+    val samples: kotlinx.coroutines.flow.StateFlow<Long>
+)
+
+/**
+ * The background monitors: WEFAX, APRS, ACARS and NAVTEX each on its own receiver, switched on and off
+ * and pointed at a server through BackgroundSdrHub, which saves both choices and restores them at start.
+ */
+@Composable
+fun BackgroundMonitorDialog(servers: List<SdrServer>, onClose: () -> Unit) {
+    val hub = BackgroundSdrHub
+    val services = remember {
+        listOf(
+            MonitorService("WEFAX", hub.isWefaxEnabled, hub.wefaxStatus, hub.selectedWefaxServerId, hub.wefaxConnected, hub.wefaxPacketsCount),
+            MonitorService("APRS", hub.isAprsEnabled, hub.aprsStatus, hub.selectedAprsServerId, hub.aprsConnected, hub.aprsPacketsCount),
+            MonitorService("ACARS", hub.isAcarsEnabled, hub.acarsStatus, hub.selectedAcarsServerId, hub.acarsConnected, hub.acarsPacketsCount),
+            MonitorService("NAVTEX", hub.isNavtexEnabled, hub.navtexStatus, hub.selectedNavtexServerId, hub.navtexConnected, hub.navtexPacketsCount)
+        )
+    }
+    // The service whose server is being chosen; the server list then takes the services' place.
+    var choosingFor by remember { mutableStateOf<String?>(null) }
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            modifier = Modifier.fillMaxWidth(0.96f).fillMaxHeight(0.9f)
+                .background(kwChassisBg, RoundedCornerShape(16.dp)).border(2.dp, kwGasOrange, RoundedCornerShape(16.dp)).padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(stringResource(R.string.bg_sdr_dialog_title), color = kwGasOrange, fontSize = 14.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace)
+                    Text(stringResource(R.string.bg_sdr_dialog_sub), color = Color.Gray, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                }
+                KenwoodKeyButton("✕ ${stringResource(R.string.btn_close).uppercase()}", modifier = Modifier.height(32.dp), fontSize = 9.sp, onClick = onClose)
+            }
+            Text(stringResource(R.string.monitor_dialog_title), color = kwVfdCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            Text(stringResource(R.string.monitor_dialog_sub), color = Color.Gray, fontSize = 9.sp, fontFamily = FontFamily.Monospace)
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                KenwoodKeyButton(stringResource(R.string.monitor_start_all).uppercase(), modifier = Modifier.weight(1f).height(34.dp), style = 1, fontSize = 9.sp, onClick = {
+                    services.forEach { hub.toggleService(it.name, true, servers) }
+                })
+                KenwoodKeyButton(stringResource(R.string.monitor_stop_all).uppercase(), modifier = Modifier.weight(1f).height(34.dp), style = 2, fontSize = 9.sp, onClick = {
+                    services.forEach { hub.toggleService(it.name, false, servers) }
+                })
+            }
+            val picking = choosingFor
+            if (picking == null) LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+                items(count = services.size, contentType = ItemContentTypeFunction(ItemsDefaultKeyNull, services)) { i ->
+                    val s = services[i]
+                    val on by s.enabled.collectAsState()
+                    val status by s.status.collectAsState()
+                    val serverId by s.serverId.collectAsState()
+                    val connected by s.connected.collectAsState()
+                    val samples by s.samples.collectAsState()
+                    Column(modifier = Modifier.fillMaxWidth().background(kwPanelBg, RoundedCornerShape(6.dp)).padding(6.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Box(modifier = Modifier.size(9.dp).background(if (connected) kwLedGreen else Color.DarkGray, CircleShape))
+                            Text(s.name, modifier = Modifier.weight(1f), color = kwVfdAmber, fontSize = 12.sp, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace)
+                            KenwoodKeyButton(stringResource(if (on) R.string.label_on else R.string.label_off).uppercase(), modifier = Modifier.height(30.dp), style = if (on) 3 else 0, fontSize = 9.sp, onClick = {
+                                hub.toggleService(s.name, !on, servers)
+                            })
+                        }
+                        Text("$status · ${samples / 1000}k", color = if (connected) kwLedGreen else kwVfdCyan, fontSize = 9.sp, fontFamily = FontFamily.Monospace, maxLines = 2)
+                        KenwoodKeyButton(servers.find { it.id == serverId }?.name ?: serverId.ifBlank { "—" }, stringResource(R.string.btn_change).uppercase(), modifier = Modifier.fillMaxWidth().height(34.dp), style = 1, fontSize = 9.sp, subFontSize = 7.sp, onClick = {
+                            choosingFor = s.name
+                        })
+                    }
+                }
+            } else LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                items(count = servers.size, key = ItemsDefaultKeyMapper({ (it as SdrServer).id }, servers), contentType = ItemsDefaultContentTypeMapper(ItemsDefaultKeyNull, servers)) { i ->
+                    val srv = servers[i]
+                    KenwoodKeyButton("${srv.flag} ${srv.name}", "${srv.type.label} · ${srv.host}:${srv.port}", modifier = Modifier.fillMaxWidth().height(38.dp), fontSize = 10.sp, subFontSize = 7.5.sp, onClick = {
+                        hub.setServerForService(picking, srv.id, servers); choosingFor = null
+                    })
+                }
+            }
+        }
+    }
+}
