@@ -522,6 +522,7 @@ private fun applyDigiSuiteSelection(
     // only opens the hub dialog, leaving the frequency unchanged.
     if (currentWorkspace.value != RadioWorkspace.DIGI_SUITE) {
         currentWorkspace.value = RadioWorkspace.DIGI_SUITE
+        BackgroundSdrHub.foregroundMode = activeDigi.value
         client.voiceSkimmer.setListeningState(false)
         client.digitalDecoder.activeMode.value = DecoderMode.OFF
         
@@ -713,6 +714,7 @@ private fun onDigiModeSelected(
 ) {
     // Selecting a digital mode turns off voice-skimmer listening and the other decoder.
     client.digiHub.activeMode.value = newMode
+    BackgroundSdrHub.foregroundMode = newMode
     client.voiceSkimmer.setListeningState(false)
     client.digitalDecoder.activeMode.value = DecoderMode.OFF
     
@@ -820,6 +822,7 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
     val touchFingerXRatio = remember { mutableStateOf<Float?>(null) }
     val spectrumHeightPx = remember { mutableIntStateOf(0) }
     val showDigiHubDialog = remember { mutableStateOf(false) }
+    val showBgSdrDialog = remember { mutableStateOf(false) }
     val showBandPopup = remember { mutableStateOf(false) }
     val showFavoritesPopup = remember { mutableStateOf(false) }
     val showModePopup = remember { mutableStateOf(false) }
@@ -1071,6 +1074,11 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                 RadioWorkspace.DIGI_SUITE -> stringResource(R.string.ws_digi) + " · " + currentDigiMode(client.digiHub.activeMode.collectAsState()).title
             }
             Text(wsName, color = kwGasOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            if (currentWorkspace.value == RadioWorkspace.DIGI_SUITE) Box(Modifier.fillMaxWidth().padding(top = 20.dp).height(420.dp)) {
+                DigiWorkspaceContent(client.digiHub, currentFreq, groqKey.value) { m, f ->
+                    onBandModeSelected(client, bwOptions, servers, mode, bwIdx, isOnline, activeVfo, freqA, freqB, currentWorkspace, autoBandPlanEnabled, m, f)
+                }
+            }
         }
     }
 
@@ -1274,11 +1282,21 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
             KenwoodKeyButton(stringResource(R.string.settings_btn_manual), stringResource(R.string.settings_btn_manual_sub), Modifier.fillMaxWidth().height(44.dp), style = 1) {
                 showHelpManual.value = true
             }
+            KenwoodKeyButton(stringResource(R.string.settings_live_monitor_btn), stringResource(R.string.settings_live_monitor_sub), Modifier.fillMaxWidth().height(44.dp), style = 1) {
+                showBgSdrDialog.value = true
+            }
             KenwoodKeyButton("BATTERY", if (isBatteryOptimizationIgnored(context)) stringResource(R.string.label_off) else stringResource(R.string.label_on),
                 Modifier.fillMaxWidth().height(44.dp), style = 1) { onRequestBattery() }
         }
     }
     if (showHelpManual.value) HelpManualDialog(onClose = { showHelpManual.value = false })
+    if (getShowDigiHubDialog(showDigiHubDialog)) {
+        DigitalModesHubDialog(client.digiHub.activeMode.collectAsState().value,
+            onSelect = { m -> onDigiModeSelected(client, bwOptions, mode, bwIdx, isOnline, activeVfo, freqA, freqB, currentWorkspace, autoBandPlanEnabled, m) },
+            onClose = { setShowDigiHubDialog(showDigiHubDialog, false) },
+            onOpenBackgroundSdr = { setShowDigiHubDialog(showDigiHubDialog, false); showBgSdrDialog.value = true })
+    }
+    if (showBgSdrDialog.value) BackgroundMonitorDialog(servers) { showBgSdrDialog.value = false }
     StationIdCardPopupDialog(currentFreq, mode.value)
 }
 
