@@ -1,5 +1,7 @@
 package com.welmevio.welmevio_sdr
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +24,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The main screen through MainActivity as Robolectric starts it, with the KiwiSDR stand-in on
@@ -64,6 +68,20 @@ class MainScreenTest {
         compose.waitUntil(10_000) { Regex("(-?\\d+) dBm").find(text("smeter"))!!.groupValues[1].toInt() > -100 }
         compose.onNodeWithText("POWER").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Offline", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun voiceSkimAsksForTheMicrophoneAndListensOnceGranted() {
+        storeStandInAndLaunch()
+        compose.onNodeWithText("Voice skim").performScrollTo().performClick()
+        compose.waitForIdle()
+        scenario!!.onActivity { a ->
+            assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
+        }
+        compose.onNodeWithText("ON").assertDoesNotExist()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithText("Voice skim").performScrollTo().performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("ON").assertExists()
     }
 
     @Test fun upKeyStepsByTheStepAndSendsTheTune() {
