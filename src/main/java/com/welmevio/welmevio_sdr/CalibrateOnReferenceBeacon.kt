@@ -28,7 +28,7 @@ internal suspend fun TdoaEngine.calibrateOnReferenceBeacon(beacon: CalibrationBe
         
         logEvent("🗼 Calibrating array on ${beacon.flag} ${beacon.name} (${beacon.freqKhz} kHz)...")
         progressStatus.value = "Calibrating on ${beacon.name}..."
-        val streams = captureSynchronizedArray(selectedForCalibration, beacon.freqKhz, 4, 1800, 0.0f, 1.0f)
+        val streams = CaptureSynchronizedArray(4, selectedForCalibration, 0.0f, 1.0f, 1800, beacon.freqKhz).run()
         if (streams.size < 3) return false
         
         val ref0 = streams[0]

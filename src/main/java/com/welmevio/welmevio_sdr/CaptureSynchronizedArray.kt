@@ -29,8 +29,8 @@ internal class CaptureSynchronizedArray(
         TdoaEngine.receiverStatuses.value = receivers.map {
             TdoaReceiverStatus(
                 receiver = it,
-                totalSamples = totalSamplesPerNode,
-                detail = "Connecting..."
+                targetSamples = totalSamplesPerNode,
+                statusText = "Connecting..."
             )
         }
         try {
@@ -103,7 +103,7 @@ internal class CaptureSynchronizedArray(
                 .map { node ->
                     val finalSamples = if (node.samplesWritten == node.buffer.size) node.buffer else node.buffer.copyOf(node.samplesWritten)
                     TdoaEngine.CapturedStream(
-                        nodeIndex = node.index,
+                        index = node.index,
                         receiver = node.receiver,
                         samples = finalSamples,
                         startGpsSec = node.firstSampleGpsSec,

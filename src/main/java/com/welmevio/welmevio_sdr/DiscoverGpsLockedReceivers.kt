@@ -13,10 +13,6 @@ suspend fun discoverGpsLockedReceivers(): List<TdoaReceiver> = withContext(Dispa
     // The list is read only after every ping has finished.
     jobs.awaitAll()
 
-    // Most GPS fixes first, then higher priority, then lowest ping.
-    activeList.sortedWith(
-        compareByDescending<TdoaReceiver> { it.gpsFixes }
-            .thenByDescending { it.priority }
-            .thenBy { it.ping }
-    )
+    // GPS-locked receivers first, then the most GPS fixes, then the lowest ping.
+    activeList.sortedWith(RttTiebreakComparator(FixesTiebreakComparator(GpsLockedDescendingComparator())))
 }

@@ -3,7 +3,7 @@ package com.welmevio.welmevio_sdr
 /**
  * Correlates two channels, with the lag search limited to maxPhysicalLagSamples.
  */
-fun gccPhatChannels(
+fun measureLinkLag(
     chA: TdoaEngine.CapturedStream,
     chB: TdoaEngine.CapturedStream,
     maxPhysicalLagSamples: Int

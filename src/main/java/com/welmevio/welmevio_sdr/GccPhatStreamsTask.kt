@@ -3,7 +3,7 @@ package com.welmevio.welmevio_sdr
 /**
  * Correlates the reference stream against another stream, searching at most maxSearchLag lags.
  */
-fun algorithm(
+fun measureCalibrationLag(
     ref0: TdoaEngine.CapturedStream,
     stI: TdoaEngine.CapturedStream,
     maxSearchLag: Int

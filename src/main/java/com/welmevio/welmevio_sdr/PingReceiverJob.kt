@@ -44,7 +44,7 @@ class PingReceiverJob(
                         if (offline == 0 && users < usersMax) {
                             // Many ping jobs add to this shared list concurrently.
                             synchronized(activeList) {
-                                activeList.add(rx.copy(gpsFixes = fixes, ping = ddt))
+                                activeList.add(rx.copy(gpsFixesPerMin = fixes, rttMs = ddt))
                             }
                         }
                     }

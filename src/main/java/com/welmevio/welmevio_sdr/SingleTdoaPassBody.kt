@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * TdoaEngine. It returns null after logging when too few receivers or streams are available or an
  * error is thrown.
  */
-private suspend fun singleTdoaPassBody(
+internal suspend fun singleTdoaPassBody(
     passIndex: Int,
     maxReceiversToUse: Int,
     targetFreqKhz: Double,
@@ -27,7 +27,7 @@ private suspend fun singleTdoaPassBody(
         // 1. Discover
         TdoaEngine.samplingProgress.value = 0.02f
         TdoaEngine.progressStatus.value = "Pass #$passIndex: Scanning KiwiSDRs..."
-        val allDiscovered = TdoaEngine.discoverGpsLockedReceivers()
+        val allDiscovered = discoverGpsLockedReceivers()
         // Three receivers give two independent delay differences, the least a 2D hyperbolic fix
         // can use.
         if (allDiscovered.size < 3) {
@@ -44,7 +44,7 @@ private suspend fun singleTdoaPassBody(
         if (TdoaEngine.autoCalibrateWithBeacon.value && (TdoaEngine.receiverClockBiasSec.size < 3 || TdoaEngine.lastCalibratedBeaconId != selectedBeacon.id)) {
             TdoaEngine.logEvent("🗼 Calibrating on ${selectedBeacon.flag} ${selectedBeacon.name} (${selectedBeacon.freqKhz} kHz)...")
             TdoaEngine.progressStatus.value = "Pass #$passIndex: Calibrating on ${selectedBeacon.name}..."
-            val calStreams = TdoaEngine.captureSynchronizedArray(receivers, selectedBeacon.freqKhz, 4, 1750L, 0.05f, 0.30f)
+            val calStreams = CaptureSynchronizedArray(4, receivers, 0.05f, 0.30f, 1750L, selectedBeacon.freqKhz).run()
             if (calStreams.size >= 3) {
                 val refStream = calStreams[0]
                 val refDist = TdoaEngine.haversineKm(selectedBeacon.lat, selectedBeacon.lon, refStream.receiver.lat, refStream.receiver.lon)
@@ -81,7 +81,7 @@ private suspend fun singleTdoaPassBody(
         // 3. Capture target signal
         val tgtStr = String.format(Locale.US, "%.2f kHz", targetFreqKhz)
         TdoaEngine.progressStatus.value = "Pass #$passIndex: Capturing target $tgtStr..."
-        val rawCapturedChannels = TdoaEngine.captureSynchronizedArray(receivers, targetFreqKhz, durationSeconds, 2200L, calProgressBase, 0.82f - calProgressBase)
+        val rawCapturedChannels = CaptureSynchronizedArray(durationSeconds, receivers, calProgressBase, 0.82f - calProgressBase, 2200L, targetFreqKhz).run()
         if (rawCapturedChannels.size < 3) {
             TdoaEngine.logEvent("⚠️ Pass #$passIndex: Insufficient streams (${rawCapturedChannels.size}/3).")
             return null
@@ -113,8 +113,10 @@ private suspend fun singleTdoaPassBody(
 
                 val diffBiasSec = TdoaCalibrationManager.getDifferentialBiasSec(chA.receiver.id, chB.receiver.id)
                 val relBiasB = TdoaEngine.receiverClockBiasSec[chB.receiver.id] ?: 0.0
+                val relBiasA = TdoaEngine.receiverClockBiasSec[chA.receiver.id] ?: 0.0
+                // B's clock bias relative to A's, from the live calibration and the saved matrix.
                 // This is clamped tighter than calibration (±5 ms).
-                val effectiveBiasSec = (relBiasB - diffBiasSec).coerceIn(-0.005, 0.005)
+                val effectiveBiasSec = (relBiasB - relBiasA + diffBiasSec).coerceIn(-0.005, 0.005)
                 val correctedDelaySec = rawLagSamp / 12000.0 - effectiveBiasSec
                 // A real range difference cannot exceed the baseline, so it is capped at 96% of
                 // it. For example, 500 km gives ±480 km.
@@ -159,12 +161,12 @@ private suspend fun singleTdoaPassBody(
         }
 
         val result = TdoaResult(
-            lat = finalLat, lon = finalLon, uncertaintyKm = finalRadiusKm,
-            nearestLocation = finalLocationName, receivers = validChannels.map { it.receiver },
-            pairwiseDelayUs = firstPairStats, activeStationsWithLocs = activeStationsWithLocs,
-            foundQsoClusters = updatedClusters,
-            measurementPass = passIndex, calibratedBeaconName = TdoaEngine.lastCalibratedBeaconName,
-            dynamicEnvelopeTriggerDbm = dynThresholdDbm
+            estimatedLat = finalLat, estimatedLon = finalLon, confidenceRadiusKm = finalRadiusKm,
+            nearestLocation = finalLocationName, activeSensors = validChannels.map { it.receiver },
+            pairsData = firstPairStats, qsoStations = activeStationsWithLocs,
+            trackedQsoNodes = updatedClusters,
+            passNumber = passIndex, calibratedBeaconName = TdoaEngine.lastCalibratedBeaconName,
+            verifiedAudioSummary = dynThresholdDbm
         )
 
         TdoaEngine.samplingProgress.value = 1.0f

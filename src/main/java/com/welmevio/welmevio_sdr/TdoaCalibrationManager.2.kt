@@ -199,14 +199,14 @@ fun TdoaCalibrationDialog(
                                     // Anything still unparsable, such as "abc" or "7 074.5", falls
                                     // back to currentVfoFreqKhz rather than aborting the lookup.
                                     val freq = qrzFreqInput.replace(",", ".").toDoubleOrNull() ?: currentVfoFreqKhz
-                                    val anchor = TdoaCalibrationManager.lookupQrz(qrzCallInput, freq)
+                                    val anchor = TdoaCalibrationManager.resolveQrzStationAnchor(qrzCallInput, freq)
                                     if (anchor != null) {
                                         lastFoundAnchor = anchor
                                     } else {
                                         lookupError = "Indicatif introuvable"
                                     }
                                     // This is reset on both the found and not-found paths once
-                                    // lookupQrz returns.
+                                    // resolveQrzStationAnchor returns.
                                     isLookingUpQrz = false
                                 }
                             }
@@ -255,11 +255,11 @@ fun TdoaCalibrationDialog(
                                     scope = scope,
                                     targetName = foundAnc.callsign,
                                     targetFlag = foundAnc.flag,
-                                    targetFreq = foundAnc.freqKhz,
+                                    freqKhz = foundAnc.freqKhz,
                                     targetLat = foundAnc.lat,
                                     targetLon = foundAnc.lon,
                                     receivers = TdoaEngine.BASE_RECEIVERS,
-                                    passes = passesChoice
+                                    passesCount = passesChoice
                                 )
                             }
                         )
@@ -342,11 +342,11 @@ fun TdoaCalibrationDialog(
                                 scope = scope,
                                 targetName = selectedBeacon.name,
                                 targetFlag = selectedBeacon.flag,
-                                targetFreq = selectedBeacon.freqKhz,
+                                freqKhz = selectedBeacon.freqKhz,
                                 targetLat = selectedBeacon.lat,
                                 targetLon = selectedBeacon.lon,
                                 receivers = TdoaEngine.BASE_RECEIVERS,
-                                passes = passesChoice
+                                passesCount = passesChoice
                             )
                         }
                     }
@@ -449,5 +449,33 @@ fun TdoaCalibrationDialog(
                 }
             }
         }
+    }
+}
+
+/** One permanent reference transmitter of the calibration console; the selected one is lit. */
+@Composable
+fun ReferenceStationItem(station: MasterReferenceStation, isSelected: Boolean, onClick: () -> Unit) {
+    KenwoodKeyButton(
+        label = "${station.flag} ${station.name} • ${station.bandLabel} • ${station.powerKw} kW",
+        subLabel = station.description,
+        modifier = Modifier.fillMaxWidth().height(34.dp),
+        style = if (isSelected) 3 else 0,
+        fontSize = 9.5.sp,
+        subFontSize = 7.5.sp,
+        onClick = onClick
+    )
+}
+
+/** One row of the saved clock-bias matrix. */
+@Composable
+fun ReceiverClockBiasItem(rx: ReceiverClockBias) {
+    Row(
+        modifier = Modifier.fillMaxWidth().background(kwRadioBodyLift, RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 3.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("${rx.flag} ${rx.rxName}", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f), maxLines = 1)
+        Text("${"%+.1f".format(Locale.US, rx.biasMicroseconds)} µs ±${"%.1f".format(Locale.US, rx.uncertaintyUs)}", color = if (rx.biasMicroseconds == 0.0) kwLedGreen else kwVfdCyan, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+        Text("${rx.samplesCount}x ${rx.lastBeaconUsed} ${rx.calibratedDate}", color = Color.Gray, fontSize = 8.sp, fontFamily = FontFamily.Monospace, maxLines = 1)
     }
 }

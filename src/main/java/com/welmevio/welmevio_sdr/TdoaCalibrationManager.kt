@@ -533,18 +533,32 @@ object TdoaCalibrationManager {
                     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                         val d = bytes.toByteArray()
                         // Audio frames start with 'S'. Bit 0x10 of byte 3 selects ADPCM; otherwise
-                        // the payload after the 10-byte header is big-endian 16-bit PCM, scaled to
-                        // [-1, 1).
+                        // the payload after the header is big-endian 16-bit PCM (I/Q pairs when bit
+                        // 0x08 is set), scaled to [-1, 1).
                         if (d.size >= 14 && d[0].toInt() == 'S'.code) {
                             val flags = d[3].toInt() and 0xFF
                             val codec = flags and 0x10
-                            val header = 10
+                            val isIq = (flags and 0x08) != 0
+                            // In I/Q mode a valid GPS tag (bytes 10..19, little-endian lastSol,
+                            // gpsSec, gpsNsec) comes before the audio, as SensorNode reads it.
+                            val gps = if (isIq && d.size >= 24) ByteBuffer.wrap(d, 10, 10).order(ByteOrder.LITTLE_ENDIAN) else null
+                            val header = if (gps != null && (gps.short.toInt() and 0xFFFF) < 250 &&
+                                (gps.int.toLong() and 0xFFFFFFFFL) in 1..604800L && (gps.int.toLong() and 0xFFFFFFFFL) <= 999_999_999L) 20 else 10
                             val len = d.size - header
                             if (len <= 0) return
 
                             val dsp = if (codec != 0) {
                                 val sh = AdpcmDecoder.decode(d, header, len, adpcmState)
                                 FloatArray(sh.size) { sh[it] / 32768f }
+                            } else if (isIq) {
+                                // Interleaved I,Q pairs mixed to mono as SensorNode does
+                                val n = len / 4
+                                val s = ByteBuffer.wrap(d, header, n * 4).order(ByteOrder.BIG_ENDIAN).asShortBuffer()
+                                FloatArray(n) {
+                                    val i = s.get() / 32768f
+                                    val q = s.get() / 32768f
+                                    (i + q) * 0.5f + 0.5f * sqrt(i * i + q * q)
+                                }
                             } else {
                                 val n = len / 2
                                 val o = FloatArray(n)

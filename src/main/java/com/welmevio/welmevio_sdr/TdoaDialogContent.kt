@@ -283,13 +283,13 @@ internal class TdoaDialogContent(
                 // shows the first BASE_RECEIVERS, limited to the engine's target sensor count kept
                 // within 4..12. For example, a count of 8 shows the first eight receivers.
                 TdoaLeafletMapView(
-                    qsoResult = this@TdoaDialogContent.result.value,
-                    allStations = this@TdoaDialogContent.trackedNodes.value,
+                    result = this@TdoaDialogContent.result.value,
+                    trackedNodes = this@TdoaDialogContent.trackedNodes.value,
                     // Without a result, show the configured number of base receivers (4..12)
                     receivers = this@TdoaDialogContent.result.value?.activeSensors
                         ?: TdoaEngine.BASE_RECEIVERS.take(
                         TdoaEngine.targetSensorCount.value.coerceIn(4, 12)),
-                    activeBeacon = this@TdoaDialogContent.activeBeacon.value,
+                    beacon = this@TdoaDialogContent.activeBeacon.value,
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -344,9 +344,9 @@ internal class TdoaDialogContent(
                             // A tracked station is turned into a study target from its averaged
                             // position. It has no reported grid and is tagged as coming from QRZ
                             // tracking.
-                            StationQsoLocation(callsign = it.callsign, flag =
-                        it.flag, locationName = it.nearestLocation, lat = it.avgLat,
-                        lon = it.avgLon, reportedGrid = "", source = "QRZ Track")
+                            StationQsoLocation(callsign = it.callsign, countryFlag =
+                        it.flag, countryName = it.nearestLocation, lat = it.avgLat,
+                        lon = it.avgLon, locator = "", source = "QRZ Track")
                     }
                         if (target != null) {
                             // The nullable target is copied into a non-null val so the click

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.welmevio.welmevio_sdr.TdoaEngine.ALL_TRIANGULATION_RECEIVERS
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
@@ -563,7 +564,7 @@ fun TdoaDialog(
     }
 
     if (showCalibDialog) {
-        TdoaCalibrationDialog(targetFreqKhz = targetFreqKhz) {
+        TdoaCalibrationDialog(currentVfoFreqKhz = targetFreqKhz) {
             showCalibDialog = false
         }
     }
@@ -703,5 +704,44 @@ fun TdoaDiscrepancyStudyDialog(
                 }
             }
         }
+    }
+}
+
+/** One capture node of the TDoA console: LEDs for connected / stabilized / verified, its samples and status. */
+@Composable
+fun ReceiverDiagnosticRow(status: TdoaReceiverStatus) {
+    val led = when {
+        status.isRejected -> kwLedRed
+        status.isAudioVerified -> kwLedGreen
+        status.isStabilized || status.isConnected -> kwVfdCyan
+        else -> Color.Gray
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth().background(kwRadioBodyLift, RoundedCornerShape(3.dp)).border(1.dp, led, RoundedCornerShape(3.dp)).padding(horizontal = 4.dp, vertical = 2.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(Modifier.width(6.dp).height(6.dp).background(led, RoundedCornerShape(3.dp)))
+        Text("${status.receiver.countryFlag} ${status.receiver.name}", color = Color.White, fontSize = 7.5.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f), maxLines = 1)
+        Text("${status.samplesCollected / 1000}k/${status.targetSamples / 1000}k", color = kwVfdCyan, fontSize = 7.sp, fontFamily = FontFamily.Monospace)
+        Text(status.statusText, color = led, fontSize = 7.sp, fontFamily = FontFamily.Monospace, maxLines = 1)
+    }
+}
+
+/** One receiver of the QRZ study: theoretical against measured delay, the error and its cause. */
+@Composable
+fun ReceiverDetailItem(det: ReceiverDiscrepancyDetail) {
+    Column(
+        modifier = Modifier.fillMaxWidth().background(kwRadioBodyLift, RoundedCornerShape(6.dp)).border(1.dp, kwAmberSurface, RoundedCornerShape(6.dp)).padding(6.dp)
+    ) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text("${det.rxFlag} ${det.rxName} (${det.distanceToQrzKm.roundToInt()} km)", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            Text("Q=${"%.1f".format(java.util.Locale.US, det.correlationQuality)}", color = kwVfdCyan, fontSize = 9.sp, fontFamily = FontFamily.Monospace)
+        }
+        Text(
+            "${det.theoreticalDelayUs.roundToInt()} µs / ${det.measuredDelayUs.roundToInt()} µs • ${"%+.0f".format(java.util.Locale.US, det.errorUs)} µs (${"%+.1f".format(java.util.Locale.US, det.errorDistanceKm)} km)",
+            color = if (kotlin.math.abs(det.errorDistanceKm) < 45) kwLedGreen else kwGasOrange, fontSize = 9.sp, fontFamily = FontFamily.Monospace
+        )
+        Text(det.primaryCause, color = Color.LightGray, fontSize = 9.sp)
     }
 }

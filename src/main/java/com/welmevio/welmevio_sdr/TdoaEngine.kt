@@ -146,18 +146,18 @@ object TdoaEngine {
         TdoaReceiver("ct1", "Lisbon CT1", "🇵🇹", 6, "ct1.proxy.kiwisdr.com", 80, 38.7220, -9.1390)
     )
 
-    val REFERENCE_RECEIVERS: List<TdoaReceiver>
+    val ALL_TRIANGULATION_RECEIVERS: List<TdoaReceiver>
         get() = BASE_RECEIVERS
 
     @Volatile
     internal var allMergedReceivers: List<TdoaReceiver> = BASE_RECEIVERS
 
-    private val pingClient: OkHttpClient = OkHttpClient.Builder()
+    internal val pingClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(2000L, TimeUnit.MILLISECONDS)
         .readTimeout(2000L, TimeUnit.MILLISECONDS)
         .build()
 
-    private val groqHttpClient: OkHttpClient = OkHttpClient.Builder()
+    internal val groqHttpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(6L, TimeUnit.SECONDS)
         .readTimeout(8L, TimeUnit.SECONDS)
         .build()
@@ -231,7 +231,7 @@ object TdoaEngine {
         }
     }
 
-    private fun logEvent(msg: String) {
+    internal fun logEvent(msg: String) {
         val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         val formatted = "[$time] $msg"
         Log.i(TAG, formatted)
@@ -302,14 +302,14 @@ object TdoaEngine {
             receiverDetails.add(
                 ReceiverDiscrepancyDetail(
                     rxName = rxI.name,
-                    flag = rxI.countryFlag,
-                    geometricDistKm = dI,
-                    expectedDelayUs = expectedDelayUs,
+                    rxFlag = rxI.countryFlag,
+                    distanceToQrzKm = dI,
+                    theoreticalDelayUs = expectedDelayUs,
                     measuredDelayUs = measuredDelayUs,
                     errorUs = errorUs,
-                    errorKm = errorKm,
+                    errorDistanceKm = errorKm,
                     correlationQuality = correlationQ,
-                    diagnosis = diagnosis
+                    primaryCause = diagnosis
                 )
             )
         }
@@ -333,9 +333,9 @@ object TdoaEngine {
             qrzLocator = qrzLocation.locator,
             tdoaLat = tdoaLat,
             tdoaLon = tdoaLon,
-            totalDistKm = totalDistKm,
+            totalErrorKm = totalDistKm,
             bearingDeg = bearing,
-            ionosphericHeightKm = estimatedHeightKm,
+            estimatedIonoHeightKm = estimatedHeightKm,
             gdopQuality = gdopQuality,
             receiverDetails = receiverDetails
         )
@@ -383,7 +383,7 @@ object TdoaEngine {
         logEvent("⚡ Auto-correction appliquée d'après ${report.callsign} : ${report.receiverDetails.size} récepteurs synchronisés.")
     }
 
-    private fun updateSensorUi(idx: Int, connected: Boolean? = null, stabilized: Boolean? = null, verified: Boolean? = null, rejected: Boolean? = null, samples: Int? = null, text: String? = null) {
+    internal fun updateSensorUi(idx: Int, connected: Boolean? = null, stabilized: Boolean? = null, verified: Boolean? = null, rejected: Boolean? = null, samples: Int? = null, text: String? = null) {
         // Called from socket callbacks on several threads; the lock serializes the
         // read-modify-write of the status list. An index outside the current list is ignored, and
         // null arguments keep the old value.
@@ -421,6 +421,32 @@ object TdoaEngine {
         progressStatus.value = "Stopped (${trackedStations.value.size} QSO stations mapped)"
     }
 
+    fun stopTdoaSession() = cancelTdoa()
+
+    // Codes of the target regions offered by the TDoA console
+    const val REGION_SPM_FR = "SPM_FR"
+    const val REGION_REYKJAVIK_IS = "REYKJAVIK_IS"
+    const val REGION_BARROW_AK = "BARROW_AK"
+
+    fun getRegionByCode(code: String): TdoaTargetRegion =
+        TdoaTargetRegion.entries.firstOrNull { it.regionCode == code } ?: TdoaTargetRegion.ALL_EUROPE
+
+    /**
+     * Compares the current fix with the QRZ.com position of the station it heard (a plotted QSO
+     * station, else the first tracked cluster with a callsign). Null without a fix or a known position.
+     */
+    suspend fun verifyAndCorrectTriangulationResult(targetFreqKhz: Double, groqApiKey: String): QrzTdoaDiscrepancyReport? {
+        val result = currentResult.value ?: return null
+        val target = result.qsoStations.firstOrNull()
+            ?: trackedStations.value.firstOrNull { it.callsign.isNotBlank() }?.let { node ->
+                TdoaCalibrationManager.resolveQrzStationAnchor(node.callsign, targetFreqKhz)?.let {
+                    StationQsoLocation(it.callsign, it.flag, it.country, it.lat, it.lon, it.locator, "QRZ.com")
+                }
+            }
+            ?: return null
+        return performDiscrepancyStudy(target, result)
+    }
+
     fun startTdoaSession(
         scope: CoroutineScope,
         targetFreqKhz: Double,
@@ -430,40 +456,14 @@ object TdoaEngine {
         // A call while a session runs is ignored.
         if (isRunning.value) return
         activeLoopJob?.cancel()
-        activeLoopJob = scope.launch {
-            isRunning.value = true
-            try {
-                var passIndex = 1
-                // Repeat passes while continuous QSO tracking is enabled
-                while (isActive) {
-                    currentPassCount.value = passIndex
-                    val result = runSingleTdoaPass(
-                        passIndex,
-                        targetFreqKhz,
-                        activeCallsigns = activeCallsigns,
-                        groqApiKey = groqApiKey
-                    )
-                    // A failed pass keeps the last good result.
-                    if (result != null) {
-                        currentResult.value = result
-                    }
-                    // The flag is read after each pass, so turning it off ends tracking once the
-                    // current pass completes.
-                    if (!continuousQsoTracking.value) break
-                    passIndex++
-                }
-            } finally {
-                // This also runs on cancellation, so isRunning is reset either way.
-                isRunning.value = false
-            }
-        }
+        activeLoopJob = scope.launch { launchLoop(targetFreqKhz, activeCallsigns, groqApiKey) }
     }
 
     /**
      * Merge a new measurement into an existing QSO hit cluster,
      * or create a new cluster.
      */
-    private fun mergeMeasurementIntoQsoClusters(
+    internal fun mergeMeasurementIntoQsoClusters(
         measLat: Double,
         measLon: Double,
         measRadiusKm: Double,
@@ -471,7 +471,7 @@ object TdoaEngine {
         transcript: String
     ): List<TrackedQsoStation> {
         // Every cluster loses its fresh flag; only the one touched below gets it back.
-        val history = trackedStations.value.map { it.copy(hasFreshTranscript = false) }.toMutableList()
+        val history = trackedStations.value.map { it.copy(isTransmittingNow = false) }.toMutableList()
         
         // Weight is 1 / radius^2 so tighter fixes count more
         val measWeight = 1.0 / (measRadiusKm.coerceAtLeast(10.0).pow(2.0))
@@ -511,10 +511,10 @@ object TdoaEngine {
                 confidenceRadiusKm = refinedRadius,
                 hitsCount = newHits,
                 weightSum = newWeightSum,
-                locationName = locName,
+                nearestLocation = locName,
                 lastTranscript = if (transcript.isNotEmpty()) transcript else existing.lastTranscript,
-                hasFreshTranscript = true,
-                lastSeenMs = System.currentTimeMillis()
+                isTransmittingNow = true,
+                lastHeardMs = System.currentTimeMillis()
             )
             
             val outStation = history[matchedIndex]
@@ -537,13 +537,13 @@ object TdoaEngine {
                 confidenceRadiusKm = measRadiusKm,
                 hitsCount = 1,
                 weightSum = measWeight,
-                locationName = locName,
+                nearestLocation = locName,
                 lastTranscript = transcript,
-                hasFreshTranscript = true,
-                lastSeenMs = System.currentTimeMillis()
+                isTransmittingNow = true,
+                lastHeardMs = System.currentTimeMillis()
             )
             history.add(qso)
-            logEvent("🆕 New QSO Station #${qso.id} (${qso.flag} ${qso.label}): ${qso.locationName} (${String.format(Locale.US, "%.3f°N, %.3f°E", measLat, measLon)})")
+            logEvent("🆕 New QSO Station #${qso.id} (${qso.flag} ${qso.label}): ${qso.nearestLocation} (${String.format(Locale.US, "%.3f°N, %.3f°E", measLat, measLon)})")
         }
         
         trackedStations.value = history
@@ -553,7 +553,7 @@ object TdoaEngine {
     /**
      * Audio captured from one receiver.
      */
-    private data class CapturedStream(
+    data class CapturedStream(
         val index: Int,
         val receiver: TdoaReceiver,
         val samples: FloatArray,
@@ -564,7 +564,7 @@ object TdoaEngine {
     /**
      * Pair of receivers with the measured range difference and its weight.
      */
-    private data class QuadConstraint(
+    data class QuadConstraint(
         val rxA: TdoaReceiver,
         val rxB: TdoaReceiver,
         val measuredDeltaKm: Double,
@@ -632,7 +632,7 @@ object TdoaEngine {
     /**
      * Create a 16-bit signed PCM RIFF/WAVE byte array.
      */
-    private fun createNormalizedWavBytes(samples: FloatArray, sampleRate: Int): ByteArray {
+    internal fun createNormalizedWavBytes(samples: FloatArray, sampleRate: Int): ByteArray {
         // Truncate to 6 seconds
         val maxSamples = min(samples.size, sampleRate * 6)
         val numSamples = maxSamples
@@ -702,7 +702,7 @@ object TdoaEngine {
      * of two streams, searching shifts of -2..2 frames around zero-lag.
      * Returns 0.5 (neutral) if signals are too short.
      */
-    private fun computeEnvelopeCoherence(sigA: FloatArray, sigB: FloatArray): Double {
+    internal fun computeEnvelopeCoherence(sigA: FloatArray, sigB: FloatArray): Double {
         val frameSize = 240  // 20ms frames at 12kHz
         val nFrames = minOf(sigA.size, sigB.size) / frameSize
         // 20 frames of 240 samples is 4800 samples (0.4 s). Anything shorter returns the neutral
@@ -741,7 +741,7 @@ object TdoaEngine {
     }
 
     /** Jaccard trigram similarity between two strings (0.0 = totally different, 1.0 = identical). */
-    private fun computeTextSimilarity(a: String, b: String): Double {
+    internal fun computeTextSimilarity(a: String, b: String): Double {
         val na = a.lowercase().replace(Regex("[^a-z0-9\\s]"), "").trim()
         val nb = b.lowercase().replace(Regex("[^a-z0-9\\s]"), "").trim()
         if (na.isEmpty() || nb.isEmpty()) return 0.0
@@ -754,7 +754,7 @@ object TdoaEngine {
         return (ta.intersect(tb).size.toDouble() / maxOf(1, ta.union(tb).size)).coerceIn(0.0, 1.0)
     }
 
-    private data class AudioVerificationOutcome(
+    data class AudioVerificationOutcome(
         val verifiedStreams: List<CapturedStream>,
         val summary: String,
         val consensusTranscript: String,
@@ -938,6 +938,7 @@ object TdoaEngine {
                     rx1Name = anchor.receiver.name,
                     rx2Name = secondary.receiver.name,
                     delayMicroseconds = delaySec * 1e6,
+                    distanceDeltaKm = delaySec * SPEED_OF_LIGHT_KM_S,
                     correlationQuality = quality
                 )
             )
@@ -959,15 +960,13 @@ object TdoaEngine {
 
         val sensorsInPass = streams.map { it.receiver }
         val resultObj = TdoaResult(
-            timestampMs = System.currentTimeMillis(),
-            matchConfidence = pairs.map { it.correlationQuality }.average(),
             estimatedLat = lat,
             estimatedLon = lon,
-            estimatedHeight = heightEst,
+            confidenceRadiusKm = radiusKm,
+            nearestLocation = reverseGeocodeCoords(lat, lon),
             pairsData = pairs,
             activeSensors = sensorsInPass,
-            locationName = reverseGeocodeCoords(lat, lon),
-            tdoaReceiverRefs = sensorsInPass.size
+            passNumber = passIndex
         )
         logEvent("📊 Pass #$passIndex : Solution triangulation TDOA obtenue à ${"%.4f".format(Locale.US, resultObj.estimatedLat)}°N, ${"%.4f".format(Locale.US, resultObj.estimatedLon)}°E")
         resultObj
@@ -984,7 +983,7 @@ object TdoaEngine {
      * Region-based GDOP selection: picks receivers round-robin over the preferred regions
      * so that they surround the target region, then fills up from the remaining candidates.
      */
-    private fun selectRegionalGdopReceivers(
+    internal fun selectRegionalGdopReceivers(
         candidates: List<TdoaReceiver>,
         targetCount: Int,
         targetRegion: TdoaTargetRegion
@@ -1025,7 +1024,7 @@ object TdoaEngine {
     /**
      * Centre of a 4-character Maidenhead locator as (lat, lon), or null if invalid.
      */
-    private fun gridToLatLonInternal(grid: String): Pair<Double, Double>? {
+    internal fun gridToLatLonInternal(grid: String): Pair<Double, Double>? {
         val g = grid.trim().uppercase()
         if (g.length < 4) return null
         // Field letters step 20° in longitude and 10° in latitude; square digits step 2° and 1°.
@@ -1045,7 +1044,7 @@ object TdoaEngine {
      * Generalized cross-correlation (partial PHAT weighting, 120–2900 Hz band).
      * Returns (sub-sample lag of sig2 relative to sig1, peak-to-mean ratio).
      */
-    private fun computeFftGccPhat(sig1: FloatArray, sig2: FloatArray, maxLagSamples: Int): Pair<Double, Double> {
+    internal fun computeFftGccPhat(sig1: FloatArray, sig2: FloatArray, maxLagSamples: Int): Pair<Double, Double> {
         // Only the first 32768 samples (about 2.73 s at 12 kHz) of each signal are used. Shorter
         // inputs are zero-padded. The Hann window below spans only the real samples, not the
         // padding.
@@ -1197,7 +1196,7 @@ object TdoaEngine {
      * Coarse (0.25°) then fine (0.02°, ±1°) grid search for the point that best fits all pair constraints.
      * Returns (lat, lon, weighted RMS error in km).
      */
-    private fun solveWeightedMultiPairGrid(
+    internal fun solveWeightedMultiPairGrid(
         constraints: List<QuadConstraint>,
         region: TdoaTargetRegion
     ): Triple<Double, Double, Double> {
@@ -1271,7 +1270,7 @@ object TdoaEngine {
         return 2.0 * r * Math.atan2(sqrt(a), sqrt(1.0 - a))
     }
 
-    private fun reverseGeocodeCoords(lat: Double, lon: Double): String {
+    internal fun reverseGeocodeCoords(lat: Double, lon: Double): String {
         return when {
             lat in 47.8..49.5 && lon in 1.4..3.5 -> "Paris / Île-de-France (France)"
             lat in 44.2..46.2 && lon in -1.5..1.5 -> "Nouvelle-Aquitaine / Bordeaux (France)"
@@ -1301,7 +1300,7 @@ object TdoaEngine {
     /**
      * One KiwiSDR audio WebSocket feeding a sample buffer while the shared recording gate is open.
      */
-    private class SensorNode(
+    internal class SensorNode(
         val index: Int,
         val receiver: TdoaReceiver,
         val targetFreqKhz: Double,

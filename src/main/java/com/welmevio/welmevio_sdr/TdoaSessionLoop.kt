@@ -21,12 +21,12 @@ suspend fun TdoaEngine.launchLoop(
             logEvent("━━━ 🔄 TDoA PASS #$pass (${"%.2f kHz".format(Locale.US, targetFreqKhz)}) ━━━")
             
             // Runs one localization pass
-            runSingleTdoaPass(
-                pass = pass,
+            singleTdoaPassBody(
+                passIndex = pass,
                 targetFreqKhz = targetFreqKhz,
-                neededSensors = 6,
+                durationSeconds = 6,
                 activeCallsigns = activeCallsigns,
-                voiceAssignedTarget = targetSensorCount.value,
+                maxReceiversToUse = targetSensorCount.value,
                 groqApiKey = groqApiKey
             )
             

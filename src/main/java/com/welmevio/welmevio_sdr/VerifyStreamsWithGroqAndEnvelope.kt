@@ -17,8 +17,6 @@ import kotlinx.coroutines.withContext
 suspend fun TdoaEngine.verifyStreamsWithGroqAndEnvelope(
     streams: List<CapturedStream>, groqApiKey: String
 ): AudioVerificationOutcome = withContext(Dispatchers.Default) {
-    data class RawWhisperResult(val transcript: String, val noSpeechProb: Double)
-    data class CheckItem(val stream: CapturedStream, val coherence: Double, val isVerified: Boolean)
 
     // Three or fewer streams are returned untouched, with empty status, consensus and callsign.
     if (streams.size <= 3) return@withContext AudioVerificationOutcome(streams, "", "", "")
@@ -107,7 +105,7 @@ suspend fun TdoaEngine.verifyStreamsWithGroqAndEnvelope(
             status = if (pass) "🟢 Mod Match ${(coherence * 100).toInt()}%" else "❌ No Signal (${(coherence * 100).toInt()}%)"
         }
 
-        updateSensorUi(s.index, null, null, pass, !pass, statusText = status)
+        updateSensorUi(s.index, null, null, pass, !pass, text = status)
         if (pass) logEvent("✅ ${s.receiver.countryFlag} ${s.receiver.name}: $status")
         else logEvent("🚫 ${s.receiver.countryFlag} ${s.receiver.name} REJECTED: $status")
 
@@ -117,7 +115,7 @@ suspend fun TdoaEngine.verifyStreamsWithGroqAndEnvelope(
     var final = verified.filter { it.isVerified }.map { it.stream }
     if (final.size < 3) {
         // streams.size is at least 4 here, so this always keeps the four most coherent streams.
-        final = verified.sortedByDescending { it.coherence }.take(max(3, streams.size.coerceAtMost(4))).map { it.stream }
+        final = verified.sortedWith(CheckItemDescendingComparator()).take(max(3, streams.size.coerceAtMost(4))).map { it.stream }
     }
 
     val countMsg = "${final.size}/${streams.size}"

@@ -3,7 +3,7 @@ package com.welmevio.welmevio_sdr
 /**
  * Solves the constraints over the target region and returns the solver's triple.
  */
-fun optimize(
+fun solveHyperbolicPosition(
     constraints: List<TdoaEngine.QuadConstraint>,
     targetRegion: TdoaTargetRegion
 ): Triple<Double, Double, Double> =
