@@ -73,21 +73,19 @@ class TdoaEngineTest {
         assertTrue("rms $rmsKm", rmsKm < 3.0)
     }
 
-    @Test
-    fun locatePassFindsTheTransmitterBetweenStandInReceiversAndLeavesOutTheOfflineOne() {
-        // Receivers on bearings around a transmitter, each a whole number of samples away.
-        val tx = 47.0 to 4.0
-        val layout = listOf(10.0 to 22, 80.0 to 30, 150.0 to 26, 215.0 to 34, 285.0 to 24)
-        val audio = speechLike(8, 7)
-        val standIns = layout.mapIndexed { i, (bearing, samples) ->
-            KiwiSdrStandIn(gpsFixes = 30).start("127.0.0.${21 + i}", 0,
-                listOf(KiwiSignal.Wav(7110.0, -60.0, "usb", audio, delayMs = samples / 12.0)))
-        }
-        standIns[4].offline = true
-        val receivers = layout.mapIndexed { i, (bearing, samples) ->
-            val (lat, lon) = destination(tx.first, tx.second, bearing, samples * kmPerSample)
-            TdoaReceiver("sim$i", "SIM $i", "🏳", i + 1, "127.0.0.${21 + i}", standIns[i].port, lat, lon)
-        }
+    /** Receivers on bearings around [tx], each a whole number of samples away, as stand-ins on 127.0.0.x. */
+    private val tx = 47.0 to 4.0
+    private val layout = listOf(10.0 to 22, 80.0 to 30, 150.0 to 26, 215.0 to 34, 285.0 to 24)
+
+    private fun receiverAt(i: Int, port: Int): TdoaReceiver {
+        val (lat, lon) = destination(tx.first, tx.second, layout[i].first, layout[i].second * kmPerSample)
+        return TdoaReceiver("sim$i", "SIM $i", "🏳", i + 1, "127.0.0.${21 + i}", port, lat, lon)
+    }
+
+    /** Starts one stand-in per receiver, hearing [signals] (given its index), and runs [block] with the engine pointed at them. */
+    private fun withStandIns(count: Int, signals: (Int) -> List<KiwiSignal>, block: (List<KiwiSdrStandIn>, List<TdoaReceiver>, CoroutineScope) -> Unit) {
+        val standIns = (0 until count).map { KiwiSdrStandIn(gpsFixes = 30).start("127.0.0.${21 + it}", 0, signals(it)) }
+        val receivers = standIns.mapIndexed { i, s -> receiverAt(i, s.port) }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
             TdoaEngine.allMergedReceivers = receivers
@@ -96,14 +94,32 @@ class TdoaEngineTest {
             TdoaEngine.receiverClockBiasSec.clear()
             TdoaCalibrationManager.calMatrix.value = emptyMap()
             TdoaEngine.clearTrackedQsoHistory()
-
-            TdoaEngine.startTdoaSession(scope, 7110.0, emptyList(), "")
-            val deadline = System.currentTimeMillis() + 60_000
-            while (TdoaEngine.currentResult.value == null && System.currentTimeMillis() < deadline) Thread.sleep(200)
+            block(standIns, receivers, scope)
+        } finally {
             TdoaEngine.stopTdoaSession()
-            assertFalse(TdoaEngine.isRunning.value)
+            scope.cancel()
+            standIns.forEach { it.close() }
+            TdoaEngine.allMergedReceivers = TdoaEngine.BASE_RECEIVERS
+        }
+    }
 
-            val result = checkNotNull(TdoaEngine.currentResult.value) { TdoaEngine.liveTerminalLogs.value.joinToString("\n") }
+    /** Starts a session, waits for its first fix and stops it. */
+    private fun locateOnce(scope: CoroutineScope): TdoaResult {
+        TdoaEngine.startTdoaSession(scope, 7110.0, emptyList(), "")
+        val deadline = System.currentTimeMillis() + 60_000
+        while (TdoaEngine.currentResult.value == null && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        TdoaEngine.stopTdoaSession()
+        assertFalse(TdoaEngine.isRunning.value)
+        return checkNotNull(TdoaEngine.currentResult.value) { TdoaEngine.liveTerminalLogs.value.joinToString("\n") }
+    }
+
+    @Test
+    fun locatePassFindsTheTransmitterBetweenStandInReceiversAndLeavesOutTheOfflineOne() {
+        val audio = speechLike(8, 7)
+        withStandIns(5, { i -> listOf(KiwiSignal.Wav(7110.0, -60.0, "usb", audio, delayMs = layout[i].second / 12.0)) }) { standIns, receivers, scope ->
+            standIns[4].offline = true
+            val result = locateOnce(scope)
+
             val errorKm = TdoaEngine.haversineKm(result.estimatedLat, result.estimatedLon, tx.first, tx.second)
             assertTrue("off by $errorKm km, radius ${result.confidenceRadiusKm}", errorKm <= result.confidenceRadiusKm)
             assertEquals(setOf("sim0", "sim1", "sim2", "sim3"), result.activeSensors.map { it.id }.toSet())
@@ -116,11 +132,40 @@ class TdoaEngineTest {
             }
             assertEquals(4, TdoaEngine.receiverStatuses.value.size)
             assertTrue(TdoaEngine.receiverStatuses.value.all { it.samplesCollected > 0 })
-        } finally {
-            TdoaEngine.stopTdoaSession()
-            scope.cancel()
-            standIns.forEach { it.close() }
-            TdoaEngine.allMergedReceivers = TdoaEngine.BASE_RECEIVERS
+        }
+    }
+
+    @Test
+    fun beaconCalibrationWritesBiasesThatThePassApplies() {
+        // SIM 1 and SIM 3 hear everything 8 and 5 samples late, as receivers with slow clocks would.
+        val lateSamples = intArrayOf(0, 8, 0, 5)
+        val beacon = TdoaEngine.findBestBeaconForFrequency(7110.0)
+        val target = speechLike(8, 7)
+        val beaconAudio = speechLike(8, 11)
+        withStandIns(4, { i ->
+            val rx = receiverAt(i, 0)
+            val beaconMs = TdoaEngine.haversineKm(beacon.lat, beacon.lon, rx.lat, rx.lon) / 299792.458 * 1000
+            listOf(
+                KiwiSignal.Wav(7110.0, -60.0, "usb", target, delayMs = (layout[i].second + lateSamples[i]) / 12.0),
+                KiwiSignal.Wav(beacon.freqKhz, -60.0, "usb", beaconAudio, delayMs = beaconMs + lateSamples[i] / 12.0)
+            )
+        }) { _, receivers, scope ->
+            TdoaEngine.autoCalibrateWithBeacon.value = true
+            val result = locateOnce(scope)
+
+            val bias = TdoaEngine.receiverClockBiasSec
+            assertEquals(4, bias.size)
+            assertEquals(8 / 12000.0, bias.getValue("sim1") - bias.getValue("sim0"), 60e-6)
+            assertEquals(5 / 12000.0, bias.getValue("sim3") - bias.getValue("sim0"), 60e-6)
+            // Every pair is measured without the lateness, so the fix is where the transmitter is.
+            val errorKm = TdoaEngine.haversineKm(result.estimatedLat, result.estimatedLon, tx.first, tx.second)
+            assertTrue("off by $errorKm km, radius ${result.confidenceRadiusKm}", errorKm <= result.confidenceRadiusKm)
+            val samplesOf = receivers.associate { it.name to layout[receivers.indexOf(it)].second }
+            assertEquals(3, result.pairsData.size)
+            for (p in result.pairsData) {
+                val expectedUs = (samplesOf.getValue(p.rx2Name) - samplesOf.getValue(p.rx1Name)) / 12.0 * 1000
+                assertEquals(p.toString(), expectedUs, p.delayMicroseconds, 90.0)
+            }
         }
     }
 }
