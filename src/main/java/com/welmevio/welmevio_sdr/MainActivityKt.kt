@@ -7,6 +7,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -522,6 +524,7 @@ private fun applyDigiSuiteSelection(
     // only opens the hub dialog, leaving the frequency unchanged.
     if (currentWorkspace.value != RadioWorkspace.DIGI_SUITE) {
         currentWorkspace.value = RadioWorkspace.DIGI_SUITE
+        BackgroundSdrHub.foregroundMode = activeDigi.value
         client.voiceSkimmer.setListeningState(false)
         client.digitalDecoder.activeMode.value = DecoderMode.OFF
         
@@ -713,6 +716,7 @@ private fun onDigiModeSelected(
 ) {
     // Selecting a digital mode turns off voice-skimmer listening and the other decoder.
     client.digiHub.activeMode.value = newMode
+    BackgroundSdrHub.foregroundMode = newMode
     client.voiceSkimmer.setListeningState(false)
     client.digitalDecoder.activeMode.value = DecoderMode.OFF
     
@@ -820,6 +824,7 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
     val touchFingerXRatio = remember { mutableStateOf<Float?>(null) }
     val spectrumHeightPx = remember { mutableIntStateOf(0) }
     val showDigiHubDialog = remember { mutableStateOf(false) }
+    val showBgSdrDialog = remember { mutableStateOf(false) }
     val showBandPopup = remember { mutableStateOf(false) }
     val showFavoritesPopup = remember { mutableStateOf(false) }
     val showModePopup = remember { mutableStateOf(false) }
@@ -830,6 +835,14 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
     val showServerDirectory = remember { mutableStateOf(false) }
     val showSettingsMenu = remember { mutableStateOf(false) }
     val showHelpManual = remember { mutableStateOf(false) }
+    val showLogbookDialog = remember { mutableStateOf(false) }
+    val showDxCluster = remember { mutableStateOf(false) }
+    val voiceSkimEnabled = client.voiceSkimmer.isEnabled.collectAsState()
+    val smartHopping = client.voiceSkimmer.isSmartHopping.collectAsState()
+    // Voice skim asks for RECORD_AUDIO first; it starts listening once the permission is granted.
+    val audioPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) client.voiceSkimmer.setListeningState(true)
+    }
 
     val connState = client.connectionState.collectAsState()
     val serverStatusDetail = client.serverStatusDetail.collectAsState()
@@ -873,6 +886,19 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
             delay(1000)
             if (readIsSqlOpen(isSqlOpen) && readSqlDbm(sqlDbm) > -127f) continue
             stepGridUp(client, stepOptions[stepIndex.intValue].first, activeVfo, freqA, freqB, bwOptions, connState.value == ConnectionState.ONLINE, mode, bwIdx, currentWorkspace, autoBandPlanEnabled)
+        }
+    }
+
+    // Smart hopping: after 3.2 s without speech, tune to the next active SSB voice carrier that the
+    // waterfall shows.
+    LaunchedEffect(getSmartHopping(smartHopping)) {
+        while (client.voiceSkimmer.isSmartHopping.value) {
+            delay(3200)
+            if (client.voiceSkimmer.hasActiveSpeech) continue
+            val f = if (activeVfo.intValue == 0) freqA.doubleValue else freqB.doubleValue
+            client.voiceSkimmer.nextSmartHopKhz(client.rawDbmLine, client.wfCenterKhz.value, client.getVisibleSpanKhz(), mode.value, f)?.let {
+                setFrequency(activeVfo, freqA, freqB, mode, bwIdx, bwOptions, currentWorkspace, autoBandPlanEnabled, connState.value == ConnectionState.ONLINE, client, it)
+            }
         }
     }
 
@@ -1071,6 +1097,20 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                 RadioWorkspace.DIGI_SUITE -> stringResource(R.string.ws_digi) + " · " + currentDigiMode(client.digiHub.activeMode.collectAsState()).title
             }
             Text(wsName, color = kwGasOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            if (currentWorkspace.value == RadioWorkspace.SSB_RADIO) Box(Modifier.fillMaxWidth().padding(top = 20.dp)) {
+                SsbWorkspaceView(
+                    client.voiceSkimmer,
+                    onToggleVoiceSkim = { toggleVoiceSkimmerWithPermission(client, context, audioPermLauncher, voiceSkimEnabled) },
+                    onNextFavorite = { cycleFavoriteServers(servers, currentServer, showServerDirectory, bwOptions, currentFreq, activeVfo, freqA, freqB, mode, bwIdx, client) },
+                    onOpenLogbook = { setShowLogbookDialog(showLogbookDialog, true) },
+                    onOpenCluster = { setShowDxCluster(showDxCluster, true) }
+                )
+            }
+            if (currentWorkspace.value == RadioWorkspace.DIGI_SUITE) Box(Modifier.fillMaxWidth().padding(top = 20.dp).height(420.dp)) {
+                DigiWorkspaceContent(client.digiHub, currentFreq, groqKey.value) { m, f ->
+                    onBandModeSelected(client, bwOptions, servers, mode, bwIdx, isOnline, activeVfo, freqA, freqB, currentWorkspace, autoBandPlanEnabled, m, f)
+                }
+            }
         }
     }
 
@@ -1274,11 +1314,21 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
             KenwoodKeyButton(stringResource(R.string.settings_btn_manual), stringResource(R.string.settings_btn_manual_sub), Modifier.fillMaxWidth().height(44.dp), style = 1) {
                 showHelpManual.value = true
             }
+            KenwoodKeyButton(stringResource(R.string.settings_live_monitor_btn), stringResource(R.string.settings_live_monitor_sub), Modifier.fillMaxWidth().height(44.dp), style = 1) {
+                showBgSdrDialog.value = true
+            }
             KenwoodKeyButton("BATTERY", if (isBatteryOptimizationIgnored(context)) stringResource(R.string.label_off) else stringResource(R.string.label_on),
                 Modifier.fillMaxWidth().height(44.dp), style = 1) { onRequestBattery() }
         }
     }
     if (showHelpManual.value) HelpManualDialog(onClose = { showHelpManual.value = false })
+    if (getShowDigiHubDialog(showDigiHubDialog)) {
+        DigitalModesHubDialog(client.digiHub.activeMode.collectAsState().value,
+            onSelect = { m -> onDigiModeSelected(client, bwOptions, mode, bwIdx, isOnline, activeVfo, freqA, freqB, currentWorkspace, autoBandPlanEnabled, m) },
+            onClose = { setShowDigiHubDialog(showDigiHubDialog, false) },
+            onOpenBackgroundSdr = { setShowDigiHubDialog(showDigiHubDialog, false); showBgSdrDialog.value = true })
+    }
+    if (showBgSdrDialog.value) BackgroundMonitorDialog(servers) { showBgSdrDialog.value = false }
     StationIdCardPopupDialog(currentFreq, mode.value)
 }
 
