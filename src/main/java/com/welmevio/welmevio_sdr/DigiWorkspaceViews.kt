@@ -364,7 +364,12 @@ fun DigiWorkspaceContent(digi: DigiModesEngine, currentFreq: Double, groqApiKey:
         DigiModeId.SSTV -> SstvWorkspaceView(digi.sstvEngine, groqApiKey)
         DigiModeId.STEGO -> SpectralStegoWorkspaceView(digi.stegoEngine, currentFreq, onSetModeAndFreq)
         DigiModeId.OTHR -> OthrWorkspaceView(digi.othrAnalyzer)
-        DigiModeId.TDOA -> {}
+        DigiModeId.TDOA -> {
+            // Chosen in the hub, the TDoA console opens at once; the key opens it again once closed.
+            var showTdoa by remember { mutableStateOf(true) }
+            KenwoodKeyButton(stringResource(R.string.tdoa_main_title), modifier = Modifier.fillMaxWidth().height(40.dp), style = 3) { showTdoa = true }
+            if (showTdoa) TdoaDialog(targetFreqKhz = currentFreq, onClose = { showTdoa = false })
+        }
         DigiModeId.WSPR -> WsprWorkspaceView(digi.wsprEngine, currentFreq, onSetModeAndFreq)
         DigiModeId.APRS -> AprsWorkspaceView(digi.aprsEngine)
         DigiModeId.WEFAX -> WefaxWorkspaceView(digi.wefaxEngine, currentFreq, groqApiKey, onSetModeAndFreq)
