@@ -88,7 +88,9 @@ class KiwiSdrStandIn(
 
     override fun close() {
         sessions.forEach { it.stop() }
-        server.shutdown()
+        // Its sockets are closed first; MockWebServer then waits 5 s for its socket tasks and throws
+        // when one is still winding down, which leaves nothing open.
+        runCatching { server.shutdown() }
     }
 
     /** One socket; a thread streams its frames once authenticated. */

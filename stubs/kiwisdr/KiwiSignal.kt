@@ -7,6 +7,8 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.max
@@ -40,9 +42,19 @@ sealed class KiwiSignal(val freqKhz: Double, val dbm: Double, val delayMs: Doubl
     /** Adds this signal's power (mW) at time [n] to the waterfall bins starting at [startKhz], [binKhz] wide. */
     internal abstract fun spectrum(p: DoubleArray, n: Long, startKhz: Double, binKhz: Double)
 
+    /**
+     * Adds a line of [mw] at [fKhz] as a receiver's Hann-windowed FFT shows it: over the main lobe,
+     * the bins within two bins of the line, at the window's response (full power at the line, a
+     * quarter one bin away), so that a carrier spans two or three bins as on a real waterfall.
+     */
     protected fun addToBin(p: DoubleArray, fKhz: Double, startKhz: Double, binKhz: Double, mw: Double) {
-        val bin = floor((fKhz - startKhz) / binKhz).toInt()
-        if (bin in p.indices) p[bin] += mw
+        val pos = (fKhz - startKhz) / binKhz - 0.5
+        for (bin in ceil(pos - 2).toInt()..floor(pos + 2).toInt()) {
+            if (bin !in p.indices) continue
+            val d = abs(bin - pos)
+            val w = when { d < 1e-6 -> 1.0; abs(d - 1) < 1e-6 -> 0.5; else -> sin(PI * d) / (PI * d) / (1 - d * d) }
+            p[bin] += mw * w * w
+        }
     }
 
     /** Adds amp(n) * e^(j 2 pi offsetHz t) for the samples of the frame, amp from [envelope]. */

@@ -2,12 +2,16 @@ package com.welmevio.welmevio_sdr
 
 import android.app.Application
 import android.media.AudioTrack
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kiwisdr.KiwiSdrStandIn
+import kiwisdr.KiwiSignal
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 import okhttp3.Response
@@ -99,6 +103,8 @@ class KiwiClientTest {
         while (!cond()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
+            // runs what the client hands to the main thread (its reconnect)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -185,5 +191,42 @@ class KiwiClientTest {
         service.onStartCommand(stop, 0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(shadowOf(service).isForegroundStopped)
+    }
+
+    // Against the KiwiSDR stand-in (stubs/kiwisdr), which computes its waterfall from its signals.
+
+    private fun connectTo(standIn: KiwiSdrStandIn) {
+        client.connect(SdrServer("standin", "Stand-in", "", "", "127.0.0.1", standIn.port), 14200.0, "USB", 2700)
+        waitFor { client.connectionState.value == ConnectionState.ONLINE }
+    }
+
+    @Test
+    fun waterfallBitmapShowsTheCarriersColumn() {
+        KiwiSdrStandIn().start("127.0.0.1", 0, listOf(KiwiSignal.Tone(14210.0, -80.0))).use { standIn ->
+            connectTo(standIn)
+            waitFor(10_000) { client.wfFrameSeq >= 30 }
+            val bmp = client.activeWaterfallBitmap
+            // Brightness of each column over the 20 newest lines.
+            val brightness = IntArray(bmp.width) { x ->
+                (0 until 20).sumOf { y -> val c = bmp.getPixel(x, y); (c shr 16 and 255) + (c shr 8 and 255) + (c and 255) }
+            }
+            // 10 kHz right of the centre of the default span (zoom 8: 30000/2^8 kHz).
+            val carrierX = ((0.5 + 10.0 / client.getVisibleSpanKhz()) * bmp.width).toInt()
+            val brightest = brightness.indices.maxByOrNull { brightness[it] }!!
+            assertTrue("brightest column $brightest, carrier at $carrierX", abs(brightest - carrierX) <= 1)
+            assertTrue("carrier column not brighter than the rest", brightness[brightest] > 2 * brightness.sorted()[bmp.width / 2])
+        }
+    }
+
+    @Test
+    fun droppedSocketReconnectsToOnline() {
+        KiwiSdrStandIn().start("127.0.0.1", 0, emptyList()).use { standIn ->
+            connectTo(standIn)
+            waitFor { standIn.users == 1 }
+            standIn.drop()
+            waitFor { client.connectionState.value != ConnectionState.ONLINE }
+            // back on a new SND socket that the receiver counts as its user
+            waitFor(10_000) { client.connectionState.value == ConnectionState.ONLINE && standIn.users == 1 }
+        }
     }
 }

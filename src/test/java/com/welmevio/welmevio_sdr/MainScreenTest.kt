@@ -114,4 +114,18 @@ class MainScreenTest {
         compose.waitForIdle()
         assertEquals("7112.00", text("vfo_freq"))
     }
+
+    @Test fun stepDialogSelectsAStep() {
+        ServerStorage.saveRadioState(prefs, "", 0, 7114.0, 14200.0, "LSB", 1, 2, false, RadioWorkspace.SSB_RADIO)
+        storeStandInAndLaunch()
+        compose.onNodeWithText("STEP").performClick()
+        compose.onNodeWithText("10 kHz").performClick()
+        compose.waitForIdle()
+        // The dialog closes, the dial is brought onto the new step's grid and ▲ moves by that step.
+        compose.onNodeWithText("Tuning step", substring = true).assertDoesNotExist()
+        assertEquals("7110.00", text("vfo_freq"))
+        compose.onNodeWithText("▲").performClick()
+        compose.waitForIdle()
+        assertEquals("7120.00", text("vfo_freq"))
+    }
 }
