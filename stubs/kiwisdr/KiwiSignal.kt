@@ -169,7 +169,7 @@ sealed class KiwiSignal(val freqKhz: Double, val dbm: Double, val delayMs: Doubl
                         }
                         val out = FloatArray((frames.toLong() * 12000 / rate).toInt())
                         for (i in out.indices) {
-                            val t = i * rate / 12000.0; val j = t.toInt(); val fr = (t - j).toFloat()
+                            val t = i.toLong() * rate / 12000.0; val j = t.toInt(); val fr = (t - j).toFloat()
                             out[i] = raw[j] * (1 - fr) + raw[min(j + 1, frames - 1)] * fr
                         }
                         return out
