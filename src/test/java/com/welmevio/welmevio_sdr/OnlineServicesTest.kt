@@ -3,6 +3,7 @@ package com.welmevio.welmevio_sdr
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import dxcluster.DxClusterStandIn
 import groq.GroqStandIn
 import java.io.File
 import java.util.Locale
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import pskreporter.PskReporterStandIn
 import qrz.QrzStandIn
 import translate.TranslateStandIn
@@ -47,6 +49,27 @@ class OnlineServicesTest {
         val result = CompletableFuture.supplyAsync { runBlocking(Dispatchers.IO, block) }
         waitFor { result.isDone }
         return result.get()
+    }
+
+    @Test
+    fun theDxClusterFeedFillsTheSpotsAndASentSpotComesBack() {
+        DxClusterStandIn().apply { start() }.use {
+            val client = KiwiClient().apply { attachContext(ctx) }
+            client.fetchDxCluster()
+            waitFor { !client.isDxLoading.value }
+            // The cluster's spots of the last hour, newest first.
+            assertEquals(listOf("JA1XYZ", "VK2ABC", "PY2AAA", "ZS6ABC", "W1AW", "9M2XX"), client.dxSpots.value.map { it.dxCall })
+            assertEquals("CW", client.dxSpots.value[0].mode)
+
+            DxClusterSpotter.sendSpot(ctx, client, "f4abc_sdr", "ea8zz", 14027.03, "579 tnx")
+            waitFor { ShadowToast.getTextOfLatestToast()?.contains("Global DX Cluster") == true }
+            client.clearDxCluster()
+            client.fetchDxCluster()
+            waitFor { !client.isDxLoading.value && client.dxSpots.value.isNotEmpty() }
+            val sent = client.dxSpots.value[0]
+            assertEquals(listOf("EA8ZZ", "F4ABC", "579 tnx"), listOf(sent.dxCall, sent.spotter, sent.info))
+            assertEquals(14027.0, sent.freqKhz, 1e-9)
+        }
     }
 
     @Test
