@@ -1074,6 +1074,10 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                 RadioWorkspace.DIGI_SUITE -> stringResource(R.string.ws_digi) + " · " + currentDigiMode(client.digiHub.activeMode.collectAsState()).title
             }
             Text(wsName, color = kwGasOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            if (currentWorkspace.value == RadioWorkspace.FT_DIGI) FtWorkspaceView(client, currentFreq) { f, m ->
+                tuneToSpot(DxSpot(f, "", "", "", m, "", m), client, prefs, activeVfo, freqA, freqB, mode, currentWorkspace, bwIdx, bwOptions, isOnline,
+                    autoBandPlanEnabled, activeSpotCall, isAutoScanning, touchPreviewFreqKhz)
+            }
             if (currentWorkspace.value == RadioWorkspace.DIGI_SUITE) Box(Modifier.fillMaxWidth().padding(top = 20.dp).height(420.dp)) {
                 DigiWorkspaceContent(client.digiHub, currentFreq, groqKey.value) { m, f ->
                     onBandModeSelected(client, bwOptions, servers, mode, bwIdx, isOnline, activeVfo, freqA, freqB, currentWorkspace, autoBandPlanEnabled, m, f)

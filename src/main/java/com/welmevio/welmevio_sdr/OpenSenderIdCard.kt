@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class OpenSenderIdCard(private val spot: com.welmevio.welmevio_sdr.PskSpot) : () -> Unit {
+internal class OpenSenderIdCard(private val spot: com.welmevio.welmevio_sdr.PskSpot) : () -> Unit {
 
     /**
      * Looks up the spot's sender call, fixed when this action was built.

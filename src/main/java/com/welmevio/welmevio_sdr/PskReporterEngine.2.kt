@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -285,7 +286,7 @@ fun PskReporterDialog(
 
                 KenwoodKeyButton(
                     label = if (isLoading) "⏳ ..." else "🔄 ${stringResource(R.string.btn_refresh).uppercase()} PSK",
-                    onClick = { coroutineScope.launch { PskReporterEngine.fetchPskReporterLive(currentFreqKhz) } },
+                    onClick = { coroutineScope.launch(block = PskReporterLiveFetch(currentFreqKhz)) },
                     modifier = Modifier.weight(1.3f).height(38.dp),
                     style = if (isLoading) 2 else 3,
                     fontSize = 11.sp
@@ -359,6 +360,7 @@ fun PskReporterDialog(
                             Row(
                                 modifier = Modifier.fillMaxWidth()
                                     .background(kwPanelBg, RoundedCornerShape(6.dp))
+                                    .clickable { onTuneFreq(s.freqKhz, s.mode) }
                                     .border(1.dp, kwUnselectedBorder, RoundedCornerShape(6.dp))
                                     .padding(horizontal = 6.dp, vertical = 4.dp),
                                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -375,7 +377,8 @@ fun PskReporterDialog(
                                             color = Color.White,
                                             fontSize = 11.5.sp,
                                             fontWeight = FontWeight.Black,
-                                            fontFamily = FontFamily.Monospace
+                                            fontFamily = FontFamily.Monospace,
+                                            modifier = Modifier.clickable(onClick = OpenSenderIdCard(s))
                                         )
 
                                         Spacer(Modifier.width(6.dp))
