@@ -1106,6 +1106,10 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                     onOpenCluster = { setShowDxCluster(showDxCluster, true) }
                 )
             }
+            if (currentWorkspace.value == RadioWorkspace.FT_DIGI) FtWorkspaceView(client, currentFreq) { f, m ->
+                tuneToSpot(DxSpot(f, "", "", "", m, "", m), client, prefs, activeVfo, freqA, freqB, mode, currentWorkspace, bwIdx, bwOptions, isOnline,
+                    autoBandPlanEnabled, activeSpotCall, isAutoScanning, touchPreviewFreqKhz)
+            }
             if (currentWorkspace.value == RadioWorkspace.DIGI_SUITE) Box(Modifier.fillMaxWidth().padding(top = 20.dp).height(420.dp)) {
                 DigiWorkspaceContent(client.digiHub, currentFreq, groqKey.value) { m, f ->
                     onBandModeSelected(client, bwOptions, servers, mode, bwIdx, isOnline, activeVfo, freqA, freqB, currentWorkspace, autoBandPlanEnabled, m, f)
