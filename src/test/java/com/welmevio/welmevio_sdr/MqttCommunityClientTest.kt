@@ -13,8 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The broker's address is fixed in the code (a placeholder that does not resolve), so these tests
- * stand in the broker's socket and feed the client what a broker would send.
+ * These tests stand in the broker's socket and feed the client what a broker would send, so the
+ * bytes on the wire are checked without a broker (OnlineServicesTest runs the client against one).
  */
 @RunWith(RobolectricTestRunner::class)
 class MqttCommunityClientTest {
