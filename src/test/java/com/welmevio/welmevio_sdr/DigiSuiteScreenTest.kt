@@ -3,6 +3,9 @@ package com.welmevio.welmevio_sdr
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -101,10 +104,11 @@ class DigiSuiteScreenTest {
         launch(BackgroundSdrHub.wefaxDialKhz.value, w.tone(1900.0, 3.0).pcm())
         compose.onNodeWithText("SETTINGS").performClick()
         compose.onNodeWithText("Live monitors").performClick()
-        // WEFAX comes first: its server key, the stand-in, then its ON/OFF key.
-        compose.onAllNodesWithText("—")[0].performClick()
+        // WEFAX comes first in the dialog: its server key, the stand-in, then its ON/OFF key (the SSB
+        // panel behind the dialog has an OFF key of its own).
+        compose.onAllNodes(hasText("—") and hasAnyAncestor(isDialog()))[0].performClick()
         compose.onNodeWithText("127.0.0.1:${standIn.port}", substring = true).performClick()
-        compose.onAllNodesWithText("OFF")[0].performClick()
+        compose.onAllNodes(hasText("OFF") and hasAnyAncestor(isDialog()))[0].performClick()
         // The main receiver and the monitor are two listeners; the monitor's socket is tuned to WEFAX.
         compose.waitForIdle() // the hub starts the monitor in a task posted to the main thread
         compose.waitUntil(10_000) { standIn.users == 2 && standIn.received.contains("SND SET mod=usb low_cut=100 high_cut=3000 freq=7878.100") }
