@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step for the Android side of the Maven build: puts the classes of the AARs on the class
 # paths, makes the resources with Debian's aapt (R classes of the libraries, resources.ap_ for
-# Robolectric) and writes Robolectric's test_config.properties.
+# Robolectric, with the stand-in DeepCW models of stubs/deepcw among its assets) and writes
+# Robolectric's test_config.properties.
 set -euo pipefail
 base="$1"
 t="$base/target"
@@ -41,6 +42,7 @@ rm -rf "$t/gen-r" && mkdir -p "$t/gen-r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
   $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) \
+  $( [ -d "$t/stub-assets" ] && echo -A "$t/stub-assets" ) \
   -I "$fw" -J "$t/gen-r" --extra-packages "$extra" -F "$t/resources.ap_"
 # The app's own R.java stands in the sources; only the libraries' R classes are taken.
 rm -rf "$t/gen-r/com/welmevio"

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class CwFinalizeStationAction(
+internal class CwFinalizeStationAction(
     private val client: KiwiClient,
     private val st: SkimmerStation,
     private val groqKey: String

@@ -3,7 +3,7 @@ package com.welmevio.welmevio_sdr
 /**
  * Opens the ID card for this station's callsign when invoked.
  */
-private class CwOpenIdCardAction(
+internal class CwOpenIdCardAction(
     private val st: SkimmerStation
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class CwRemoveStationAction(
+internal class CwRemoveStationAction(
     private val client: KiwiClient,
     private val st: SkimmerStation
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class CwTuneStationAction(
+internal class CwTuneStationAction(
     private val onTuneStation: (Double, Int) -> Unit,
     private val st: SkimmerStation
 ) : () -> Unit {

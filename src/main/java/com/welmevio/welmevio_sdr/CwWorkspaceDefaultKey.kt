@@ -3,6 +3,6 @@ package com.welmevio.welmevio_sdr
 /**
  * Returns null for every item, null items included.
  */
-private object CwWorkspaceDefaultKey : (Any?) -> Nothing? {
+internal object CwWorkspaceDefaultKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -1,13 +1,13 @@
 package com.welmevio.welmevio_sdr
 
-private class CwWorkspaceKeyAt(
-    private val key: (Any?) -> Any?,
+internal class CwWorkspaceKeyAt(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * it must lie in 0 until items.size, or items[it] throws.
      */
-    override fun invoke(it: Int): Any? {
+    override fun invoke(it: Int): Any {
         return key(items[it])
     }
 }

@@ -2,7 +2,7 @@ package com.welmevio.welmevio_sdr
 
 import androidx.compose.runtime.MutableState
 
-private class DxBandFilterAction(
+internal class DxBandFilterAction(
     private val b: String,
     private val selectedBandFilter: MutableState<String>
 ) : () -> Unit {

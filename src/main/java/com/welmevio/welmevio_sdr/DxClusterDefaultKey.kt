@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private object DxClusterDefaultKey : (Any?) -> Nothing? {
+internal object DxClusterDefaultKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, null items included.
      */

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class DxSpotOpenIdCardAction(
+internal class DxSpotOpenIdCardAction(
     private val onClose: () -> Unit,
     private val s: DxSpot
 ) : () -> Unit {

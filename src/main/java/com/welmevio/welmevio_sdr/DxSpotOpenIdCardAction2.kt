@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class DxSpotOpenIdCardAction2(
+internal class DxSpotOpenIdCardAction2(
     private val onClose: () -> Unit,
     private val s: DxSpot
 ) : () -> Unit {

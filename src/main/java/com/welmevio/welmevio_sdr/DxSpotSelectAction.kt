@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class DxSpotSelectAction(
+internal class DxSpotSelectAction(
     private val onSelectSpot: (DxSpot) -> Unit,
     private val s: DxSpot,
     private val onClose: () -> Unit

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class DxSpotSelectAction2(
+internal class DxSpotSelectAction2(
     private val onSelectSpot: (DxSpot) -> Unit,
     private val s: DxSpot,
     private val onClose: () -> Unit

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class DxSpotSelectAction3(
+internal class DxSpotSelectAction3(
     private val onSelectSpot: (DxSpot) -> Unit,
     private val s: DxSpot,
     private val onClose: () -> Unit

@@ -6,5 +6,5 @@ package com.welmevio.welmevio_sdr
 internal class FinalizeStationAction(
     private val client: KiwiClient, private val st: SkimmerStation, private val groqKey: String,
 ) : () -> Unit {
-    override fun invoke() { client.cwSkimmer.finalizeStationWithGroq(st.id, st.text, groqKey) }
+    override fun invoke() = CwFinalizeStationAction(client, st, groqKey).invoke()
 }

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class LogbookDeleteAction(private val log: LogEntry) : () -> Unit {
+internal class LogbookDeleteAction(private val log: LogEntry) : () -> Unit {
 
     /**
      * Deletes by id alone; no other field of the entry is used.

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private object LogbookNullKey : (Any?) -> Nothing? {
+internal object LogbookNullKey : (Any?) -> Nothing? {
 
     /**
      * Gives null for any input, so nothing separates one item from another here.

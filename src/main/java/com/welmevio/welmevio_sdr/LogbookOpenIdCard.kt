@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class LogbookOpenIdCard(private val log: LogEntry) : () -> Unit {
+internal class LogbookOpenIdCard(private val log: LogEntry) : () -> Unit {
 
     /**
      * Uses the entry's logged callsign, captured when this action was built.

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class LogbookTableContentType(
+internal class LogbookTableContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

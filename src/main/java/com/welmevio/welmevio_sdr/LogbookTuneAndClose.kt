@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-private class LogbookTuneAndClose(
+internal class LogbookTuneAndClose(
     private val onTune: (Double, String) -> Unit,
     private val log: LogEntry,
     private val onClose: () -> Unit,

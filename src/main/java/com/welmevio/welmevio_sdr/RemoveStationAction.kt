@@ -6,5 +6,5 @@ package com.welmevio.welmevio_sdr
 internal class RemoveStationAction(
     private val client: KiwiClient, private val st: SkimmerStation,
 ) : () -> Unit {
-    override fun invoke() { client.cwSkimmer.removeStation(st.id) }
+    override fun invoke() = CwRemoveStationAction(client, st).invoke()
 }

@@ -6,5 +6,5 @@ package com.welmevio.welmevio_sdr
 internal class TuneStationAction(
     private val onTuneStation: (Double, Int) -> Unit, private val st: SkimmerStation,
 ) : () -> Unit {
-    override fun invoke() { onTuneStation(st.rfFreqKhz, st.audioHz) }
+    override fun invoke() = CwTuneStationAction(onTuneStation, st).invoke()
 }

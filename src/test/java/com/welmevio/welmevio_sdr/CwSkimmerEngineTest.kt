@@ -22,11 +22,13 @@ class CwSkimmerEngineTest {
     }
 
     @Test
-    fun keyedToneOpensTheGateOfThe800HzStationAndFeedsTheDecoderPathWithoutAModel() {
+    fun keyedToneOpensTheGateOfThe800HzStationAndTheStandInModelDecodesEachMarkAsE() {
         val engine = CwSkimmerEngine()
         engine.attachContext(ApplicationProvider.getApplicationContext<Context>())
-        // Keyed at 20 WPM (60 ms dits), 1.2 s in all: four 300 ms chunks go toward the decoder.
-        repeat(10) { engine.processAudioBlock(block(60, true), 7025.0); engine.processAudioBlock(block(60, false), 7025.0) }
+        val loaded = System.currentTimeMillis() + 10_000
+        while (!DeepCwOnnxManager.isInitialized && System.currentTimeMillis() < loaded) Thread.sleep(20)
+        // Keyed at 12 WPM (100 ms dits), seven marks in 1.4 s, once the models are loaded.
+        repeat(6) { engine.processAudioBlock(block(100, true), 7025.0); engine.processAudioBlock(block(100, false), 7025.0) }
         engine.processAudioBlock(block(200, true), 7025.0)
         engine.emitStations()
         val keyed = engine.activeStations.value.single()
@@ -35,13 +37,18 @@ class CwSkimmerEngineTest {
         assertTrue(keyed.isGateOpen)
         assertTrue(keyed.signalDbm > -100)
 
-        engine.processAudioBlock(block(300, false), 7025.0)
-        Thread.sleep(300)
-        engine.emitStations()
-        val after = engine.activeStations.value.single()
+        // Once 1.5 s of audio is in, the stand-in model of stubs/deepcw (loaded from the assets by
+        // ONNX Runtime) reads every key-down as E.
+        engine.processAudioBlock(block(900, false), 7025.0)
+        val deadline = System.currentTimeMillis() + 10_000
+        var after = engine.activeStations.value.single()
+        while (after.text.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            engine.emitStations()
+            after = engine.activeStations.value.single()
+        }
+        assertTrue(DeepCwOnnxManager.isInitialized)
         assertFalse(after.isGateOpen)
-        // No ONNX model is shipped, so no decoder exists and nothing is decoded.
-        assertFalse(DeepCwOnnxManager.isInitialized)
-        assertEquals("", after.text)
+        assertEquals("EEEEEEE", after.text)
     }
 }
