@@ -833,6 +833,9 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
     val showServerDirectory = remember { mutableStateOf(false) }
     val showSettingsMenu = remember { mutableStateOf(false) }
     val showHelpManual = remember { mutableStateOf(false) }
+    val showLogbookDialog = remember { mutableStateOf(false) }
+    val showDxCluster = remember { mutableStateOf(false) }
+    val selectedBandFilter = remember { mutableStateOf("ALL") }
 
     val connState = client.connectionState.collectAsState()
     val serverStatusDetail = client.serverStatusDetail.collectAsState()
@@ -1074,6 +1077,16 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                 RadioWorkspace.DIGI_SUITE -> stringResource(R.string.ws_digi) + " · " + currentDigiMode(client.digiHub.activeMode.collectAsState()).title
             }
             Text(wsName, color = kwGasOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            if (currentWorkspace.value == RadioWorkspace.CW_PRO) Box(Modifier.fillMaxWidth().padding(top = 20.dp).height(520.dp)) {
+                CwWorkspaceContent(client, prefs, groqKey.value, operatorCallsign.value,
+                    onTuneStation = { rfKhz, audioHz ->
+                        // The station's tone lands on the 800 Hz pitch, as for a CW spot.
+                        client.cwSkimmer.focusStationTo800Hz(audioHz)
+                        setFrequency(activeVfo, freqA, freqB, mode, bwIdx, bwOptions, currentWorkspace, autoBandPlanEnabled, isOnline, client, rfKhz - 0.8, false)
+                    },
+                    onOpenLogbook = { setShowLogbookDialog(showLogbookDialog, true) },
+                    onOpenCluster = { setShowDxCluster(showDxCluster, true) })
+            }
             if (currentWorkspace.value == RadioWorkspace.DIGI_SUITE) Box(Modifier.fillMaxWidth().padding(top = 20.dp).height(420.dp)) {
                 DigiWorkspaceContent(client.digiHub, currentFreq, groqKey.value) { m, f ->
                     onBandModeSelected(client, bwOptions, servers, mode, bwIdx, isOnline, activeVfo, freqA, freqB, currentWorkspace, autoBandPlanEnabled, m, f)
@@ -1297,6 +1310,18 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
             onOpenBackgroundSdr = { setShowDigiHubDialog(showDigiHubDialog, false); showBgSdrDialog.value = true })
     }
     if (showBgSdrDialog.value) BackgroundMonitorDialog(servers) { showBgSdrDialog.value = false }
+    if (getShowLogbookDialog(showLogbookDialog)) {
+        LogbookDialog(onTune = { khz, m ->
+            applyModeWithDefaultBandwidth(bwOptions, isOnline, client, currentFreq, mode, bwIdx, m)
+            setFrequency(activeVfo, freqA, freqB, mode, bwIdx, bwOptions, currentWorkspace, autoBandPlanEnabled, isOnline, client, khz, false)
+        }, onClose = { setShowLogbookDialog(showLogbookDialog, false) })
+    }
+    if (getShowDxCluster(showDxCluster)) {
+        DxClusterDialog(client, prefs, selectedBandFilter, onSelectSpot = { spot ->
+            tuneToSpot(spot, client, prefs, activeVfo, freqA, freqB, mode, currentWorkspace, bwIdx, bwOptions, isOnline,
+                autoBandPlanEnabled, activeSpotCall, isAutoScanning, touchPreviewFreqKhz)
+        }, onClose = { setShowDxCluster(showDxCluster, false) })
+    }
     StationIdCardPopupDialog(currentFreq, mode.value)
 }
 
