@@ -837,6 +837,7 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
     val showHelpManual = remember { mutableStateOf(false) }
     val showLogbookDialog = remember { mutableStateOf(false) }
     val showDxCluster = remember { mutableStateOf(false) }
+    val selectedBandFilter = remember { mutableStateOf("ALL") }
     val voiceSkimEnabled = client.voiceSkimmer.isEnabled.collectAsState()
     val smartHopping = client.voiceSkimmer.isSmartHopping.collectAsState()
     // Voice skim asks for RECORD_AUDIO first; it starts listening once the permission is granted.
@@ -1097,6 +1098,16 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                 RadioWorkspace.DIGI_SUITE -> stringResource(R.string.ws_digi) + " · " + currentDigiMode(client.digiHub.activeMode.collectAsState()).title
             }
             Text(wsName, color = kwGasOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            if (currentWorkspace.value == RadioWorkspace.CW_PRO) Box(Modifier.fillMaxWidth().padding(top = 20.dp).height(520.dp)) {
+                CwWorkspaceContent(client, prefs, groqKey.value, operatorCallsign.value,
+                    onTuneStation = { rfKhz, audioHz ->
+                        // The station's tone lands on the 800 Hz pitch, as for a CW spot.
+                        client.cwSkimmer.focusStationTo800Hz(audioHz)
+                        setFrequency(activeVfo, freqA, freqB, mode, bwIdx, bwOptions, currentWorkspace, autoBandPlanEnabled, isOnline, client, rfKhz - 0.8, false)
+                    },
+                    onOpenLogbook = { setShowLogbookDialog(showLogbookDialog, true) },
+                    onOpenCluster = { setShowDxCluster(showDxCluster, true) })
+            }
             if (currentWorkspace.value == RadioWorkspace.SSB_RADIO) Box(Modifier.fillMaxWidth().padding(top = 20.dp)) {
                 SsbWorkspaceView(
                     client.voiceSkimmer,
@@ -1333,6 +1344,18 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
             onOpenBackgroundSdr = { setShowDigiHubDialog(showDigiHubDialog, false); showBgSdrDialog.value = true })
     }
     if (showBgSdrDialog.value) BackgroundMonitorDialog(servers) { showBgSdrDialog.value = false }
+    if (getShowLogbookDialog(showLogbookDialog)) {
+        LogbookDialog(onTune = { khz, m ->
+            applyModeWithDefaultBandwidth(bwOptions, isOnline, client, currentFreq, mode, bwIdx, m)
+            setFrequency(activeVfo, freqA, freqB, mode, bwIdx, bwOptions, currentWorkspace, autoBandPlanEnabled, isOnline, client, khz, false)
+        }, onClose = { setShowLogbookDialog(showLogbookDialog, false) })
+    }
+    if (getShowDxCluster(showDxCluster)) {
+        DxClusterDialog(client, prefs, selectedBandFilter, onSelectSpot = { spot ->
+            tuneToSpot(spot, client, prefs, activeVfo, freqA, freqB, mode, currentWorkspace, bwIdx, bwOptions, isOnline,
+                autoBandPlanEnabled, activeSpotCall, isAutoScanning, touchPreviewFreqKhz)
+        }, onClose = { setShowDxCluster(showDxCluster, false) })
+    }
     StationIdCardPopupDialog(currentFreq, mode.value)
 }
 
