@@ -1138,7 +1138,7 @@ object TdoaEngine {
     }
 
     /** In-place iterative radix-2 FFT (unnormalized inverse). */
-    private fun fftRadix2(real: DoubleArray, imag: DoubleArray, n: Int, inverse: Boolean) {
+    internal fun fftRadix2(real: DoubleArray, imag: DoubleArray, n: Int, inverse: Boolean) {
         // Bit-reversal permutation
         var j = 0
         for (i in 0 until n - 1) {

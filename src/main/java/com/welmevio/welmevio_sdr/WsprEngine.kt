@@ -284,7 +284,7 @@ class WsprEngine(private val sampleRate: Int = 12000) {
                 val w = 0.5 - 0.5 * cos(2 * PI * k / nfft)
                 re[k] = bbRe[start + k] * w; im[k] = bbIm[start + k] * w
             }
-            fft(re, im)
+            TdoaEngine.fftRadix2(re, im, nfft, inverse = false)
             // Shifted so that index nfft/2 is 0 Hz.
             for (k in 0 until nfft) avg[(k + nfft / 2) % nfft] += re[k] * re[k] + im[k] * im[k]
             start += nfft / 4
@@ -302,37 +302,6 @@ class WsprEngine(private val sampleRate: Int = 12000) {
             .sortedByDescending { excess[it] }
             .take(MAX_CANDIDATES)
             .map { (it - c) * binHz }
-    }
-
-    private fun fft(re: DoubleArray, im: DoubleArray) {
-        val n = re.size
-        var j = 0
-        for (i in 1 until n) {
-            var bit = n shr 1
-            while (j and bit != 0) { j = j xor bit; bit = bit shr 1 }
-            j = j xor bit
-            if (i < j) {
-                val tr = re[i]; re[i] = re[j]; re[j] = tr
-                val ti = im[i]; im[i] = im[j]; im[j] = ti
-            }
-        }
-        var len = 2
-        while (len <= n) {
-            val ang = -2 * PI / len
-            for (i in 0 until n step len) {
-                for (k in 0 until len / 2) {
-                    val wr = cos(ang * k)
-                    val wi = sin(ang * k)
-                    val a = i + k
-                    val b = a + len / 2
-                    val xr = re[b] * wr - im[b] * wi
-                    val xi = re[b] * wi + im[b] * wr
-                    re[b] = re[a] - xr; im[b] = im[a] - xi
-                    re[a] += xr; im[a] += xi
-                }
-            }
-            len = len shl 1
-        }
     }
 
     // Running sums of the baseband mixed down by each of the 4 tones: a symbol's DFT bin is then
