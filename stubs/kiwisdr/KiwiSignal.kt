@@ -28,7 +28,8 @@ private const val NYQUIST_GUARD_HZ = 5800.0
 /**
  * One transmitter on the air: a carrier ([Tone]), keyed Morse ([Cw]) or recorded audio sent in
  * USB, LSB or AM ([Wav]), at [freqKhz] with a received power of [dbm] (carrier or key-down power,
- * or the mean power of the recording). [delayMs] delays it at this receiver (TDoA tests). Time is
+ * or the mean power of the recording). [delayMs] delays it at this receiver (TDoA tests; a
+ * recording to a fraction of a sample, as a receiver's band-limited audio carries it). Time is
  * the sample index n at 12 kHz since the Unix epoch, so that several stand-ins hear the same signal
  * at the same instant.
  */
@@ -99,6 +100,8 @@ sealed class KiwiSignal(val freqKhz: Double, val dbm: Double, val delayMs: Doubl
      */
     class Wav(freqKhz: Double, dbm: Double, val sideband: String, val samples: FloatArray, delayMs: Double = 0.0) : KiwiSignal(freqKhz, dbm, delayMs) {
         private val isAm = sideband == "am"
+        private val lateSamples = delayMs * KIWI_FS / 1000.0
+        private val wholeLate = floor(lateSamples).toLong()
         private val scale: Double
         init {
             require(samples.isNotEmpty()) { "empty recording" }
@@ -110,7 +113,7 @@ sealed class KiwiSignal(val freqKhz: Double, val dbm: Double, val delayMs: Doubl
 
         /** The real transmitted baseband at sample n: the audio, or carrier plus audio for AM. */
         private fun x(n: Long): Double {
-            val s = samples[Math.floorMod(delayed(n), samples.size.toLong()).toInt()] * scale
+            val s = samples[Math.floorMod(n - wholeLate, samples.size.toLong()).toInt()] * scale
             return if (isAm) sqrt(powerMw) * (1 + s) else s
         }
 
@@ -122,7 +125,7 @@ sealed class KiwiSignal(val freqKhz: Double, val dbm: Double, val delayMs: Doubl
             val band = sidebandRange()
             val fa = max(lo - offset, band.start); val fb = min(hi - offset, band.endInclusive)
             if (fb <= fa) return
-            val (hr, hi2) = bandPassTaps(fa, fb)
+            val (hr, hi2) = bandPassTaps(fa, fb, lateSamples - wholeLate)
             for (i in re.indices) {
                 val n = n0 + i
                 var yr = 0.0; var yi = 0.0
@@ -202,18 +205,19 @@ sealed class KiwiSignal(val freqKhz: Double, val dbm: Double, val delayMs: Doubl
 
 /**
  * Complex band-pass FIR passing [fa]..[fb] Hz (negative frequencies allowed), Hann-windowed,
- * 2 * FIR_HALF + 1 taps centred on index FIR_HALF; returns the real and imaginary taps.
+ * 2 * FIR_HALF + 1 taps centred on index FIR_HALF, or [late] (0..1) samples after it, which delays
+ * the output by that fraction of a sample; returns the real and imaginary taps.
  */
-internal fun bandPassTaps(fa: Double, fb: Double): Pair<DoubleArray, DoubleArray> {
+internal fun bandPassTaps(fa: Double, fb: Double, late: Double = 0.0): Pair<DoubleArray, DoubleArray> {
     val centre = (fa + fb) / 2 / KIWI_FS; val half = (fb - fa) / 2 / KIWI_FS
     val lp = DoubleArray(2 * FIR_HALF + 1) { i ->
-        val k = i - FIR_HALF
-        val sinc = if (k == 0) 2 * half else sin(2 * PI * half * k) / (PI * k)
+        val k = i - FIR_HALF - late
+        val sinc = if (abs(k) < 1e-9) 2 * half else sin(2 * PI * half * k) / (PI * k)
         sinc * (0.5 + 0.5 * cos(PI * k / (FIR_HALF + 1)))
     }
     val gain = lp.sum()
-    val re = DoubleArray(lp.size) { lp[it] / gain * cos(2 * PI * centre * (it - FIR_HALF)) }
-    val im = DoubleArray(lp.size) { lp[it] / gain * sin(2 * PI * centre * (it - FIR_HALF)) }
+    val re = DoubleArray(lp.size) { lp[it] / gain * cos(2 * PI * centre * (it - FIR_HALF - late)) }
+    val im = DoubleArray(lp.size) { lp[it] / gain * sin(2 * PI * centre * (it - FIR_HALF - late)) }
     return re to im
 }
 

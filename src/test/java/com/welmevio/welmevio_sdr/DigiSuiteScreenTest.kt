@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +20,8 @@ import kiwisdr.KiwiSdrStandIn
 import kiwisdr.KiwiSignal
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,10 +36,16 @@ class DigiSuiteScreenTest {
     private val standIn = KiwiSdrStandIn().start("127.0.0.1", 0, emptyList())
     private var scenario: ActivityScenario<MainActivity>? = null
 
+    /** TDoA receivers of the built-in list, each a stand-in on the address that stubs/hosts gives its host. */
+    private val tdoaStandIns = ArrayList<KiwiSdrStandIn>()
+
     @After fun tearDown() {
         BackgroundSdrHub.toggleService("WEFAX", false, emptyList())
+        TdoaEngine.stopTdoaSession()
         scenario?.close()
         standIn.close()
+        tdoaStandIns.forEach { it.close() }
+        listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts").forEach { System.clearProperty(it) }
     }
 
     /** Puts [pcm] on the air in USB at [khz], starts the app on the stand-in and switches the receiver on. */
@@ -113,5 +122,87 @@ class DigiSuiteScreenTest {
         compose.waitForIdle() // the hub starts the monitor in a task posted to the main thread
         compose.waitUntil(10_000) { standIn.users == 2 && standIn.received.contains("SND SET mod=usb low_cut=100 high_cut=3000 freq=7878.100") }
         compose.waitUntil(20_000) { BackgroundSdrHub.wefaxEngine.state.value == WefaxState.RECEIVING_IMAGE }
+    }
+
+    /** [audio] sent in USB at [khz] from (lat, lon) [from], as [rx] hears it: late by the distance, plus [clockLateMs]. */
+    private fun heard(rx: TdoaReceiver, khz: Double, audio: FloatArray, from: Pair<Double, Double>, clockLateMs: Double = 0.0) =
+        KiwiSignal.Wav(khz, -60.0, "usb", audio, delayMs = TdoaEngine.haversineKm(from.first, from.second, rx.lat, rx.lon) / 299.792458 + clockLateMs)
+
+    private val tdoaTx = 47.0 to 4.2
+
+    /**
+     * Starts rx_a, rx_b, rx_c, isere and rx_e (which answers offline=1), each hearing [signals], opens the
+     * TDoA console from the hub and starts a session. The built-in list's other receivers, the fixed
+     * address 203.0.113.10 among them, are sent to a closed port on this machine.
+     */
+    private fun triangulate(calibrate: Boolean, signals: (TdoaReceiver) -> List<KiwiSignal>) {
+        for (id in listOf("rx_a", "rx_b", "rx_c", "isere", "rx_e")) {
+            val rx = TdoaEngine.BASE_RECEIVERS.first { it.id == id }
+            tdoaStandIns.add(KiwiSdrStandIn(gpsFixes = 30).start(rx.host, rx.port, signals(rx)))
+        }
+        tdoaStandIns.last().offline = true
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", java.net.ServerSocket(0).use { it.localPort }.toString())
+        System.setProperty("http.nonProxyHosts", "localhost|127.*|*.example")
+        // The engine is an object: as at a fresh start.
+        TdoaEngine.clearTrackedQsoHistory()
+        TdoaEngine.receiverClockBiasSec.clear()
+        TdoaCalibrationManager.calMatrix.value = emptyMap()
+        launch(7110.0, ShortArray(12000))
+        choose(DigiModeId.TDOA, "7110.00")
+        // The console's first switch is the beacon calibration, on by default.
+        if (!calibrate) compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[0].performClick()
+        compose.onNodeWithText("TRIANGULATE").performClick()
+    }
+
+    private fun waitForPass(pass: Int): TdoaResult {
+        compose.waitUntil(120_000) { (TdoaEngine.currentResult.value?.passNumber ?: 0) >= pass }
+        return TdoaEngine.currentResult.value!!
+    }
+
+    /** The fix is within its radius of [tdoaTx], and each pair's delay is the one that the distances give. */
+    private fun assertLocated(result: TdoaResult) {
+        val errorKm = TdoaEngine.haversineKm(result.estimatedLat, result.estimatedLon, tdoaTx.first, tdoaTx.second)
+        assertTrue("off by $errorKm km, radius ${result.confidenceRadiusKm}", errorKm <= result.confidenceRadiusKm)
+        fun km(name: String) = TdoaEngine.BASE_RECEIVERS.first { it.name == name }.let { TdoaEngine.haversineKm(tdoaTx.first, tdoaTx.second, it.lat, it.lon) }
+        assertEquals(3, result.pairsData.size)
+        for (p in result.pairsData) assertEquals(p.toString(), (km(p.rx2Name) - km(p.rx1Name)) / 0.299792458, p.delayMicroseconds, 45.0)
+    }
+
+    @Test fun tdoaChosenInTheHubLocatesTheTransmitterWithoutTheOfflineReceiverUntilStopped() {
+        val audio = speechLike(8, 7)
+        triangulate(calibrate = false) { rx -> listOf(heard(rx, 7110.0, audio, tdoaTx)) }
+        val result = waitForPass(1)
+        assertLocated(result)
+        assertEquals(setOf("rx_a", "rx_b", "rx_c", "isere"), result.activeSensors.map { it.id }.toSet())
+        // The console lists the four receivers with the audio each delivered.
+        for (rx in result.activeSensors) compose.onNodeWithText("${rx.countryFlag} ${rx.name}").assertExists()
+        // Live link is on: the next pass starts, and TERMINATE ends it and the session.
+        compose.waitUntil(20_000) { TdoaEngine.currentPassCount.value == 2 && tdoaStandIns.take(4).all { it.users == 1 } }
+        compose.onNodeWithText("TERMINATE").performClick()
+        assertFalse(TdoaEngine.isRunning.value)
+        compose.waitUntil(10_000) { tdoaStandIns.all { it.users == 0 } }
+        compose.onNodeWithText("TRIANGULATE").assertExists()
+        assertEquals(1, TdoaEngine.currentResult.value?.passNumber)
+    }
+
+    @Test fun tdoaBeaconCalibrationWritesClockBiasesThatTheNextPassApplies() {
+        // rx_b and isere hear everything 0.6 and 0.35 ms late, as receivers with slow clocks would.
+        val lateMs = mapOf("rx_b" to 0.6, "isere" to 0.35)
+        val beacon = TdoaEngine.findBestBeaconForFrequency(7110.0)
+        val target = speechLike(8, 7)
+        val beaconAudio = speechLike(8, 11)
+        triangulate(calibrate = true) { rx ->
+            val late = lateMs[rx.id] ?: 0.0
+            listOf(heard(rx, 7110.0, target, tdoaTx, late), heard(rx, beacon.freqKhz, beaconAudio, beacon.lat to beacon.lon, late))
+        }
+        waitForPass(1)
+        val bias = TdoaEngine.receiverClockBiasSec
+        assertEquals(4, bias.size)
+        assertEquals(0.6e-3, bias.getValue("rx_b") - bias.getValue("rx_a"), 30e-6)
+        assertEquals(0.35e-3, bias.getValue("isere") - bias.getValue("rx_a"), 30e-6)
+        // The beacon goes off the air: the second pass has only the stored biases to go on.
+        tdoaStandIns.forEach { s -> s.signals.removeIf { it.freqKhz == beacon.freqKhz } }
+        assertLocated(waitForPass(2))
     }
 }
