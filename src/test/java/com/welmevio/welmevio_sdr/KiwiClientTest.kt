@@ -2,12 +2,12 @@ package com.welmevio.welmevio_sdr
 
 import android.app.Application
 import android.media.AudioTrack
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kiwisdr.ImaAdpcmEncoder
 import kiwisdr.KiwiSdrStandIn
 import kiwisdr.KiwiSignal
 import kotlin.math.PI
@@ -96,16 +96,6 @@ class KiwiClientTest {
         assertNotNull("no SND socket opened", snd)
         waitFor { client.connectionState.value == ConnectionState.ONLINE }
         return snd!!
-    }
-
-    private fun waitFor(timeoutMs: Long = 5000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            // runs what the client hands to the main thread (its reconnect)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun nextCommand(prefix: String): String {

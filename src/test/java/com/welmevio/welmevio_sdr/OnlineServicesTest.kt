@@ -1,7 +1,6 @@
 package com.welmevio.welmevio_sdr
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import dxcluster.DxClusterStandIn
 import groq.GroqStandIn
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pskreporter.PskReporterStandIn
 import qrz.QrzStandIn
@@ -35,19 +33,10 @@ import translate.TranslateStandIn
 class OnlineServicesTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Runs [block] off the main thread while the main looper keeps turning (the engines post to it). */
     private fun <T> await(block: suspend CoroutineScope.() -> T): T {
         val result = CompletableFuture.supplyAsync { runBlocking(Dispatchers.IO, block) }
-        waitFor { result.isDone }
+        waitFor(10000) { result.isDone }
         return result.get()
     }
 
@@ -56,16 +45,16 @@ class OnlineServicesTest {
         DxClusterStandIn().apply { start() }.use {
             val client = KiwiClient().apply { attachContext(ctx) }
             client.fetchDxCluster()
-            waitFor { !client.isDxLoading.value }
+            waitFor(10000) { !client.isDxLoading.value }
             // The cluster's spots of the last hour, newest first.
             assertEquals(listOf("JA1XYZ", "VK2ABC", "PY2AAA", "ZS6ABC", "W1AW", "9M2XX"), client.dxSpots.value.map { it.dxCall })
             assertEquals("CW", client.dxSpots.value[0].mode)
 
             DxClusterSpotter.sendSpot(ctx, client, "f4abc_sdr", "ea8zz", 14027.03, "579 tnx")
-            waitFor { ShadowToast.getTextOfLatestToast()?.contains("Global DX Cluster") == true }
+            waitFor(10000) { ShadowToast.getTextOfLatestToast()?.contains("Global DX Cluster") == true }
             client.clearDxCluster()
             client.fetchDxCluster()
-            waitFor { !client.isDxLoading.value && client.dxSpots.value.isNotEmpty() }
+            waitFor(10000) { !client.isDxLoading.value && client.dxSpots.value.isNotEmpty() }
             val sent = client.dxSpots.value[0]
             assertEquals(listOf("EA8ZZ", "F4ABC", "579 tnx"), listOf(sent.dxCall, sent.spotter, sent.info))
             assertEquals(14027.0, sent.freqKhz, 1e-9)
@@ -81,18 +70,18 @@ class OnlineServicesTest {
             StationLookupManager.init(ctx)
 
             StationLookupManager.loginQrz("f4abc", "wrong")
-            waitFor { StationLookupManager.qrzStatus.value.startsWith("ERROR") }
+            waitFor(10000) { StationLookupManager.qrzStatus.value.startsWith("ERROR") }
             assertEquals("ERROR: USERNAME/PASSWORD INCORRECT", StationLookupManager.qrzStatus.value)
             assertFalse(StationLookupManager.qrzLoggedIn.value)
 
             StationLookupManager.loginQrz("f4abc", "hamradio73")
-            waitFor { StationLookupManager.qrzLoggedIn.value }
+            waitFor(10000) { StationLookupManager.qrzLoggedIn.value }
             assertEquals("CONNECTED (F4ABC)", StationLookupManager.qrzStatus.value)
 
             // K1ABC's page shows no photo: the XML lookup of the logged-in session gives it.
             StationLookupManager.openIdCard("CQ DE K1ABC K")
             val photo = StationLookupManager.getLocalPhotoFile("K1ABC")
-            waitFor { StationLookupManager.selectedStation.value?.let { !it.isLoading && it.photoUrl == photo.absolutePath } == true }
+            waitFor(10000) { StationLookupManager.selectedStation.value?.let { !it.isLoading && it.photoUrl == photo.absolutePath } == true }
             val st = StationLookupManager.selectedStation.value!!
             assertEquals("John Smith", st.name)
             assertEquals("FN42KI", st.locator)
@@ -154,7 +143,7 @@ class OnlineServicesTest {
                 (if (voiced) 6000 * Math.sin(2 * Math.PI * 700 * t) else 40 * Math.sin(2 * Math.PI * 3100 * t)).toInt().toShort()
             }
             for (from in audio.indices step 512) engine.feedAudioPcm(audio.copyOfRange(from, minOf(from + 512, audio.size)), 7110.0, "LSB", -80f)
-            waitFor { engine.subtitleHistory.value.isNotEmpty() }
+            waitFor(10000) { engine.subtitleHistory.value.isNotEmpty() }
             assertTrue(engine.liveSubtitleText.value, engine.liveSubtitleText.value.contains("3 BURSTS OF VOICE", ignoreCase = true))
             engine.setListeningState(false)
         }
@@ -167,10 +156,10 @@ class OnlineServicesTest {
             val b = MqttCommunityClient().apply { userCallsign = "K1ABC"; userLat = 42.36; userLon = -71.06 }
             a.start(); b.start()
             try {
-                waitFor { "K1ABC_SDR" in a.onlineBuddies.value && "F4ABC_SDR" in b.onlineBuddies.value }
+                waitFor(10000) { "K1ABC_SDR" in a.onlineBuddies.value && "F4ABC_SDR" in b.onlineBuddies.value }
                 assertEquals(42.36, a.onlineBuddies.value["K1ABC_SDR"]!!.lat, 0.0)
                 b.sendStateUpdate(state = "rx", rxInfo = "DL1XYZ", freqKhz = 14200, netLabel = "Kiwi Boston")
-                waitFor { a.onlineBuddies.value["K1ABC_SDR"]?.state == "rx" }
+                waitFor(10000) { a.onlineBuddies.value["K1ABC_SDR"]?.state == "rx" }
                 assertEquals(14200, a.onlineBuddies.value["K1ABC_SDR"]!!.tg)
             } finally {
                 a.stop(); b.stop()

@@ -3,7 +3,6 @@ package com.welmevio.welmevio_sdr
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,15 +28,6 @@ class StationLogbookManagerTest {
         StationLogbookManager::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         StationLogbookManager.logEntries.value = emptyList()
         StationLogbookManager.init(ctx)
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private val cwStation = SkimmerStation(
