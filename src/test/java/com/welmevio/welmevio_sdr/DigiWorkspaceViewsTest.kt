@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +116,11 @@ class DigiWorkspaceViewsTest {
         val later = digi.sstvEngine.progressPercent.value
         assertTrue("$early% then $later%", early in 1 until later)
         compose.onNodeWithText("$later%").assertExists()
+
+        // SAVE writes the picture through the media store and says so.
+        compose.onNodeWithText("SAVE", substring = true).performClick()
+        compose.waitForIdle()
+        assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().contains("saved"))
     }
 
     @Test

@@ -14,11 +14,11 @@ import mqtt.MqttBrokerStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import pskreporter.PskReporterStandIn
 import qrz.QrzStandIn
@@ -62,6 +62,7 @@ class OnlineServicesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun qrzLoginRefusesAWrongPasswordAndTheRightOneLooksUpNameGridAndPhoto() {
         QrzStandIn().apply { start() }.use {
             StationLookupManager::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
@@ -87,7 +88,11 @@ class OnlineServicesTest {
             assertEquals("FN42KI", st.locator)
             assertEquals("Boston", st.city)
             assertTrue(photo.length() > 500)
-            assertNotNull(StationLookupManager.selectedBitmap.value)
+            assertEquals(160, StationLookupManager.selectedBitmap.value!!.height)
+            // After a restart, the card decodes the kept file.
+            StationLookupManager.bitmapCache.clear()
+            StationLookupManager.openIdCard("CQ DE K1ABC K")
+            assertEquals(120, StationLookupManager.selectedBitmap.value!!.width)
         }
     }
 
