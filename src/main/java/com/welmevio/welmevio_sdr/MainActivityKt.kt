@@ -747,6 +747,7 @@ private fun onCallsignChanged(
     // The state holds the stored callsign as read back, not the raw input.
     operatorCallsign.value = ServerStorage.loadCallsign(prefs)
     client.mqttCommunity.userCallsign = operatorCallsign.value
+    PskReporterEngine.myCallsign = operatorCallsign.value
 }
 
 private fun readServerStatusDetail(serverStatusDetail: State<String>): String = serverStatusDetail.value
@@ -867,11 +868,12 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
     val latestOnline = rememberUpdatedState(isOnline)
     val latestStepHz = rememberUpdatedState(currentStepHz)
 
-    // Start-up: display, audio and CW settings, the callsign for MQTT and the Groq key for the
-    // CW and voice engines. Shut-down: the radio state is stored for the next start.
+    // Start-up: display, audio and CW settings, the callsign for MQTT and PSK Reporter and the Groq
+    // key for the CW and voice engines. Shut-down: the radio state is stored for the next start.
     DisposableEffect(Unit) {
         ServerStorage.loadDisplaySettings(prefs, client)
         client.mqttCommunity.userCallsign = operatorCallsign.value
+        PskReporterEngine.myCallsign = operatorCallsign.value
         client.voiceSkimmer.groqApiKey = groqKey.value
         client.cwSkimmer.groqApiKey = groqKey.value
         onDispose {

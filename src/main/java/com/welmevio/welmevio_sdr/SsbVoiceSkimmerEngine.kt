@@ -697,9 +697,9 @@ class SsbVoiceSkimmerEngine {
         }
         // Du plus fort au plus faible, on ne garde un pic que s'il est à plus de 2,5 kHz des pics déjà retenus
         val filteredPeaks = mutableListOf<Peak>()
-        // Strongest peaks win. A peak within 2.5 kHz of a stronger one is dropped, then at most 12
-        // are returned in frequency order.
-        for (c in peaksList.sortedByDescending { it.avgDbm }) { if (filteredPeaks.none { o -> Math.abs(o.carrierKhz - c.carrierKhz) < 2.5 }) filteredPeaks.add(c) }
+        // Strongest peaks win. A peak 2.5 kHz or less from a stronger one is dropped, then at most
+        // 12 are returned in frequency order.
+        for (c in peaksList.sortedByDescending { it.avgDbm }) { if (filteredPeaks.none { o -> Math.abs(o.carrierKhz - c.carrierKhz) <= 2.5 }) filteredPeaks.add(c) }
         return filteredPeaks.take(12).sortedBy { it.carrierKhz }.map { it.carrierKhz }
     }
 }

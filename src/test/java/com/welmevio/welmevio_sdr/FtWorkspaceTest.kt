@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -55,6 +56,11 @@ class FtWorkspaceTest {
         PskReporterEngine.clear()
         scenario = ActivityScenario.launch(MainActivity::class.java)
 
+        // The operator's callsign, saved in SETTINGS, names the receiver of the local spots.
+        compose.onNodeWithText("SETTINGS").performClick()
+        compose.onNodeWithTag("callsign_field").performTextReplacement("dk9qq")
+        compose.onAllNodesWithText("Save")[0].performClick()
+        compose.onNodeWithText("✕").performClick()
         compose.onNodeWithText("FT").performClick()
         compose.onNodeWithText("Waiting for signals…").assertExists()
         compose.onNodeWithText("POWER").performClick()
@@ -64,9 +70,16 @@ class FtWorkspaceTest {
         // The local decode is a PSK Reporter spot at its RF frequency; a tap on its row tunes there.
         compose.onNodeWithText("PSK map").performClick()
         compose.onNodeWithText("List", substring = true).performClick()
+        compose.onNodeWithText("DK9QQ").assertExists()
         compose.onNodeWithText("SNR:", substring = true).performClick()
         compose.waitForIdle()
         assertEquals(7075.5, vfoText().toDouble(), 0.011)
+
+        // A new process starts with N0CALL; the start hands on the stored callsign.
+        PskReporterEngine.myCallsign = "N0CALL"
+        scenario!!.recreate()
+        compose.waitForIdle()
+        assertEquals("DK9QQ", PskReporterEngine.myCallsign)
     }
 
     private fun vfoText() = compose.onNodeWithTag("vfo_freq").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")

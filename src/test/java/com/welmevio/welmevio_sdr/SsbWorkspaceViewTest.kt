@@ -176,5 +176,11 @@ class SsbWorkspaceViewTest {
         assertEquals(14210.0, skimmer.nextSmartHopKhz(line, 14200.0, 48.0, "USB", 14195.0)!!, 2.5)
         assertEquals(14190.0, skimmer.nextSmartHopKhz(line, 14200.0, 48.0, "USB", 14213.0)!!, 2.5)
         assertEquals(null, skimmer.nextSmartHopKhz(FloatArray(1024) { -120f }, 14200.0, 48.0, "USB", 14195.0))
+
+        // An LSB voice below 7110 kHz: the window's leading edge, 2.5 kHz lower, is no second station.
+        val lsb = FloatArray(1024) { -120f }
+        val from = ((7110.0 - 2.5 - 7086.0) / (48.0 / 1024)).toInt()
+        for (i in from until from + 51) lsb[i] = -95f
+        assertEquals(7110.0, skimmer.nextSmartHopKhz(lsb, 7110.0, 48.0, "LSB", 7100.0)!!, 0.5)
     }
 }
