@@ -296,9 +296,10 @@ private fun stepFrequency(
     currentWorkspace: MutableState<RadioWorkspace>, isOnline: Boolean,
     client: KiwiClient, autoBandPlanEnabled: MutableState<Boolean>
 ) {
-    // Round to whole hertz with a 10 Hz floor, so a zero or tiny step never divides by zero in the
-    // grid math; 0.005 kHz becomes 10 Hz.
-    val stepHz = Math.round(kotlin.math.abs(stepKhz) * 1000.0).toInt().coerceAtLeast(10)
+    // Round to the 10 Hz that setFrequency keeps, so each grid point stands on the dial as it is,
+    // with a 10 Hz floor, so a zero or tiny step never divides by zero in the grid math; 2.344 kHz
+    // becomes 2340 Hz and 0.005 kHz becomes 10 Hz.
+    val stepHz = (Math.round(kotlin.math.abs(stepKhz) * 100.0) * 10).toInt().coerceAtLeast(10)
     // Zero and positive steps both count as upward.
     val direction = if (stepKhz >= 0.0) 1 else -1
     stepByGrid(stepHz, direction, activeVfo, freqA, freqB, mode, bwIdx, bwOptions,
@@ -1023,7 +1024,7 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                 currentWorkspace, autoBandPlanEnabled, cwIsMulti, touchPreviewFreqKhz, delta)
         }
         Box(
-            Modifier.fillMaxWidth().height(260.dp).background(Color.Black).onSizeChanged { spectrumHeightPx.intValue = it.height }
+            Modifier.fillMaxWidth().height(260.dp).background(Color.Black).testTag("spectrum").onSizeChanged { spectrumHeightPx.intValue = it.height }
                 .pointerInput(Unit) {
                     awaitEachGesture {
                         spectrumGestures(density, client, prefs, latestOnline, currentOnStopScan, spectrumHeightPx, latestWorkspace,
@@ -1404,7 +1405,7 @@ private fun ServerDirectoryDialog(
             OutlinedTextField(query, { query = it }, Modifier.weight(1f).testTag("dir_search"), singleLine = true, colors = darkFieldColors(),
                 placeholder = { Text(stringResource(R.string.dir_search_placeholder), fontSize = 11.sp) })
             KenwoodKeyButton("+", stringResource(R.string.btn_save), Modifier.width(56.dp).height(44.dp), style = 1) {
-                val type = if (query.contains(":890") || query.contains("websdr", true)) SdrType.WEBSDR else SdrType.KIWI
+                val type = SdrDirectoryLoader.detectType("", query)
                 val parsed = ServerStorage.parseSdrUrl(query, if (type == SdrType.WEBSDR) "8901" else "8073")
                 if (parsed.host.isNotEmpty() && servers.none { it.host.equals(parsed.host, true) && it.port == parsed.port }) {
                     servers.add(0, SdrServer("custom_${parsed.host.lowercase().replace('.', '_')}_${parsed.port}", "${parsed.host}:${parsed.port}",

@@ -102,6 +102,14 @@ object SdrDirectoryLoader {
         )
     }
 
+    // The receiver type from the listed software and the address; "+" in DIR passes no software.
+    internal fun detectType(sw: String, rawUrl: String): SdrType = when {
+        sw.contains("OpenWebRX", ignoreCase = true) || rawUrl.contains("openwebrx", ignoreCase = true) -> SdrType.OPENWEBRX
+        sw.contains("Kiwi", ignoreCase = true) || rawUrl.contains("kiwisdr", ignoreCase = true) || rawUrl.contains(":8073") -> SdrType.KIWI
+        sw.contains("WebSDR", ignoreCase = true) || rawUrl.contains(":890") || rawUrl.contains("websdr", ignoreCase = true) -> SdrType.WEBSDR
+        else -> SdrType.KIWI
+    }
+
     private fun parseCategoryArray(
         arr: JSONArray,
         categoryName: String,
@@ -120,12 +128,7 @@ object SdrDirectoryLoader {
             val name = o.optString("name", "").trim()
 
             // Déduire le type
-            val type = when {
-                sw.contains("OpenWebRX", ignoreCase = true) || rawUrl.contains("openwebrx", ignoreCase = true) -> SdrType.OPENWEBRX
-                sw.contains("Kiwi", ignoreCase = true) || rawUrl.contains("kiwisdr", ignoreCase = true) || rawUrl.contains(":8073") -> SdrType.KIWI
-                sw.contains("WebSDR", ignoreCase = true) || rawUrl.contains(":890") || rawUrl.contains("websdr", ignoreCase = true) -> SdrType.WEBSDR
-                else -> SdrType.KIWI
-            }
+            val type = detectType(sw, rawUrl)
             
             // Si c'est une URL OpenWebRX, on ne l'ajoute pas à la liste
             if (type == SdrType.OPENWEBRX) {

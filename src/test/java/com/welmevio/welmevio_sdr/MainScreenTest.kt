@@ -4,6 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -94,6 +100,18 @@ class MainScreenTest {
         compose.waitUntil(5_000) { standIn.received.any { it.startsWith("SND SET mod=lsb") && it.endsWith("freq=7111.000") } }
     }
 
+    @Test fun dragAcrossTheSpectrumTunesByTheFingersDistance() {
+        storeStandInAndLaunch()
+        compose.onNodeWithText("POWER").performClick()
+        waitOnline()
+        // Zoom 8 shows 117.1875 kHz across the spectrum; 20 moves of 8 px to the left tune up.
+        val spectrum = compose.onNodeWithTag("spectrum")
+        val kHzPerPx = 117.1875 / spectrum.fetchSemanticsNode().size.width
+        spectrum.performTouchInput { down(Offset(300f, 60f)); repeat(20) { moveBy(Offset(-8f, 0f)) }; up() }
+        compose.waitForIdle()
+        assertEquals(7110.0 + 160 * kHzPerPx, text("vfo_freq").toDouble(), 8 * kHzPerPx)
+    }
+
     @Test fun modeLsbChangesModeAndBandwidth() {
         ServerStorage.saveRadioState(prefs, "", 0, 7030.0, 14200.0, "CW", 1, 2, false, RadioWorkspace.CW_PRO)
         storeStandInAndLaunch()
@@ -121,6 +139,21 @@ class MainScreenTest {
         waitOnline()
         // It is kept with the custom servers, as the app stores them.
         assertTrue(ServerStorage.loadCustomServers(prefs, emptySet()).any { it.host == "127.0.0.1" && it.port == standIn.port })
+    }
+
+    @Test fun openWebRxAddressTypedInDirIsStoredAsSuchAndLoadsInTheBridge() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("DIR").performClick()
+        compose.onNodeWithTag("dir_search").performTextInput("http://127.0.0.1:8074/openwebrx")
+        compose.onNodeWithText("+").performClick()
+        assertEquals(SdrType.OPENWEBRX, ServerStorage.loadCustomServers(prefs, emptySet()).single { it.port == 8074 }.type)
+        compose.onNodeWithText("🌐 127.0.0.1:8074").performClick()
+        fun loadedUrl(v: View): String? = if (v is WebView) shadowOf(v).lastLoadedUrl else (v as? ViewGroup)?.children?.firstNotNullOfOrNull { loadedUrl(it) }
+        compose.waitUntil(10_000) {
+            var url: String? = null
+            scenario!!.onActivity { url = loadedUrl(it.window.decorView) }
+            url?.startsWith("http://127.0.0.1:8074/openwebrx/?tune=") == true
+        }
     }
 
     @Test fun radioStateSurvivesAnActivityRestart() {
