@@ -353,10 +353,11 @@ fun OthrWorkspaceView(engine: OthrRadarAnalyzer) {
 
 /**
  * The DIGI tab's content: the active mode's view over the DigiModesEngine that KiwiClient feeds.
- * [onSetModeAndFreq] tunes the receiver (the screen's onBandModeSelected); TDoA opens its own dialog.
+ * [onSetModeAndFreq] tunes the receiver (the screen's onBandModeSelected); TDoA opens its own dialog,
+ * with [activeSpotCall] (the call of the spot tuned to, if any) as its active callsign.
  */
 @Composable
-fun DigiWorkspaceContent(digi: DigiModesEngine, currentFreq: Double, groqApiKey: String, onSetModeAndFreq: (mode: String, dialKhz: Double) -> Unit) {
+fun DigiWorkspaceContent(digi: DigiModesEngine, currentFreq: Double, groqApiKey: String, activeSpotCall: String, onSetModeAndFreq: (mode: String, dialKhz: Double) -> Unit) {
     val active by digi.activeMode.collectAsState()
     when (active) {
         DigiModeId.RTTY -> RttyWorkspaceView(digi.rttyEngine)
@@ -368,7 +369,7 @@ fun DigiWorkspaceContent(digi: DigiModesEngine, currentFreq: Double, groqApiKey:
             // Chosen in the hub, the TDoA console opens at once; the key opens it again once closed.
             var showTdoa by remember { mutableStateOf(true) }
             KenwoodKeyButton(stringResource(R.string.tdoa_main_title), modifier = Modifier.fillMaxWidth().height(40.dp), style = 3) { showTdoa = true }
-            if (showTdoa) TdoaDialog(targetFreqKhz = currentFreq, onClose = { showTdoa = false })
+            if (showTdoa) TdoaDialog(targetFreqKhz = currentFreq, activeCallsigns = listOf(activeSpotCall).filter { it.isNotEmpty() }, onClose = { showTdoa = false })
         }
         DigiModeId.WSPR -> WsprWorkspaceView(digi.wsprEngine, currentFreq, onSetModeAndFreq)
         DigiModeId.APRS -> AprsWorkspaceView(digi.aprsEngine)

@@ -1122,7 +1122,7 @@ fun KenwoodTs950SdxScreen(client: KiwiClient, onRequestBattery: () -> Unit) {
                     autoBandPlanEnabled, activeSpotCall, isAutoScanning, touchPreviewFreqKhz)
             }
             if (currentWorkspace.value == RadioWorkspace.DIGI_SUITE) Box(Modifier.fillMaxWidth().padding(top = 20.dp).height(420.dp)) {
-                DigiWorkspaceContent(client.digiHub, currentFreq, groqKey.value) { m, f ->
+                DigiWorkspaceContent(client.digiHub, currentFreq, groqKey.value, activeSpotCall.value) { m, f ->
                     onBandModeSelected(client, bwOptions, servers, mode, bwIdx, isOnline, activeVfo, freqA, freqB, currentWorkspace, autoBandPlanEnabled, m, f)
                 }
             }

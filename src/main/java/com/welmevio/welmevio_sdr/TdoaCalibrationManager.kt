@@ -376,8 +376,9 @@ object TdoaCalibrationManager {
                 return@launch
             }
 
-            // The first receiver in list order becomes the pivot.
-            val rx0 = validRx.first()
+            // The first receiver in list order is the pivot until a pass captures nothing from it;
+            // then the first stream captured takes its place, as the lags are measured against it.
+            var rx0 = validRx.first()
             val d0 = haversineKm(targetLat, targetLon, rx0.lat, rx0.lon)
             log("🎯 Récepteur pivot : ${rx0.countryFlag} ${rx0.name} (${d0.roundToInt()} km)")
 
@@ -392,7 +393,7 @@ object TdoaCalibrationManager {
                 calProgress.value = (pass - 1).toFloat() / passesCount
 
                 log("─── Passe #$pass / $passesCount sur $targetName ───")
-                val collected = captureSynchronizedArray(validRx, freqKhz, 4) // 4 sec d'intégration
+                val collected = CaptureSynchronizedArray(4, validRx, 0f, 1f, 2200L, freqKhz).run() // 4 sec d'intégration
 
                 if (collected.size < 3) {
                     log("⚠️ Passe #$pass : Flux insuffisants capturés (${collected.size}/3).")
@@ -400,7 +401,7 @@ object TdoaCalibrationManager {
                     continue
                 }
 
-                val st0 = collected.find { it.receiver.id == rx0.id } ?: collected.first()
+                val st0 = collected.find { it.receiver.id == rx0.id } ?: collected.first().also { rx0 = it.receiver }
                 val d0_actual = haversineKm(targetLat, targetLon, st0.receiver.lat, st0.receiver.lon)
 
                 for (stI in collected) {

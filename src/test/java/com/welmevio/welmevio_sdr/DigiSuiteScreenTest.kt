@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -13,11 +14,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dxcluster.DxClusterStandIn
 import kiwisdr.KiwiSdrStandIn
 import kiwisdr.KiwiSignal
+import kotlin.math.roundToInt
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import qrz.QrzStandIn
 
 // The DIGI workspace through MainActivity: the stand-in sends each mode's signal at the mode's
 // frequency, the hub is opened from the DIGI tab, and the tab shows what the decoder makes of it.
@@ -38,6 +43,8 @@ class DigiSuiteScreenTest {
 
     /** TDoA receivers of the built-in list, each a stand-in on the address that stubs/hosts gives its host. */
     private val tdoaStandIns = ArrayList<KiwiSdrStandIn>()
+    /** The outside services a test starts (DX cluster, QRZ). */
+    private val services = ArrayList<java.io.Closeable>()
 
     @After fun tearDown() {
         BackgroundSdrHub.toggleService("WEFAX", false, emptyList())
@@ -45,6 +52,7 @@ class DigiSuiteScreenTest {
         scenario?.close()
         standIn.close()
         tdoaStandIns.forEach { it.close() }
+        services.forEach { it.close() }
         listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts").forEach { System.clearProperty(it) }
     }
 
@@ -128,14 +136,16 @@ class DigiSuiteScreenTest {
     private fun heard(rx: TdoaReceiver, khz: Double, audio: FloatArray, from: Pair<Double, Double>, clockLateMs: Double = 0.0) =
         KiwiSignal.Wav(khz, -60.0, "usb", audio, delayMs = TdoaEngine.haversineKm(from.first, from.second, rx.lat, rx.lon) / 299.792458 + clockLateMs)
 
-    private val tdoaTx = 47.0 to 4.2
+    /** F4ABC's QRZ grid, JN18eu (stubs/qrz/stations.txt). */
+    private val tdoaTx = TdoaCalibrationManager.gridToLatLonExact("JN18eu")!!
 
     /**
      * Starts rx_a, rx_b, rx_c, isere and rx_e (which answers offline=1), each hearing [signals], opens the
-     * TDoA console from the hub and starts a session. The built-in list's other receivers, the fixed
-     * address 203.0.113.10 among them, are sent to a closed port on this machine.
+     * TDoA console from the hub and starts a session: [beforeHub] runs once the receiver is on,
+     * [beforeStart] in the console. The built-in list's other receivers, the fixed address
+     * 203.0.113.10 among them, are sent to a closed port on this machine.
      */
-    private fun triangulate(calibrate: Boolean, signals: (TdoaReceiver) -> List<KiwiSignal>) {
+    private fun triangulate(calibrate: Boolean, beforeHub: () -> Unit = {}, beforeStart: () -> Unit = {}, signals: (TdoaReceiver) -> List<KiwiSignal>) {
         for (id in listOf("rx_a", "rx_b", "rx_c", "isere", "rx_e")) {
             val rx = TdoaEngine.BASE_RECEIVERS.first { it.id == id }
             tdoaStandIns.add(KiwiSdrStandIn(gpsFixes = 30).start(rx.host, rx.port, signals(rx)))
@@ -148,10 +158,13 @@ class DigiSuiteScreenTest {
         TdoaEngine.clearTrackedQsoHistory()
         TdoaEngine.receiverClockBiasSec.clear()
         TdoaCalibrationManager.calMatrix.value = emptyMap()
+        TdoaEngine.autoCalibrateWithBeacon.value = true
         launch(7110.0, ShortArray(12000))
+        beforeHub()
         choose(DigiModeId.TDOA, "7110.00")
         // The console's first switch is the beacon calibration, on by default.
         if (!calibrate) compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[0].performClick()
+        beforeStart()
         compose.onNodeWithText("TRIANGULATE").performClick()
     }
 
@@ -171,7 +184,18 @@ class DigiSuiteScreenTest {
 
     @Test fun tdoaChosenInTheHubLocatesTheTransmitterWithoutTheOfflineReceiverUntilStopped() {
         val audio = speechLike(8, 7)
-        triangulate(calibrate = false) { rx -> listOf(heard(rx, 7110.0, audio, tdoaTx)) }
+        services += DxClusterStandIn().apply { add(7110.0, "F4ABC", "DL1XYZ", "SSB"); start() }
+        services += QrzStandIn().apply { start() }
+        // F4ABC is spotted on the air: its call opens its card (looked up on QRZ), and its
+        // frequency in the cluster tunes to the spot.
+        triangulate(calibrate = false, beforeHub = {
+            compose.onNodeWithText("Cluster").performClick()
+            compose.onNodeWithText("${CallsignResolver.resolveFlag("F4ABC")} F4ABC").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("[JN18EU]", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("\u2715").performClick()
+            compose.onNodeWithText("Cluster").performClick()
+            compose.onNodeWithText("7110.0").performClick()
+        }) { rx -> listOf(heard(rx, 7110.0, audio, tdoaTx)) }
         val result = waitForPass(1)
         assertLocated(result)
         assertEquals(setOf("rx_a", "rx_b", "rx_c", "isere"), result.activeSensors.map { it.id }.toSet())
@@ -184,6 +208,11 @@ class DigiSuiteScreenTest {
         compose.waitUntil(10_000) { tdoaStandIns.all { it.users == 0 } }
         compose.onNodeWithText("TRIANGULATE").assertExists()
         assertEquals(1, TdoaEngine.currentResult.value?.passNumber)
+        // The spot's call is the console's active callsign: the QRZ study compares the fix with
+        // its position (the centre of its square JN18 for the pass).
+        compose.onNodeWithText("🔬 ÉTUDE QRZ").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Station : F4ABC [JN18EU]", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("${TdoaEngine.haversineKm(48.5, 3.0, result.estimatedLat, result.estimatedLon).roundToInt()} km (Cap", substring = true).assertExists()
     }
 
     @Test fun tdoaBeaconCalibrationWritesClockBiasesThatTheNextPassApplies() {
@@ -204,5 +233,26 @@ class DigiSuiteScreenTest {
         // The beacon goes off the air: the second pass has only the stored biases to go on.
         tdoaStandIns.forEach { s -> s.signals.removeIf { it.freqKhz == beacon.freqKhz } }
         assertLocated(waitForPass(2))
+    }
+
+    @Test fun tdoaCalibBeaconOnAQrzStationWritesClockBiasesThatTheNextFixApplies() {
+        // rx_b hears everything 0.5 ms late; F4ABC, found on QRZ, is the reference: 10 passes.
+        val audio = speechLike(8, 7)
+        services += QrzStandIn().apply { start() }
+        triangulate(calibrate = false, beforeStart = {
+            compose.onNodeWithText("CALIB BEACON").performClick()
+            compose.onNodeWithText("INDICATIF").performTextInput("F4ABC")
+            compose.onNodeWithText("🔍 QRZ").performClick()
+            compose.onNodeWithText("10").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("🚀 ÉTALONNER").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("🚀 ÉTALONNER").performClick()
+            compose.waitUntil(200_000) { TdoaCalibrationManager.calStatus.value.startsWith("Étalonnage F4ABC terminé") }
+            // The pivot is the receiver the lags are measured against, the first that answers.
+            val bias = TdoaCalibrationManager.calMatrix.value.mapValues { it.value.biasMicroseconds }
+            assertEquals(setOf("rx_a", "rx_b", "rx_c", "isere"), bias.keys)
+            for (id in listOf("rx_a", "rx_c", "isere")) assertEquals(id, 500.0, bias.getValue("rx_b") - bias.getValue(id), 83.0)
+            compose.onNode(hasText("\u2715") and hasAnyAncestor(hasAnyDescendant(hasText("🗼 ÉTALONNAGE TDoA & ANCRES QRZ.COM")))).performClick()
+        }) { rx -> listOf(heard(rx, 7110.0, audio, tdoaTx, if (rx.id == "rx_b") 0.5 else 0.0)) }
+        assertLocated(waitForPass(1))
     }
 }

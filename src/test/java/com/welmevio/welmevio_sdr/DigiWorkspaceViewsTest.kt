@@ -71,7 +71,7 @@ class DigiWorkspaceViewsTest {
     fun rttyTabShowsTheTextItsEngineDecodes() {
         val digi = DigiModesEngine(12000)
         digi.activeMode.value = DigiModeId.RTTY
-        compose.setContent { DigiWorkspaceContent(digi, 14085.0, "", { _, _ -> }) }
+        compose.setContent { DigiWorkspaceContent(digi, 14085.0, "", "", { _, _ -> }) }
         compose.onNodeWithText(ctx.getString(R.string.rtty_waiting)).assertExists()
 
         val pcm = rtty("RYRY CQ CQ DE DLABC DLABC K")
@@ -88,7 +88,7 @@ class DigiWorkspaceViewsTest {
     fun sstvTabShowsThePictureGrowingLineByLine() {
         val digi = DigiModesEngine(12000)
         digi.activeMode.value = DigiModeId.SSTV
-        compose.setContent { DigiWorkspaceContent(digi, 14230.0, "", { _, _ -> }) }
+        compose.setContent { DigiWorkspaceContent(digi, 14230.0, "", "", { _, _ -> }) }
         val picture = ctx.getString(R.string.sstv_waiting_signal)
         compose.onNodeWithText(picture).assertExists()
 
