@@ -130,8 +130,8 @@ class AcarsEngine(private val sampleRate: Int = 12000) {
         // drop/take on a short frame give empty strings, which the length check then rejects.
         val reg      = ascii.drop(1).take(7).trim('.')
         val label    = ascii.drop(9).take(2).trim()
-        val flightId = ascii.drop(13).take(6).trim()
-        val text     = ascii.drop(19).trim()
+        val flightId = ascii.drop(17).take(6).trim()
+        val text     = ascii.drop(23).trim()
         if (reg.length >= 3 && text.length >= 3) {
             val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
             // Newest message first, keeping at most 50.

@@ -69,9 +69,10 @@ class PacketDecodersTest {
 
     @Test
     fun acarsBurstYieldsItsMessage() {
-        // Pre-key, "+*", SYN SYN SOH, mode, address, NAK, label, block id, STX, flight, text, ETX, BCS, DEL.
+        // Pre-key, "+*", SYN SYN SOH, mode, address, NAK, label, block id, STX, message number, flight, text, ETX,
+        // BCS, DEL.
         val chars = "+*".map { it.code } + listOf(0x16, 0x16, 0x01) + "2.N12345".map { it.code } + 0x15 +
-            "H15".map { it.code } + 0x02 + "BA0123POSITION REPORT".map { it.code } + listOf(0x03, 0x41, 0x42, 0x7F)
+            "H15".map { it.code } + 0x02 + "M01ABA0123POSITION REPORT".map { it.code } + listOf(0x03, 0x41, 0x42, 0x7F)
         val bits = List(32) { 1 } + chars.flatMap { c ->
             val odd = if (Integer.bitCount(c) % 2 == 0) c or 0x80 else c
             (0 until 8).map { (odd shr it) and 1 }
