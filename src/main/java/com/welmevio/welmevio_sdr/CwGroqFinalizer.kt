@@ -127,8 +127,8 @@ object CwGroqFinalizer {
 								
 								// The QTH capture is limited to 2–20 characters and trimmed of
 								// '=', spaces and commas. A bare "IS" is rejected.
-								Regex("QTH\\s+(?:IS\\s+)?([A-Z0-9,/ -]{2,20})\\b(?:=|\\s+DE|\\s+73|\\s+K|\\b)").find(up)?.let { match ->
-									val qth = match.groupValues[1].trim('=', ' ', ',')
+								Regex("QTH\\s+(?:IS\\s+)?(?:([A-Z0-9,/ -]{2,20}?)(?:=|\\s+DE\\b|\\s+73\\b|\\s+K\\b|\\s+NAME\\b|\\s+OP\\b|$)|([A-Z0-9,/-]{2,20})\\b)").find(up)?.let { match ->
+									val qth = match.groupValues[1].ifEmpty { match.groupValues[2] }.trim('=', ' ', ',')
 									if (memory.qth.isEmpty() && qth.isNotBlank() && qth != "IS") {
 										memory.qth = qth
 									}
