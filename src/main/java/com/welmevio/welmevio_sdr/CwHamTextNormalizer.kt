@@ -27,7 +27,7 @@ object CwHamTextNormalizer {
         val clean = text.uppercase()
         
         // Split on whitespace and punctuation
-        val tokens = clean.split(Regex("[\\s.,;:/?!|=]+")).filter { it.isNotBlank() }
+        val tokens = clean.split(Regex("[\\s.,;:?!|=]+")).filter { it.isNotBlank() }
         
         for (rawTok in tokens) {
             var t = rawTok
