@@ -212,9 +212,8 @@ class CwSkimmerEngine {
     fun finalizeStationWithGroq(stationId: Int, rawText: String, apiKey: String) {
         // Only one finalization runs at a time across all stations. A call made while another is
         // running is ignored, not queued.
-        if (rawText.isBlank() || finalizingStationId.value != null) return
+        if (rawText.isBlank() || !finalizingStationId.compareAndSet(null, stationId)) return
 
-        finalizingStationId.value = stationId
         skimmerScope.launch {
             try {
                 val memory = qsoMemories.getOrPut(stationId) { StationQsoMemory(stationId) }
@@ -420,6 +419,7 @@ class CwSkimmerEngine {
 
         val ratio = 12000.0 / TARGET_RATE
         var phase = monoResamplePhase
+        val filteredMono = FloatArray(pcm.size) { idx -> filterAntiAliasing(pcm[idx] / 32768.0f) }
 
         // phase counts input samples in the 12 kHz block, and each output step advances 12000/3200
         // = 3.75 of them. Output samples interpolate between pcm[i0−1] and pcm[i0]; at i0 == 0 the
@@ -431,12 +431,10 @@ class CwSkimmerEngine {
             val s0 = if (i0 == 0) {
                 monoLastSample
             } else {
-                val raw0 = pcm[i0 - 1] / 32768.0f
-                filterAntiAliasing(raw0)
+                filteredMono[i0 - 1]
             }
 
-            val s1 = pcm[i0] / 32768.0f
-            val s1Filtered = filterAntiAliasing(s1)
+            val s1Filtered = filteredMono[i0]
             val sample = s0 + (s1Filtered - s0) * i.toFloat()
 
             monoChunk3200[monoChunkPos++] = sample
@@ -453,7 +451,7 @@ class CwSkimmerEngine {
         // Carrying the overshoot into the next block keeps the 3200 Hz grid continuous. For
         // example, 1000 input samples ending at phase 1001.25 make the next block start at 1.25.
         monoResamplePhase = phase - pcm.size
-        monoLastSample = pcm.last() / 32768.0f
+        monoLastSample = filteredMono.last()
     }
 
     private val skimmerTracks = ConcurrentHashMap<Int, SkimmerTrack>()
@@ -633,6 +631,7 @@ class CwSkimmerEngine {
                     skimmerTracks.remove(id)?.close()
                     finalizedTexts.remove(id)
                     translatedTexts.remove(id)
+                    qsoMemories.remove(id)
                     lastReportedCalls.remove(id)
                 } else {
                     continue
@@ -688,6 +687,7 @@ class CwSkimmerEngine {
             skimmerTracks.remove(key)?.close()
             finalizedTexts.remove(key)
             translatedTexts.remove(key)
+            qsoMemories.remove(key)
             lastReportedCalls.remove(key)
         }
 
