@@ -55,7 +55,7 @@ object DeepCwOnnxManager {
                 val assetsList = context.assets.list("")?.toSet() ?: emptySet()
 
                 // Charger les modèles présents dans les actifs
-                if (assetsList.contains("model.onnx")) {
+                if (wideSession == null && assetsList.contains("model.onnx")) {
                     val modelBytes = context.assets.open("model.onnx").use { it.readBytes() }
                     wideSession = env.createSession(modelBytes, sessionOptions)
                     Log.i(TAG, "✅ model.onnx (Wide, 400-1200 Hz, 65 bins) chargé avec succès !")
