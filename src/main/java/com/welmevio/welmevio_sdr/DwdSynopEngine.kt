@@ -38,7 +38,9 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
         // Reparse the tail once at least 16 new characters have arrived
         if (recentText.length - lastParsedLen >= 16) {
             lastParsedLen = recentText.length
-            parseIncomingStream(recentText.takeLast(900))
+            val tail = recentText.takeLast(900)
+            // When the window starts inside a line, that partial line is skipped.
+            parseIncomingStream(if (recentText.length > 900) tail.dropWhile { it != '\n' && it != '\r' } else tail)
         }
     }
 
@@ -106,7 +108,7 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
             }
 
             // Repair & translate raw Baudot letters (e.g. TYYQW -> 56612)
-            val cleanWords = candidateWords.mapNotNull { repairBaudotNumericToken(it) }.toMutableList()
+            val cleanWords = candidateWords.mapNotNull { if (it.trim('.', ',', '=', ':') == "333") "333" else repairBaudotNumericToken(it) }.toMutableList()
             // Drop a leading date/time group when a station number follows it
             if (cleanWords.size >= 4) {
                 // A leading group ending in 1 or 4 is taken as a date/time group (YYGGi). It is
@@ -317,8 +319,9 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
 
         // --- 📦 Remaining groups of section 1 and the 222 sea section ---
         for (g in groups.drop(3)) {
-            // After a 222 group, temperature and dew-point groups are no longer decoded. The
-            // pressure, tendency and weather branches still apply.
+            // Decoding ends at the 333 section.
+            if (g == "333") break
+            // After a 222 group, only the wave branch still applies.
             if (g.startsWith("222")) {
                 inSeaSection = true
                 continue
@@ -349,8 +352,8 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
                 }
             }
             // ★ 3. BAROMETRIC PRESSURE (40, 48, 49, 30, 39) ★
-            else if (g.startsWith("40") || g.startsWith("49") || g.startsWith("48") || 
-                     g.startsWith("30") || g.startsWith("39")) {
+            else if (!inSeaSection && (g.startsWith("40") || g.startsWith("49") || g.startsWith("48") || 
+                     g.startsWith("30") || g.startsWith("39"))) {
                 val pVal = g.substring(1, 5).toIntOrNull()
                 if (pVal != null) {
                     // Tenths of hPa with the thousands digit omitted, e.g. 40264 => 1026.4 hPa
@@ -363,7 +366,7 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
                 }
             }
             // 5appp: pressure tendency over 3 hours
-            else if (g.startsWith("5") && g[1].isDigit()) {
+            else if (!inSeaSection && g.startsWith("5") && g[1].isDigit()) {
                 val trendChar = g[1].digitToInt()
                 val ppp = g.substring(2, 5).toIntOrNull()
                 if (ppp != null && ppp < 300) {
@@ -377,7 +380,7 @@ class DwdSynopEngine(sampleRate: Int = 12000) {
                 }
             }
             // 7wwW1W2: present weather code
-            else if (g.startsWith("7") && g.substring(1, 3).toIntOrNull() != null) {
+            else if (!inSeaSection && g.startsWith("7") && g.substring(1, 3).toIntOrNull() != null) {
                 // ww is the two digits after the 7. 76162 gives 61, which is light rain.
                 val wwCode = g.substring(1, 3).toInt()
                 weatherStr = decodeWmoPresentWeather(wwCode)

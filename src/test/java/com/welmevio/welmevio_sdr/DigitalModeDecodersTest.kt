@@ -92,7 +92,8 @@ class DigitalModeDecodersTest {
     @Test
     fun dwdSynopBulletinIsParsedIntoAReport() {
         val engine = DwdSynopEngine(rate)
-        val bulletin = "RYRY\r\nAAXX 14061\r\n10015 41560 52715 10123 20056 40264 52010 76162=\r\n\r\nNNNN RYRYRYRYRY\r\n"
+        // The 333 section's maximum and minimum temperatures (10180, 21050) stay out of the observed values.
+        val bulletin = "RYRY\r\nAAXX 14061\r\n10015 41560 52715 10123 20056 40264 52010 76162 333 10180 21050=\r\n\r\nNNNN RYRYRYRYRY\r\n"
         // Pinneberg keys 50 Bd, 450 Hz shift, mark on the lower tone; USOS off.
         feed(rtty(bulletin, 50.0, 1775.0, 2225.0, unshiftOnSpace = false), engine::feedPcm, pauseEvery = 30)
         val report = engine.synopReports.value.first()
