@@ -32,9 +32,9 @@ object HamSpeechParser {
             }
         }
 
-        // Uses the untokenised text, so "CQ" needs a following space and "73" a preceding one.
-        val isCq = upper.contains(" CQ ") || upper.startsWith("CQ ")
-        val is73 = upper.contains(" 73 ") || upper.endsWith(" 73")
+        // Uses the tokens, so surrounding punctuation around "CQ" or "73" is ignored.
+        val isCq = tokens.contains("CQ")
+        val is73 = tokens.contains("73")
 
         return ParsedHamSpeech(
             normalizedText = rawText,
