@@ -318,13 +318,14 @@ class HfDscEngine(private val sampleRate: Int = 12000) {
         val mmsiTarget = if (formatSym == 112 || formatSym == 116) "ALL SHIPS" else mmsi1Str
         // The second MMSI is used only when ten digit symbols exist and the call is not distress;
         // otherwise the first is reused.
-        val mmsiSender = if (formatSym != 112 && mmsi2Str.length >= 9) mmsi2Str else mmsi1Str
+        val mmsiSender = if (formatSym != 112 && formatSym != 116 && mmsi2Str.length >= 9) mmsi2Str else mmsi1Str
 
         // 6. Parse Coordinates: quadrant digit, latitude deg/min, longitude deg/min
         var coordsStr = ""
-        if (digits.size >= 15) {
+        val posStart = if (formatSym == 112) 5 else 10
+        if (digits.size >= posStart + 5) {
             // Example: 05,13,00,01,23 gives "0513000123", read as quadrant 0, 51°30'N 001°23'E.
-            val coordDigits = digits.drop(10).take(5).joinToString("") { "%02d".format(Locale.US, it) }
+            val coordDigits = digits.drop(posStart).take(5).joinToString("") { "%02d".format(Locale.US, it) }
             if (coordDigits.length == 10) {
                 val q = coordDigits[0]
                 val latDeg = coordDigits.substring(1, 3)

@@ -152,6 +152,14 @@ class DigitalModeDecodersTest {
         assertEquals("232345670", msg.targetMmsi)
         assertEquals("United Kingdom", msg.targetCountry)
         assertEquals("Test (Routine Check) (ACK RQ)", msg.telecommand)
+
+        // Distress alert (112) from 211234560: flooding (101), position 51°30'N 001°23'E, 12:30 UTC, F3E (100), EOS (127).
+        val distress = listOf(112, 21, 12, 34, 56, 0, 101, 5, 13, 0, 1, 23, 12, 30, 100, 127)
+        val other = HfDscEngine(rate)
+        feed(dsc(listOf(112) + distress + listOf(distress.reduce { a, b -> a xor b }, 127, 127, 127)), other::feedPcm)
+        val alert = other.messages.value.single()
+        assertEquals("211234560", alert.senderMmsi)
+        assertEquals("51°30'N 001°23'E", alert.coordinates)
     }
 
     /** BPSK31 at 1000 Hz: a 0 bit reverses the phase; Varicode characters end in "00". */
