@@ -754,8 +754,9 @@ class KiwiClient {
                 if (nowMs - lastWebSdrFullBandMs > 800L && nowMs - lastWebSdrFftMs > 120L && !isAppInBackground) {
                     // throttle FFT
                     lastWebSdrFftMs = nowMs
+                    val fftPcm = shortArrayPcm.copyOf()
                     clientScope.launch(Dispatchers.Default) {
-                        KiwiClientAttachContext141(this@KiwiClient, shortArrayPcm)()
+                        KiwiClientAttachContext141(this@KiwiClient, fftPcm)()
                     }
                 }
 
