@@ -70,7 +70,7 @@ fun WsprLeafletMapView(
     val formattedRxLat = String.format(java.util.Locale.US, "%.2f°", rxLat)
     val formattedRxLon = String.format(java.util.Locale.US, "%.2f°", rxLon)
 
-    // The raster is 720x360, which is 2 px per degree of longitude and latitude. Its alpha channel
+    // The raster is 720x360: 2 px per degree of longitude, rows spaced in Mercator over ±85°. Its alpha channel
     // is recoloured through the legend's gradient after all blobs are drawn, so overlapping spots
     // read as stronger coverage.
     val htmlString = """
@@ -109,11 +109,18 @@ maxZoom: 18,
 attribution: 'OpenStreetMap France'
 }).addTo(map);
 
-osmFrLayer.on('tileerror', function(error, tile) {
-tile.src = 'https://tile.opentopomap.org/' + tile.zoom + '/' + tile.x + '/' + tile.y + '.png';
+osmFrLayer.on('tileerror', function(e) {
+var tile = e.tile;
+tile.src = 'https://tile.opentopomap.org/' + e.coords.z + '/' + e.coords.x + '/' + e.coords.y + '.png';
 });
 
 var pts = [$markersJs];
+
+function mercPy(lat) {
+var yMax = Math.log(Math.tan(Math.PI / 4 + 85 * Math.PI / 360));
+var y = Math.log(Math.tan(Math.PI / 4 + lat * Math.PI / 360));
+return (yMax - y) / (2 * yMax) * 360;
+}
 
 function generatePropagationRaster() {
 var c = document.createElement('canvas');
@@ -126,7 +133,7 @@ ctx.fillRect(0, 0, c.width, c.height);
 
 pts.forEach(function(p) {
 var px = (p.lon + 180) * 2.0;
-var py = (90 - p.lat) * 2.0;
+var py = mercPy(p.lat);
 var r = Math.max(14, Math.min(48, p.score * 42));
 
 var g = ctx.createRadialGradient(px, py, 1, px, py, r);
@@ -142,7 +149,7 @@ ctx.fill();
 
 if (p.dist > 600) {
     var mx = (p.midLon + 180) * 2.0;
-    var my = (90 - p.midLat) * 2.0;
+    var my = mercPy(p.midLat);
     var mr = r * 0.75;
     var gm = ctx.createRadialGradient(mx, my, 1, mx, my, mr);
     gm.addColorStop(0, "rgba(255, 220, 50, " + (alpha * 0.6) + ")");
