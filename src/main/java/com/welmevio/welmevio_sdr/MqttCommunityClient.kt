@@ -1,12 +1,7 @@
 package com.welmevio.welmevio_sdr
 
 import java.io.ByteArrayOutputStream
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +39,7 @@ class MqttCommunityClient {
     var userLat = 44.8378
     var userLon = -0.5792
 
-    private val okHttpClient: OkHttpClient by lazy { buildSslTolerantClient() }
+    private val okHttpClient: OkHttpClient by lazy { buildWebSocketClient() }
 
     private var activeSdrNet = "SDR-STANDBY"
     private var activeFreqKhz = 7110
@@ -62,31 +57,21 @@ class MqttCommunityClient {
     fun stop() {
         pingJob?.cancel(); reconnectJob?.cancel()
         sendOfflineAfterDebounce(50)
-        scope.launch { delay(350); try { webSocket?.close(1000, "Stop") } catch (_: Throwable) {}; webSocket = null; isConnected.value = false }
+        scope.launch { delay(350); val ws = webSocket; webSocket = null; try { ws?.close(1000, "Stop") } catch (_: Throwable) {}; isConnected.value = false }
     }
 
-    private fun buildSslTolerantClient(): OkHttpClient {
-        return try {
-            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            })
-            val sslContext = SSLContext.getInstance("TLS")
-            sslContext.init(null, trustAllCerts, SecureRandom())
-            OkHttpClient.Builder().sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager).hostnameVerifier { _, _ -> true }
-                .connectTimeout(8, TimeUnit.SECONDS).readTimeout(0, TimeUnit.SECONDS).build()
-        } catch (_: Throwable) { OkHttpClient.Builder().build() }
-    }
+    private fun buildWebSocketClient(): OkHttpClient =
+        OkHttpClient.Builder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(0, TimeUnit.SECONDS).build()
 
     private fun connectToHost() {
         if (isConnected.value) return
+        webSocket?.cancel()
         val req = Request.Builder().url(MQTT_WS_URL).header("Sec-WebSocket-Protocol", "mqtt").build()
         webSocket = okHttpClient.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { sendMqttConnectPacket(webSocket) }
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) { handleBinaryMessage(bytes.toByteArray()) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { isConnected.value = false; scheduleReconnect() }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { isConnected.value = false; scheduleReconnect() }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { if (webSocket !== this@MqttCommunityClient.webSocket) return; isConnected.value = false; scheduleReconnect() }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (webSocket !== this@MqttCommunityClient.webSocket) return; isConnected.value = false; scheduleReconnect() }
         })
     }
 
@@ -230,6 +215,10 @@ class MqttCommunityClient {
                         val topicLen = ((bytes[idx].toInt() and 0xFF) shl 8) or (bytes[idx + 1].toInt() and 0xFF)
                         idx += (2 + topicLen)
                         if (idx <= bytes.size) {
+                            if (idx == bytes.size) {
+                                val goneCall = String(bytes, idx - topicLen, topicLen, Charsets.UTF_8).substringAfterLast('/').trim()
+                                if (goneCall.isNotEmpty()) onlineBuddies.value = onlineBuddies.value - goneCall
+                            }
                             val payload = String(bytes, idx, bytes.size - idx, Charsets.UTF_8)
                             val jsonStart = payload.indexOf('{'); val jsonEnd = payload.lastIndexOf('}')
                             if (jsonStart != -1 && jsonEnd > jsonStart) parsePresenceJson(payload.substring(jsonStart, jsonEnd + 1))

@@ -166,6 +166,9 @@ class OnlineServicesTest {
                 b.sendStateUpdate(state = "rx", rxInfo = "DL1XYZ", freqKhz = 14200, netLabel = "Kiwi Boston")
                 waitFor(10000) { a.onlineBuddies.value["K1ABC_SDR"]?.state == "rx" }
                 assertEquals(14200, a.onlineBuddies.value["K1ABC_SDR"]!!.tg)
+                // Going offline clears the retained presence with an empty payload.
+                b.stop()
+                waitFor(10000) { "K1ABC_SDR" !in a.onlineBuddies.value }
             } finally {
                 a.stop(); b.stop()
             }
