@@ -113,7 +113,7 @@ object PskReporterEngine {
         val tokens = upper.trim().split(Regex("\\s+"))
         // This takes the first token shaped like a 4- or 6-character locator. If there is none, it
         // falls back to the cached locator, and if that fails gridToLatLon drops the decode.
-        var grid = tokens.firstOrNull { it.matches(Regex("^[A-R]{2}\\d{2}([A-X]{2})?$")) } ?: ""
+        var grid = tokens.firstOrNull { it != "RR73" && it.matches(Regex("^[A-R]{2}\\d{2}([A-X]{2})?$")) } ?: ""
         if (grid.isEmpty()) grid = StationLookupManager.getCachedLocator(call)
         
         val coords = gridToLatLon(grid) ?: return // On ignore si on n'a toujours pas de locator
@@ -295,6 +295,7 @@ object PskReporterEngine {
             }
             statusText.value = "$totalLoaded spots loaded from PSK Reporter"
         } catch (e: Throwable) {
+            statusText.value = "XML parse error : ${e.message}"
             Log.e(TAG, "Error parse XML PSK Reporter : ${e.message}")
         }
     }
