@@ -50,7 +50,7 @@ class SpectralStegoEngine(private val sampleRate: Int = 12000) {
 
     init {
         workingBitmap.eraseColor(Color.BLACK)
-        bitmapFlow.value = workingBitmap
+        bitmapFlow.value = workingBitmap.copy(Bitmap.Config.ARGB_8888, false)
     }
 
     fun feedPcm(pcm: ShortArray) {
@@ -157,8 +157,9 @@ class SpectralStegoEngine(private val sampleRate: Int = 12000) {
                 FileOutputStream(File(dir, filename))
             }
             fos?.use {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, it)
-                Toast.makeText(context, "💾 $filename", Toast.LENGTH_LONG).show()
+                if (bmp.compress(Bitmap.CompressFormat.PNG, 100, it))
+                    Toast.makeText(context, "💾 $filename", Toast.LENGTH_LONG).show()
+                else Toast.makeText(context, "Error: $filename", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) { Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
     }
@@ -169,7 +170,7 @@ class SpectralStegoEngine(private val sampleRate: Int = 12000) {
     fun clear() {
         workingBitmap.eraseColor(Color.BLACK)
         curCol = 0
-        bitmapFlow.value = workingBitmap
+        bitmapFlow.value = workingBitmap.copy(Bitmap.Config.ARGB_8888, false)
         musicFloor.fill(0.01f)
     }
 
