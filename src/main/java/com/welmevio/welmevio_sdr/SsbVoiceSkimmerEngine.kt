@@ -299,7 +299,9 @@ class SsbVoiceSkimmerEngine {
             isUserSpeaking = true; speechSampleCount += samples16k.size; silenceSampleCount = 0
             for (s in samples16k) vadAudioAccumulator.add(s)
         } else if (isUserSpeaking) {
-            for (s in samples16k) vadAudioAccumulator.add(s)
+            // Silence after a short burst is kept only up to the 0.45 s pause, so the buffer stops
+            // growing until speech resumes.
+            if (silenceSampleCount < 7200) for (s in samples16k) vadAudioAccumulator.add(s)
             silenceSampleCount += samples16k.size
             // 🎯 Fin de phrase : 0,45 s de silence après au moins 0,9 s de parole (à 16 kHz)
             if (silenceSampleCount >= 7200 && speechSampleCount >= 14400) {
@@ -487,13 +489,15 @@ class SsbVoiceSkimmerEngine {
                         override fun onRmsChanged(rmsdB: Float) {}
                         override fun onBufferReceived(buffer: ByteArray?) {}
                         // Each restart re-checks isEnabled when it runs, because listening may
-                        // have been turned off during the delay (150 ms here, 1000 ms after an
-                        // error, 120 ms after results).
-                        override fun onEndOfSpeech() { if (isEnabled.value) mainHandler.postDelayed({ if (isEnabled.value) { stopGoogleRecognizer(); startGoogleRecognizer() } }, 150) }
+                        // have been turned off during the delay (1000 ms after an error, 120 ms
+                        // after results).
+                        override fun onEndOfSpeech() {}
                         override fun onError(error: Int) { pipeOutputStream = null; if (isEnabled.value) mainHandler.postDelayed({ if (isEnabled.value) { stopGoogleRecognizer(); startGoogleRecognizer() } }, 1000) }
                         override fun onResults(results: android.os.Bundle?) { if (isEnabled.value) { val list = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION); val text = list?.firstOrNull().orEmpty(); if (text.isNotBlank()) handleRecognizedVoiceText(text) }; pipeOutputStream = null; if (isEnabled.value) mainHandler.postDelayed({ if (isEnabled.value) { stopGoogleRecognizer(); startGoogleRecognizer() } }, 120) }
+                        override fun onSegmentResults(segmentResults: android.os.Bundle) { if (isEnabled.value) { val list = segmentResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION); val text = list?.firstOrNull().orEmpty(); if (text.isNotBlank()) handleRecognizedVoiceText(text) } }
+                        override fun onEndOfSegmentedSession() { pipeOutputStream = null; if (isEnabled.value) mainHandler.postDelayed({ if (isEnabled.value) { stopGoogleRecognizer(); startGoogleRecognizer() } }, 120) }
                         // Partial results only refresh the subtitle. Translation, history and
-                        // spots wait for onResults.
+                        // spots wait for onResults or onSegmentResults.
                         override fun onPartialResults(partialResults: android.os.Bundle?) { val list = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION); val text = list?.firstOrNull().orEmpty(); if (text.isNotBlank()) mainHandler.post { liveSubtitleText.value = HamSpeechParser.parse(text).normalizedText } }
                         override fun onEvent(eventType: Int, params: android.os.Bundle?) {}
                     })
