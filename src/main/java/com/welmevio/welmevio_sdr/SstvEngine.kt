@@ -179,10 +179,10 @@ class SstvEngine(private val sampleRate: Int = 12000) {
         if (v1 > v4) { val t = v1; v1 = v4; v4 = t }
         if (v1 > v2) {
             if (v2 > v4) return v2
-            return if (v1 > v3) minOf(v1, v4) else minOf(v3, v4)
+            return minOf(v1, v3)
         }
         if (v1 > v3) return v1
-        return if (v2 > v4) minOf(v2, v3) else minOf(v3, v4)
+        return minOf(v2, v4)
     }
 
     /**
@@ -1125,11 +1125,13 @@ class SstvEngine(private val sampleRate: Int = 12000) {
         val wTot = mode.width
 
         for (chanIdx in 0 until mode.chanCount) {
+            // Alternating chroma rows are compared only with rows carrying the same component.
+            val rowStep = if (mode.chanCount == 2 && mode.hasAltScan && chanIdx == 1) 2 else 1
             // Suppress isolated spikes between vertically consistent neighbours
-            for (y in startY + 1 until safeEndY - 1) {
-                val ra = rawImagePixels[y-1][chanIdx]
+            for (y in startY + rowStep until safeEndY - rowStep) {
+                val ra = rawImagePixels[y-rowStep][chanIdx]
                 val rb = rawImagePixels[y][chanIdx]
-                val rc = rawImagePixels[y+1][chanIdx]
+                val rc = rawImagePixels[y+rowStep][chanIdx]
                 for (x in 1 until wTot - 1) {
                     val tUp = ra[x]; val tDown = rc[x]; val val_b = rb[x]
                     val vertContrast = kotlin.math.abs(tUp - tDown)
@@ -1146,10 +1148,10 @@ class SstvEngine(private val sampleRate: Int = 12000) {
             val prev = Array(safeEndY - startY) { y -> rawImagePixels[startY + y][chanIdx].copyOf() }
             val toleranceThreshold = if (mode.colorFormat == SstvColorFormat.YUV && chanIdx > 0) 34 else 22
 
-            for (y in startY + 1 until safeEndY - 1) {
+            for (y in startY + rowStep until safeEndY - rowStep) {
                 val sY = y - startY
                 val target = rawImagePixels[y][chanIdx]
-                val pUp = prev[sY - 1]; val p_c = prev[sY]; val pDown = prev[sY + 1]
+                val pUp = prev[sY - rowStep]; val p_c = prev[sY]; val pDown = prev[sY + rowStep]
                 for (x in 1 until wTot - 1) {
                     val cVal = p_c[x]
                     var sum = cVal * 4; var count = 4
@@ -1354,7 +1356,6 @@ class SstvEngine(private val sampleRate: Int = 12000) {
             seqStartAbs = exactLineStartSample.roundToLong()
 
             if (mode.isPd && mode.colorFormat == SstvColorFormat.PD) {
-                cleanAndSharpenChannelLine(rawImagePixels[currentLine][3], mode.width, false)
                 renderPdDualLinesToBitmap(currentLine, mode)
                 currentLine += 2
             } else {
@@ -1718,27 +1719,31 @@ class SstvEngine(private val sampleRate: Int = 12000) {
             try {
                 val diagnosis = SstvImageRestorationEngine.inspectImageWithGroq(bmp, apiKey)
                 val linesDone = currentLine.coerceIn(4, mode.height)
-                val actionLog = SstvImageRestorationEngine.executeDeepRestoration(
-                    rawImagePixels,
-                    mode.width,
-                    linesDone,
-                    mode.chanCount,
-                    diagnosis
-                )
+                val actionLog = synchronized(this@SstvEngine) {
+                    SstvImageRestorationEngine.executeDeepRestoration(
+                        rawImagePixels,
+                        mode.width,
+                        linesDone,
+                        mode.chanCount,
+                        diagnosis
+                    )
+                }
 
                 // Rendering and emission run on the main dispatcher.
                 withContext(Dispatchers.Main) {
-                    var y = 0
-                    while (y < linesDone && y < mode.height) {
-                        if (mode.isPd && mode.colorFormat == SstvColorFormat.PD) {
-                            renderPdDualLinesToBitmap(y, mode)
-                            y += 2
-                        } else {
-                            renderLineToBitmap(y, mode)
-                            y++
+                    synchronized(this@SstvEngine) {
+                        var y = 0
+                        while (y < linesDone && y < mode.height) {
+                            if (mode.isPd && mode.colorFormat == SstvColorFormat.PD) {
+                                renderPdDualLinesToBitmap(y, mode)
+                                y += 2
+                            } else {
+                                renderLineToBitmap(y, mode)
+                                y++
+                            }
                         }
+                        emitBitmapUpdate()
                     }
-                    emitBitmapUpdate()
                 }
 
                 val callsignInfo = if (diagnosis.callsign.isNotBlank()) "🪪 ${diagnosis.callsign}" else "🪪 Ind. non détecté"
