@@ -92,10 +92,14 @@ object SstvImageRestorationEngine {
                     }
                     // Lignes saines au-dessus et en dessous du bloc de lignes corrompues
                     val topBound = start - 1
-                    val botBound = min(height - 1, end)
+                    var cleanBelow = end
+                    while (cleanBelow < height - 1 && corruptedMask[cleanBelow]) {
+                        cleanBelow++
+                    }
+                    val botBound = min(height - 1, cleanBelow)
                     val timeSteps = (botBound - topBound).toDouble()
                     
-                    for (curY in start until botBound) {
+                    for (curY in start until end) {
                         // Linear weights across the gap. For corrupted rows 5 and 6, bounds 4 and
                         // 7 give timeSteps 3, so row 5 takes 1/3 from the bottom and row 6 takes
                         // 2/3.
@@ -136,8 +140,8 @@ object SstvImageRestorationEngine {
                     }
                     // The mask is shared by all channels, so the count is taken once, on channel
                     // 0.
-                    if (c == 0) repairedLinesCount += (botBound - start)
-                    y = botBound
+                    if (c == 0) repairedLinesCount += (end - start)
+                    y = end
                 } else {
                     y++
                 }
@@ -181,9 +185,9 @@ object SstvImageRestorationEngine {
                     bestShift = shift
                 }
             }
-            // Each offset is relative to the uncorrected row above and is not accumulated. Offsets
-            // are all estimated on channel 0 before any row is moved.
-            lineShifts[y] = bestShift
+            // Each offset is measured against the uncorrected row above and accumulated with the
+            // offsets of earlier rows. Offsets are all estimated on channel 0 before any row is moved.
+            lineShifts[y] = lineShifts[y - 1] + bestShift
         }
 
         // Applique le décalage correctif à chaque canal de pixels
@@ -217,11 +221,11 @@ object SstvImageRestorationEngine {
         
         if (forcedOrder != "NONE" && forcedOrder != "AUTO" && forcedOrder.isNotBlank()) {
             // Output channel i takes source channel perm[i]. For SWAPPED_BRG, channel 0 gets old
-            // 2, 1 gets old 0, 2 gets old 1, and the result is "PERMUTED_201". Unknown names map
+            // 1, 1 gets old 2, 2 gets old 0, and the result is "PERMUTED_120". Unknown names map
             // to identity and report UNCHANGED.
             val perm = when (forcedOrder) {
-                "SWAPPED_BRG" -> intArrayOf(2, 0, 1) // Source est BRG -> on inverse
-                "SWAPPED_GBR" -> intArrayOf(1, 2, 0) // Source est GBR -> on inverse
+                "SWAPPED_BRG" -> intArrayOf(1, 2, 0) // Source est BRG -> on inverse
+                "SWAPPED_GBR" -> intArrayOf(2, 0, 1) // Source est GBR -> on inverse
                 else -> intArrayOf(0, 1, 2)          // Source est RGB ou ordre inconnu
             }
             if (perm[0] == 0 && perm[1] == 1 && perm[2] == 2) return "UNCHANGED"
@@ -455,7 +459,11 @@ object SstvImageRestorationEngine {
         }
         
         // 3. Restaurer les lignes corrompues
-        val targetCorruptedLines = diagnosis?.corruptedLines?.toSet() ?: emptySet()
+        val targetCorruptedLines = diagnosis?.corruptedLines?.flatMap { line ->
+            val first = line * height / 256
+            val last = max(first, (line + 1) * height / 256 - 1)
+            (first..last).toList()
+        }?.toSet() ?: emptySet()
         val repairedCount = repairCorruptedLines(pixels, width, height, chanCount, targetCorruptedLines)
         if (repairedCount > 0) {
             actionsTaken.add("$repairedCount lignes parasites restaurées")
