@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,13 +28,15 @@ object StationLogbookManager {
     private var appContext: Context? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val logLock = Any()
+    private var isLoaded = false
+    private var saveSkipped = false
 
     val logEntries = MutableStateFlow<List<LogEntry>>(emptyList())
     val isLogbookOpen = MutableStateFlow(false)
 
     fun init(context: Context) {
         // Only the first call counts. Later contexts are ignored, and the load runs
-        // asynchronously, so logEntries is empty until it finishes.
+        // asynchronously, so logEntries holds only entries added since init until it finishes.
         if (appContext != null) return
         appContext = context.applicationContext
         loadFromDisk()
@@ -51,7 +54,7 @@ object StationLogbookManager {
                 runCatching {
                     val file = getFile()
                     // Missing or practically empty file ("[]"): keep the current list
-                    if (!file.exists() || file.length() <= 2) return@launch
+                    if (!file.exists() || file.length() <= 2) return@runCatching
                     val content = file.readText()
                     val array = JSONArray(content)
                     val list = mutableListOf<LogEntry>()
@@ -77,12 +80,14 @@ object StationLogbookManager {
                         )
                     }
                     // Newest first, the same order quickLogStation keeps by inserting at index 0.
-                    logEntries.value = list.sortedByDescending { it.timestampMs }
+                    logEntries.update { current -> (list + current.filter { c -> list.none { it.id == c.id } }).sortedByDescending { it.timestampMs } }
                 }.onFailure {
-                    // A file that fails to parse leaves the list empty. The next save then
-                    // overwrites the file with only the entries added after that.
-                    logEntries.value = emptyList()
+                    // A file that fails to parse is kept aside as a backup before later saves
+                    // write the file again.
+                    getFile().renameTo(File(appContext?.filesDir, "$FILE_NAME.bak"))
                 }
+                isLoaded = true
+                if (saveSkipped) saveToDisk()
             }
         }
     }
@@ -90,6 +95,10 @@ object StationLogbookManager {
     private fun saveToDisk() {
         scope.launch {
             synchronized(logLock) {
+                if (!isLoaded) {
+                    saveSkipped = true
+                    return@launch
+                }
                 runCatching {
                     val array = JSONArray()
                     // The list is read when the coroutine runs, not when saveToDisk is called. The
@@ -148,9 +157,7 @@ object StationLogbookManager {
             notes = notes
         )
 
-        val currentList = logEntries.value.toMutableList()
-        currentList.add(0, entry)
-        logEntries.value = currentList
+        logEntries.update { current -> current.toMutableList().apply { add(0, entry) } }
         saveToDisk()
 
         // Toast.makeText needs a thread with a Looper, so this is meant to be called from the main
@@ -162,9 +169,7 @@ object StationLogbookManager {
     }
 
     fun deleteEntry(id: String) {
-        val current = logEntries.value.toMutableList()
-        current.removeAll { it.id == id }
-        logEntries.value = current
+        logEntries.update { current -> current.filterNot { it.id == id } }
         saveToDisk()
     }
 

@@ -26,6 +26,7 @@ class StationLogbookManagerTest {
     /** A new process: the logbook forgets its context and its list, then starts. */
     private fun restart() {
         StationLogbookManager::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
+        StationLogbookManager::class.java.getDeclaredField("isLoaded").apply { isAccessible = true }.set(null, false)
         StationLogbookManager.logEntries.value = emptyList()
         StationLogbookManager.init(ctx)
     }
@@ -81,5 +82,15 @@ class StationLogbookManagerTest {
         assertEquals("FN42", k1.locator)
         assertEquals("first", f4.notes)
         assertEquals(14025.5, f4.freqKhz, 0.0)
+
+        // A contact logged before the file is read back is kept beside the stored ones, on screen and on disk.
+        val lock = StationLogbookManager::class.java.getDeclaredField("logLock").apply { isAccessible = true }.get(StationLogbookManager)!!
+        synchronized(lock) {
+            restart()
+            StationLogbookManager.quickLogStation("G4ABC", 3573.0, "CW")
+        }
+        waitFor { file.readText().contains("G4ABC") }
+        assertEquals(listOf("G4ABC", "K1ABC", "F4ABC"), StationLogbookManager.logEntries.value.map { it.callsign })
+        assertTrue(file.readText().contains("F4ABC"))
     }
 }
