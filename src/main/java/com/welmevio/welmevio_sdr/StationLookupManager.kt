@@ -122,8 +122,8 @@ object StationLookupManager {
                         put("photo", photoPath)
                     }
                     dbJson.put(callsign, entry)
+                    getDbFile().writeText(dbJson.toString())
                 }
-                getDbFile().writeText(dbJson.toString())
             } catch (e: Exception) {
                 // Échec d'écriture ignoré
             }
