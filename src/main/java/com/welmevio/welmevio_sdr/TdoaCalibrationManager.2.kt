@@ -203,6 +203,7 @@ fun TdoaCalibrationDialog(
                                     if (anchor != null) {
                                         lastFoundAnchor = anchor
                                     } else {
+                                        lastFoundAnchor = null
                                         lookupError = "Indicatif introuvable"
                                     }
                                     // This is reset on both the found and not-found paths once
@@ -215,9 +216,8 @@ fun TdoaCalibrationDialog(
                 }
 
                 // The local copy is needed because a delegated "by" property cannot be smart-cast.
-                // It also pins one value for the whole block. Because this branch wins over the
-                // error branch, a failed lookup after a successful one keeps the earlier anchor
-                // shown.
+                // It also pins one value for the whole block. This branch wins over the error
+                // branch, so a failed lookup clears the earlier anchor to let the error show.
                 val foundAnc = lastFoundAnchor
                 if (foundAnc != null) {
                     Row(
