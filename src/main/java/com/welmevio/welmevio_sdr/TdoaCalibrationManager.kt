@@ -377,7 +377,8 @@ object TdoaCalibrationManager {
             }
 
             // The first receiver in list order is the pivot until a pass captures nothing from it;
-            // then the first stream captured takes its place, as the lags are measured against it.
+            // then the first stream captured takes its place, as the lags are measured against it,
+            // and the offsets measured against the old pivot are dropped.
             var rx0 = validRx.first()
             val d0 = haversineKm(targetLat, targetLon, rx0.lat, rx0.lon)
             log("🎯 Récepteur pivot : ${rx0.countryFlag} ${rx0.name} (${d0.roundToInt()} km)")
@@ -401,7 +402,7 @@ object TdoaCalibrationManager {
                     continue
                 }
 
-                val st0 = collected.find { it.receiver.id == rx0.id } ?: collected.first().also { rx0 = it.receiver }
+                val st0 = collected.find { it.receiver.id == rx0.id } ?: collected.first().also { rx0 = it.receiver; history.values.forEach { h -> h.clear() } }
                 val d0_actual = haversineKm(targetLat, targetLon, st0.receiver.lat, st0.receiver.lon)
 
                 for (stI in collected) {
