@@ -145,8 +145,8 @@ fun TdoaLeafletMapView(
         attribution: 'OpenStreetMap France | OpenTopoMap'
 }).addTo(map);
 
-osmFrLayer.on('tileerror', function(error, tile) {
-tile.src = 'https://tile.opentopomap.org/' + tile.zoom + '/' + tile.x + '/' + tile.y + '.png';
+osmFrLayer.on('tileerror', function(error) {
+error.tile.src = 'https://tile.opentopomap.org/' + error.coords.z + '/' + error.coords.x + '/' + error.coords.y + '.png';
 });
 
 var rxs = [$rxMarkersJs];
