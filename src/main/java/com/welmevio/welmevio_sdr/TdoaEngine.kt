@@ -592,33 +592,35 @@ object TdoaEngine {
         }
 
         // Start all node web-socket connections in parallel
-        nodes.forEach { it.start() }
+        try {
+            nodes.forEach { it.start() }
 
-        // Wait for the sensors to stabilize before opening the gate
-        val startTime = System.currentTimeMillis()
-        /**
-         * Waits until every node has either delivered audio or closed, but for no longer than
-         * stabilizationMs.
-         */
-        while (nodes.any { !it.hasReceivedFirstAudio && !it.isClosed } && (System.currentTimeMillis() - startTime < stabilizationMs)) {
-            delay(100)
+            // Wait for the sensors to stabilize before opening the gate
+            val startTime = System.currentTimeMillis()
+            /**
+             * Waits until every node has either delivered audio or closed, but for no longer than
+             * stabilizationMs.
+             */
+            while (nodes.any { !it.hasReceivedFirstAudio && !it.isClosed } && (System.currentTimeMillis() - startTime < stabilizationMs)) {
+                delay(100)
+            }
+
+            // Open the synchronized global recording gate!
+            recordingGate.set(true)
+
+            // Wait until all sensors have recorded their samples or closed
+            val captureDeadline = System.currentTimeMillis() + durationSeconds * 1000L + 5000L
+            while (nodes.any { !it.isClosed } && System.currentTimeMillis() < captureDeadline) {
+                val written = nodes.sumOf { it.samplesWritten }
+                // Floored at 1 so an empty receiver list does not divide by zero.
+                val total = (samplesNeeded.toFloat() * nodes.size).coerceAtLeast(1f)
+                samplingProgress.value = progressBase + progressSpan * (written / total)
+                delay(100)
+            }
+        } finally {
+            // Close all open sockets
+            nodes.forEach { it.stop() }
         }
-
-        // Open the synchronized global recording gate!
-        recordingGate.set(true)
-
-        // Wait until all sensors have recorded their samples or closed
-        val captureDeadline = System.currentTimeMillis() + durationSeconds * 1000L + 5000L
-        while (nodes.any { !it.isClosed } && System.currentTimeMillis() < captureDeadline) {
-            val written = nodes.sumOf { it.samplesWritten }
-            // Floored at 1 so an empty receiver list does not divide by zero.
-            val total = (samplesNeeded.toFloat() * nodes.size).coerceAtLeast(1f)
-            samplingProgress.value = progressBase + progressSpan * (written / total)
-            delay(100)
-        }
-
-        // Close all open sockets
-        nodes.forEach { it.stop() }
 
         /**
          * Keeps nodes that filled at least 80% of the buffer. For example, 6 s at 12 kHz needs
@@ -853,10 +855,11 @@ object TdoaEngine {
 
             // Measured delay minus the geometric delay difference gives the clock bias
             val secDelaySec = haversineKm(secStream.receiver.lat, secStream.receiver.lon, beacon.lat, beacon.lon) / SPEED_OF_LIGHT_KM_S
-            // Clock bias is the measured lag in seconds minus the geometric delay difference. For
-            // example, a lag of 60 samples (5 ms) with a geometric difference of 1 ms gives 4 ms.
+            // Clock bias is the measured lag in seconds, plus the buffer start time difference,
+            // minus the geometric delay difference. For example, a lag of 60 samples (5 ms) with
+            // equal start times and a geometric difference of 1 ms gives 4 ms.
             // The result is clamped to ±15 ms.
-            val biasSec = (lagSamples / SAMPLE_RATE - (secDelaySec - refDelaySec)).coerceIn(-0.015, 0.015)
+            val biasSec = (lagSamples / SAMPLE_RATE + (secStream.startGpsSec - refStream.startGpsSec) - (secDelaySec - refDelaySec)).coerceIn(-0.015, 0.015)
 
             receiverClockBiasSec[secStream.receiver.id] = biasSec
             updatedMap[secStream.receiver.id] = ReceiverClockBias(secStream.receiver.id, secStream.receiver.name, secStream.receiver.countryFlag, biasSec * 1e6, 1.0, 10, "Beacon ${beacon.name}", dateStr)
@@ -931,8 +934,9 @@ object TdoaEngine {
             val biasSec = receiverClockBiasSec[secondary.receiver.id] ?: 0.0
             // Subtracting the bias difference removes the calibrated clock offsets. For example, a
             // lag of 24 samples (2 ms) with a secondary bias of 0.5 ms and an anchor bias of 0
-            // gives 1.5 ms. Receivers with no stored bias count as 0.
-            val delaySec = lagSamples / SAMPLE_RATE - (biasSec - biasRef)
+            // gives 1.5 ms when both buffers start at the same time. Receivers with no stored bias
+            // count as 0. The difference in buffer start times is added to the lag.
+            val delaySec = lagSamples / SAMPLE_RATE + (secondary.startGpsSec - anchor.startGpsSec) - (biasSec - biasRef)
             pairs.add(
                 PairDelayInfo(
                     rx1Name = anchor.receiver.name,
