@@ -773,7 +773,10 @@ return (!!window.soundapplet || anyRunning) ? 'RUNNING' : 'WAIT';
                         return false
                     }
 
+                    private var mainFrameLoadFailed = false
+
                     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                        mainFrameLoadFailed = false
                         view?.evaluateJavascript(hookScript, null)
                     }
 
@@ -785,6 +788,7 @@ return (!!window.soundapplet || anyRunning) ? 'RUNNING' : 'WAIT';
 
                     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                         Log.e(TAG, "❌ [WEBSDR ERROR] $errorCode ($description) sur $failingUrl")
+                        mainFrameLoadFailed = true
                         statusText.value = "❌ Erreur WebSDR ($errorCode) : ${description ?: "inconnue"}"
                     }
 
@@ -792,6 +796,7 @@ return (!!window.soundapplet || anyRunning) ? 'RUNNING' : 'WAIT';
                         // about:blank is what stopInternal loads during teardown, so it must not
                         // flip the state back to online.
                         if (loadedUrl == "about:blank") return
+                        if (mainFrameLoadFailed) return
                         Log.i(TAG, "🌐 [WEBSDR LOADED] En ligne : $loadedUrl")
                         isConnected.value = true
                         statusText.value = "WEBSDR ONLINE"
