@@ -542,13 +542,13 @@ class WefaxEngine(private val sampleRate: Int = 12000) {
         // Within 15 px of either edge, the margin already sits at the line start.
         val needPhaseCorrection = currentMarginX > 15.0 && currentMarginX < (w - 15)
 
-        if (needSlantCorrection || needPhaseCorrection) {
-            slantPpm.value = (slantPpm.value + deltaPpm).coerceIn(-1200, 1200)
+        if ((needSlantCorrection && autoSlant.value) || (needPhaseCorrection && autoPhasing.value)) {
+            if (autoSlant.value) slantPpm.value = (slantPpm.value + deltaPpm).coerceIn(-1200, 1200)
             val spLine = getExactSamplesPerLine()
             // Moves the margin to x = 0. A margin at 905 px with 6000 samples per line shifts the
             // phase by 3000 samples, and the result is kept in 0..spLine.
             val phaseShiftSamples = (currentMarginX / w.toDouble()) * spLine
-            phaseOffsetSamples = ((phaseOffsetSamples + phaseShiftSamples) % spLine + spLine) % spLine
+            if (autoPhasing.value) phaseOffsetSamples = ((phaseOffsetSamples + phaseShiftSamples) % spLine + spLine) % spLine
             realignAndReprocessChart(autoFindMargin = false)
             return true
         }
@@ -559,13 +559,14 @@ class WefaxEngine(private val sampleRate: Int = 12000) {
     private fun decodeAvailableChartLines() {
         val spLine = getExactSamplesPerLine()
         // A line is decoded once 1.15 lines of samples exist past its nominal start, e.g. 6900 at
-        // 6000 per line. The extra 0.15 line leaves room for filter delay and phase offset.
+        // 6000 per line. A line also waits until its phase-shifted, filter-delayed end is in history.
         val marginSamples = (1.15 * spLine).roundToLong()
         var decodedAny = false
 
         while (curLine < maxLines) {
             val lineStartAbs = chartStartSampleAbs + (curLine * spLine).roundToLong()
-            if (totalSamplesWritten < lineStartAbs + marginSamples) break
+            val neededSamples = max(marginSamples, (spLine + phaseOffsetSamples + totalFilterDelay).roundToLong() + 2)
+            if (totalSamplesWritten < lineStartAbs + neededSamples) break
 
             decodeSingleLinePixels(curLine, spLine, true)
             renderSingleLineToBitmap(curLine)
@@ -969,12 +970,15 @@ class WefaxEngine(private val sampleRate: Int = 12000) {
     }
 
     fun saveToGallery(context: Context, isAuto: Boolean = false) {
-        var bitmapToSave = workingBitmap ?: return
-        val validLines = curLine.coerceIn(1, maxLines)
-        // If the crop fails, the full bitmap is saved.
-        try {
-            bitmapToSave = Bitmap.createBitmap(bitmapToSave, 0, 0, imgWidth, validLines)
-        } catch (_: Throwable) { }
+        var bitmapToSave: Bitmap
+        synchronized(this) {
+            bitmapToSave = workingBitmap ?: return
+            val validLines = curLine.coerceIn(1, maxLines)
+            // If the crop fails, the full bitmap is saved.
+            try {
+                bitmapToSave = Bitmap.createBitmap(bitmapToSave, 0, 0, imgWidth, validLines)
+            } catch (_: Throwable) { }
+        }
 
         val station = selectedStation.value
         val timestampStr = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
