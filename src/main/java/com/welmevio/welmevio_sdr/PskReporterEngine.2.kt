@@ -99,8 +99,8 @@ fun PskReporterLeafletMap(
     attribution: 'OpenStreetMap France'
 }).addTo(map);
 
-osmLayer.on('tileerror', function(error, tile) {
-tile.src = 'https://tile.opentopomap.org/' + tile.zoom + '/' + tile.x + '/' + tile.y + '.png';
+osmLayer.on('tileerror', function(error) {
+error.tile.src = 'https://tile.opentopomap.org/' + error.coords.z + '/' + error.coords.x + '/' + error.coords.y + '.png';
 });
 
 var myMarker = L.circleMarker([$rxLat, $rxLon], {
