@@ -42,11 +42,11 @@ internal suspend fun TdoaEngine.calibrateOnReferenceBeacon(beacon: CalibrationBe
             val st = streams[i]
             val dI = haversineKm(beacon.lat, beacon.lon, st.receiver.lat, st.receiver.lon)
             // Speed of light in km/s
-            val expectedDelaySec = (dI - d0) / 299792.458
+            val expectedDelaySec = (dI - d0) / TdoaEngine.SPEED_OF_LIGHT_KM_S
             val baseKm = haversineKm(ref0.receiver.lat, ref0.receiver.lon, st.receiver.lat, st.receiver.lon)
             // Search window in samples at 12 kHz: light-time across the baseline plus 140 samples
             // of slack, e.g. 600 km gives 24 + 140 = 164.
-            val maxSearchLag = (baseKm / 299792.458 * 12000).roundToInt() + 140
+            val maxSearchLag = (baseKm / TdoaEngine.SPEED_OF_LIGHT_KM_S * 12000).roundToInt() + 140
             
             val (lag, confidence) = withContext(Dispatchers.Default) {
                 computeFftGccPhat(ref0.samples, st.samples, maxSearchLag)

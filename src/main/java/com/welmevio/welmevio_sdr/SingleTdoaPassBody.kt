@@ -57,11 +57,11 @@ internal suspend fun singleTdoaPassBody(
                     val nodeDist = TdoaEngine.haversineKm(selectedBeacon.lat, selectedBeacon.lon, st.receiver.lat, st.receiver.lon)
                     // Geometric lag is the range difference over light speed (km/s). Measured lag
                     // minus this is the clock bias.
-                    val expectedLagSec = (nodeDist - refDist) / 299792.458
+                    val expectedLagSec = (nodeDist - refDist) / TdoaEngine.SPEED_OF_LIGHT_KM_S
                     val baseDist = TdoaEngine.haversineKm(refStream.receiver.lat, refStream.receiver.lon, st.receiver.lat, st.receiver.lon)
                     // Search window is the baseline light time at 12000 samples/s plus 120 samples
                     // (10 ms) of slack. For example, 600 km gives 24 + 120 = 144 samples.
-                    val maxLagSamp = ((baseDist / 299792.458) * 12000).roundToInt() + 120
+                    val maxLagSamp = ((baseDist / TdoaEngine.SPEED_OF_LIGHT_KM_S) * 12000).roundToInt() + 120
                     val (measLagSamp, calPeakRatio) = withContext(Dispatchers.Default) { measureCalibrationLag(refStream, st, maxLagSamp) }
                     // Weak correlation peaks are treated as no measurable bias
                     val clockBiasSec = if (calPeakRatio >= 2.0) (measLagSamp / 12000.0 - expectedLagSec).coerceIn(-0.012, 0.012) else 0.0
@@ -108,7 +108,7 @@ internal suspend fun singleTdoaPassBody(
                 // to resolve.
                 if (dKmPair < 30.0) continue
 
-                val maxSearchLagSamp = ((dKmPair / 299792.458) * 12000).roundToInt() + 8
+                val maxSearchLagSamp = ((dKmPair / TdoaEngine.SPEED_OF_LIGHT_KM_S) * 12000).roundToInt() + 8
                 val (rawLagSamp, peakRatio) = withContext(Dispatchers.Default) { measureLinkLag(chA, chB, maxSearchLagSamp) }
 
                 val diffBiasSec = TdoaCalibrationManager.getDifferentialBiasSec(chA.receiver.id, chB.receiver.id)
@@ -120,7 +120,7 @@ internal suspend fun singleTdoaPassBody(
                 val correctedDelaySec = rawLagSamp / 12000.0 - effectiveBiasSec
                 // A real range difference cannot exceed the baseline, so it is capped at 96% of
                 // it. For example, 500 km gives ±480 km.
-                val rDeltaKm = (correctedDelaySec * 299792.458).coerceIn(-dKmPair * 0.96, dKmPair * 0.96)
+                val rDeltaKm = (correctedDelaySec * TdoaEngine.SPEED_OF_LIGHT_KM_S).coerceIn(-dKmPair * 0.96, dKmPair * 0.96)
 
                 // Strong peaks weigh ratio minus 1.2, kept within 0.5..12, so 3.0 gives 1.8.
                 // Weaker peaks get a flat 0.25.

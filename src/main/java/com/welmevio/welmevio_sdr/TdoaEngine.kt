@@ -37,7 +37,7 @@ import org.json.JSONArray
 object TdoaEngine {
     private const val TAG = "TDOA_ENGINE"
     private const val SAMPLE_RATE = 12000
-    private const val SPEED_OF_LIGHT_KM_S = 299792.458
+    internal const val SPEED_OF_LIGHT_KM_S = 299792.458
     private const val CLUSTER_MERGE_RADIUS_KM = 185.0 // Merge QSO hits if they are within 185km
 
     // ── Engine State ──
