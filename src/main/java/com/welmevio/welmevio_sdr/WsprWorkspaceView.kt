@@ -37,9 +37,9 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 import kotlin.math.abs
 
-// This part of the file holds the WSPR workspace screen: the band keys, the status
+// This file holds the WSPR workspace screen: the band keys, the status
 // panel with its progress bar, the map and list toggle with the clear key, and the
-// spot list or map area. Members used here but declared in other parts:
+// spot list or map area. Members used here but declared in other files:
 // @Composable fun WsprLeafletMapView(spots: List<WsprSpot>, rxLat: Double, rxLon: Double, modifier: Modifier = Modifier)
 
 @Composable
