@@ -1874,7 +1874,7 @@ class KiwiClient {
         if (!isRunning || activeServer?.type == SdrType.WEBSDR) return
         val decay = if (agcFast.value) 250 else 1000
         val thresh = if (attOn.value) -75 else -90
-        clientScope.launch { KiwiClientApplyAgc1(thresh, decay, this@KiwiClient)() }
+        clientScope.launch { KiwiAgcCommandAction(thresh, decay, this@KiwiClient)() }
     }
 
     fun tune(freqKhz: Double, mode: String, bwHz: Int) {

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-internal class KiwiClientApplyAgc1(
+internal class KiwiAgcCommandAction(
     private val thresh: Int,
     private val decay: Int,
     private val client: KiwiClient
