@@ -756,7 +756,7 @@ class KiwiClient {
                     lastWebSdrFftMs = nowMs
                     val fftPcm = shortArrayPcm.copyOf()
                     clientScope.launch(Dispatchers.Default) {
-                        KiwiClientAttachContext141(this@KiwiClient, fftPcm)()
+                        WebSdrAudioSpectrumAction(this@KiwiClient, fftPcm)()
                     }
                 }
 

@@ -1,6 +1,6 @@
 package com.welmevio.welmevio_sdr
 
-internal class KiwiClientAttachContext141(private val client: KiwiClient, private val pcm: ShortArray) {
+internal class WebSdrAudioSpectrumAction(private val client: KiwiClient, private val pcm: ShortArray) {
     /**
      * Passes this PCM block to the client's live spectrum computation when invoked.
      */
