@@ -1673,7 +1673,7 @@ class KiwiClient {
                 // 1000 is the normal close sent by closeKiwiWaterfallSocket, so it does not
                 // schedule a reconnect.
                 if (code == 1000) return
-                clientScope.launch { KiwiClientOpenKiwiWaterfallSocketOnClosed1(this@KiwiClient, sessionTs)() }
+                clientScope.launch { KiwiWaterfallReopenJob(this@KiwiClient, sessionTs)() }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

@@ -3,7 +3,7 @@ package com.welmevio.welmevio_sdr
 import kotlinx.coroutines.delay
 
 // Reopens the waterfall socket after a short pause if the same Kiwi session is still active
-internal class KiwiClientOpenKiwiWaterfallSocketOnClosed1(private val client: KiwiClient, private val sessionTs: Long) {
+internal class KiwiWaterfallReopenJob(private val client: KiwiClient, private val sessionTs: Long) {
     suspend operator fun invoke() {
         delay(2000L)
         // A stop, newer session, closed sound socket or switch away from Kiwi during the wait
