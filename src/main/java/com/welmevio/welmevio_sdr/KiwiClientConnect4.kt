@@ -9,7 +9,7 @@ internal class KiwiClientConnect4(private val bridge: WebSdrBridge, private val 
      * end or scope is cancelled.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        scope.launch { KiwiClientConnect41(bridge, client)() }
+        scope.launch { WebSdrConnectionStateJob(bridge, client)() }
         scope.launch { KiwiClientConnect42(bridge, client)() }
         scope.launch { KiwiClientConnect43(bridge, client)() }
         scope.launch { KiwiClientConnect44(bridge, client)() }

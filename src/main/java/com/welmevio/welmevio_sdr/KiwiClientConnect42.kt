@@ -2,7 +2,7 @@ package com.welmevio.welmevio_sdr
 
 internal class KiwiClientConnect42(private val bridge: WebSdrBridge, private val client: KiwiClient) {
     suspend operator fun invoke() {
-        // Collects the same connection flow as KiwiClientConnect41, but this collector also
+        // Collects the same connection flow as WebSdrConnectionStateJob, but this collector also
         // announces presence.
         bridge.isConnected.collect(KiwiClientConnect421(this.client))
     }

@@ -2,7 +2,7 @@ package com.welmevio.welmevio_sdr
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class KiwiClientConnect4111(private val client: KiwiClient) : FlowCollector<Boolean> {
+internal class WebSdrConnectionStateCollector(private val client: KiwiClient) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Ignored after stop and on Kiwi servers; true sets ONLINE, false sets CONNECTING.
         if (this.client.isRunning && this.client.activeServer?.type != SdrType.KIWI) {
