@@ -1,9 +1,9 @@
 package com.welmevio.welmevio_sdr
 
-internal class KiwiClientConnect42(private val bridge: WebSdrBridge, private val client: KiwiClient) {
+internal class WebSdrPresenceJob(private val bridge: WebSdrBridge, private val client: KiwiClient) {
     suspend operator fun invoke() {
         // Collects the same connection flow as WebSdrConnectionStateJob, but this collector also
         // announces presence.
-        bridge.isConnected.collect(KiwiClientConnect421(this.client))
+        bridge.isConnected.collect(WebSdrPresenceCollector(this.client))
     }
 }

@@ -2,7 +2,7 @@ package com.welmevio.welmevio_sdr
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class KiwiClientConnect421(private val client: KiwiClient) : FlowCollector<Boolean> {
+internal class WebSdrPresenceCollector(private val client: KiwiClient) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (this.client.isRunning && this.client.activeServer?.type != SdrType.KIWI) {
             this.client.connectionState.value = if (value) ConnectionState.ONLINE else ConnectionState.CONNECTING
