@@ -11,7 +11,7 @@ internal class KiwiClientConnect4(private val bridge: WebSdrBridge, private val 
     suspend operator fun invoke(scope: CoroutineScope) {
         scope.launch { WebSdrConnectionStateJob(bridge, client)() }
         scope.launch { WebSdrPresenceJob(bridge, client)() }
-        scope.launch { KiwiClientConnect43(bridge, client)() }
+        scope.launch { WebSdrSMeterJob(bridge, client)() }
         scope.launch { KiwiClientConnect44(bridge, client)() }
     }
 }

@@ -3,7 +3,7 @@ package com.welmevio.welmevio_sdr
 import kotlin.math.max
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class KiwiClientConnect431(private val client: KiwiClient) : FlowCollector<Float> {
+internal class WebSdrSMeterCollector(private val client: KiwiClient) : FlowCollector<Float> {
     override suspend fun emit(value: Float) {
         if (this.client.isRunning && this.client.activeServer?.type != SdrType.KIWI) {
             this.client.sMeterDbm.value = value
