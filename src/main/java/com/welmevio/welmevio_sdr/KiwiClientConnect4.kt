@@ -12,6 +12,6 @@ internal class KiwiClientConnect4(private val bridge: WebSdrBridge, private val 
         scope.launch { WebSdrConnectionStateJob(bridge, client)() }
         scope.launch { WebSdrPresenceJob(bridge, client)() }
         scope.launch { WebSdrSMeterJob(bridge, client)() }
-        scope.launch { KiwiClientConnect44(bridge, client)() }
+        scope.launch { WebSdrUsersJob(bridge, client)() }
     }
 }
