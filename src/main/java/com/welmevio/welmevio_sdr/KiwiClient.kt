@@ -1538,7 +1538,7 @@ class KiwiClient {
 
                 webSdrObserverJob?.cancel()
                 webSdrObserverJob = clientScope.launch {
-                    KiwiClientConnect4(bridge, this@KiwiClient)(this)
+                    WebSdrBridgeCollectors(bridge, this@KiwiClient)(this)
                 }
             } else {
                 connectionState.value = ConnectionState.ERROR

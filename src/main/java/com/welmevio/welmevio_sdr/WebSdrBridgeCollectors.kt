@@ -3,7 +3,7 @@ package com.welmevio.welmevio_sdr
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class KiwiClientConnect4(private val bridge: WebSdrBridge, private val client: KiwiClient) {
+internal class WebSdrBridgeCollectors(private val bridge: WebSdrBridge, private val client: KiwiClient) {
     /**
      * Returns right after launching; the four collectors keep running in scope until their flows
      * end or scope is cancelled.
