@@ -756,7 +756,7 @@ class KiwiClient {
                     lastWebSdrFftMs = nowMs
                     val fftPcm = shortArrayPcm.copyOf()
                     clientScope.launch(Dispatchers.Default) {
-                        KiwiClientAttachContext141(this@KiwiClient, fftPcm)()
+                        WebSdrAudioSpectrumAction(this@KiwiClient, fftPcm)()
                     }
                 }
 
@@ -1538,7 +1538,7 @@ class KiwiClient {
 
                 webSdrObserverJob?.cancel()
                 webSdrObserverJob = clientScope.launch {
-                    KiwiClientConnect4(bridge, this@KiwiClient)(this)
+                    WebSdrBridgeCollectors(bridge, this@KiwiClient)(this)
                 }
             } else {
                 connectionState.value = ConnectionState.ERROR
@@ -1673,7 +1673,7 @@ class KiwiClient {
                 // 1000 is the normal close sent by closeKiwiWaterfallSocket, so it does not
                 // schedule a reconnect.
                 if (code == 1000) return
-                clientScope.launch { KiwiClientOpenKiwiWaterfallSocketOnClosed1(this@KiwiClient, sessionTs)() }
+                clientScope.launch { KiwiWaterfallReopenJob(this@KiwiClient, sessionTs)() }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -1874,7 +1874,7 @@ class KiwiClient {
         if (!isRunning || activeServer?.type == SdrType.WEBSDR) return
         val decay = if (agcFast.value) 250 else 1000
         val thresh = if (attOn.value) -75 else -90
-        clientScope.launch { KiwiClientApplyAgc1(thresh, decay, this@KiwiClient)() }
+        clientScope.launch { KiwiAgcCommandAction(thresh, decay, this@KiwiClient)() }
     }
 
     fun tune(freqKhz: Double, mode: String, bwHz: Int) {

@@ -2,15 +2,11 @@ package com.welmevio.welmevio_sdr
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class KiwiClientConnect421(private val client: KiwiClient) : FlowCollector<Boolean> {
+internal class WebSdrConnectionStateCollector(private val client: KiwiClient) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
+        // Ignored after stop and on Kiwi servers; true sets ONLINE, false sets CONNECTING.
         if (this.client.isRunning && this.client.activeServer?.type != SdrType.KIWI) {
             this.client.connectionState.value = if (value) ConnectionState.ONLINE else ConnectionState.CONNECTING
-            // Presence is announced on each true value received while running on a non-Kiwi
-            // server.
-            if (value) {
-                this.client.notifyMqttDashboardPresence("rx")
-            }
         }
     }
 }
