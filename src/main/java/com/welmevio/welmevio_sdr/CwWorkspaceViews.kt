@@ -189,15 +189,15 @@ fun DxClusterDialog(
                     verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     Text(String.format(Locale.US, "%.1f", s.freqKhz), color = kwGasOrange, fontSize = 12.sp, fontFamily = FontFamily.Monospace,
-                        modifier = Modifier.clickable(onClick = DxSpotSelectAction2(onSelectSpot, s, onClose)))
+                        modifier = Modifier.clickable(onClick = DxSpotSelectAction(onSelectSpot, s, onClose)))
                     Column(Modifier.weight(1f)) {
                         Text("${s.countryFlag} ${s.dxCall}", color = kwVfdCyan, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                            modifier = Modifier.clickable(onClick = DxSpotOpenIdCardAction2(onClose, s)))
+                            modifier = Modifier.clickable(onClick = DxSpotOpenIdCardAction(onClose, s)))
                         Text("${s.time} ${s.mode} de ${s.spotter}  ${s.info}", color = Color.Gray, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                     }
                     KenwoodKeyButton("ID", modifier = Modifier.width(40.dp).height(30.dp), fontSize = 9.sp, onClick = DxSpotOpenIdCardAction(onClose, s))
                     KenwoodKeyButton(stringResource(R.string.btn_tune), modifier = Modifier.width(56.dp).height(30.dp), style = 3, fontSize = 9.sp,
-                        onClick = DxSpotSelectAction3(onSelectSpot, s, onClose))
+                        onClick = DxSpotSelectAction(onSelectSpot, s, onClose))
                 }
             }
         }
