@@ -1,1 +1,0 @@
-package com.welmevio.welmevio_sdr
