@@ -64,14 +64,14 @@ fun PskReporterLeafletMap(
             "CW"  -> "#FF8000"
             else  -> "#00E5FF"
         }
-        val safeCall = s.senderCall.replace("'", "")
-        val safeRx = s.receiverCall.replace("'", "")
-            "{call: '$safeCall', flag: '${s.senderFlag}', grid: '${s.senderGrid}', " +
+        val safeCall = escapeForJsHtml(s.senderCall.replace("'", ""))
+        val safeRx = escapeForJsHtml(s.receiverCall.replace("'", ""))
+            "{call: '$safeCall', flag: '${escapeForJsHtml(s.senderFlag)}', grid: '${escapeForJsHtml(s.senderGrid)}', " +
                     "lat: ${s.senderLat}, lon: ${s.senderLon}, " +
                     "rxCall: '$safeRx', rxLat: ${s.receiverLat}, rxLon: ${s.receiverLon}, " +
-                    "mode: '${s.mode}', snr: ${s.snrDb}, dist: ${s.distanceKm}, " +
+                    "mode: '${escapeForJsHtml(s.mode)}', snr: ${s.snrDb}, dist: ${s.distanceKm}, " +
                     "freq: '${String.format(Locale.US, "%.1f", s.freqKhz)}', " +
-                    "time: '${s.timeUtc}', col: '$color'}"
+                    "time: '${escapeForJsHtml(s.timeUtc)}', col: '$color'}"
     }
 
     val html = """

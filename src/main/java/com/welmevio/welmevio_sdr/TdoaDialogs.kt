@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
  * ends a JS string. U+2028 and U+2029 are handled the same way, since older JS engines treat them
  * as line terminators inside string literals.
  */
-private fun escapeForJsHtml(value: String): String {
+internal fun escapeForJsHtml(value: String): String {
     val sb = StringBuilder(value.length)
     for (c in value) {
         when (c) {
