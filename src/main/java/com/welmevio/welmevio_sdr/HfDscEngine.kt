@@ -262,18 +262,21 @@ class HfDscEngine(private val sampleRate: Int = 12000) {
         val structuralSyms = raw.filter { sym -> sym in 0..127 && sym != 125 && sym !in 104..111 }
         if (structuralSyms.size < 8) return
 
-        // 2. Drop repeated and echoed symbols
+        // 2. Drop repeated and echoed symbols. Each symbol is sent again 5 positions later, in the
+        // other slot; the slots whose symbols match the one 5 earlier more often are those copies.
+        val rxParity = if ((5 until raw.size step 2).count { raw[it] == raw[it - 5] } >= (6 until raw.size step 2).count { raw[it] == raw[it - 5] }) 1 else 0
         val cleaned = ArrayList<Int>()
-        for (i in structuralSyms.indices) {
-            val s = structuralSyms[i]
+        for (i in raw.indices) {
+            val s = raw[i]
+            if (s !in 0..127 || s == 125 || s in 104..111) continue
 
             // Skip a format/EOS symbol repeated right after itself
             if (cleaned.isNotEmpty() && cleaned.last() == s && listOf(102, 112, 114, 116, 120, 123, 117, 122, 127).contains(s)) {
                 continue
             }
 
-            // Skip symbols equal to the one 4 or 5 positions earlier (echo blocks)
-            val isMmsiEcho = (i >= 4 && structuralSyms[i - 4] == s) || (i >= 5 && structuralSyms[i - 5] == s)
+            // Skip the copy of the symbol sent 5 positions earlier (echo blocks)
+            val isMmsiEcho = i % 2 == rxParity && i >= 5 && raw[i - 5] == s
             if (isMmsiEcho) {
                 continue
             }
