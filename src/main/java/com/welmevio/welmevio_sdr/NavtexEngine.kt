@@ -25,17 +25,17 @@ class NavtexEngine(sampleRate: Int = 12000) {
         val current = rttyInternal.liveDecodedText.value
         rawText.value = current
 
-        // A message is the text between ZCZC and NNNN. Until both markers appear, the text keeps
-        // accumulating.
-        if (current.contains("ZCZC") && current.contains("NNNN")) {
+        // A message is the text between ZCZC and the NNNN after it. Until both markers appear, the
+        // text keeps accumulating.
+        if (current.contains("ZCZC") && current.substringAfter("ZCZC").contains("NNNN")) {
             val block = current.substringAfter("ZCZC").substringBefore("NNNN").trim()
-            // Blocks under 8 characters or already listed are skipped and not cleared.
+            // Blocks under 8 characters or already listed are skipped.
             if (block.length >= 8 && !messageList.value.contains(block)) {
                 // Newest first, with at most 21 entries.
                 messageList.value = listOf(block) + messageList.value.take(20)
-                // Clearing the internal text stops the same block from being extracted again.
-                rttyInternal.clearAll()
             }
+            // Clearing the internal text stops the same block from being extracted again.
+            rttyInternal.clearAll()
         }
     }
 
