@@ -312,7 +312,7 @@ class RttyEngine(private val sampleRate: Int = 12000) {
 
     fun toggleReverse() { isReverse.value = !isReverse.value }
 
-    fun setSpeedAndShift(baud: Float, shift: Int) {
+    @Synchronized fun setSpeedAndShift(baud: Float, shift: Int) {
         baudRate.value = baud; shiftHz.value = shift
         monoDecoder.applyNewBaudRate(baud)
         monoDecoder.updateParams(monoCenterHz.value, shift, isReverse.value, usosEnabled.value, sqlThresholdDb.value)
@@ -322,7 +322,7 @@ class RttyEngine(private val sampleRate: Int = 12000) {
         }
     }
 
-    fun clearAll() {
+    @Synchronized fun clearAll() {
         monoDecoder.reset(); skimmerDecoders.values.forEach { it.reset() }
         skimmerDecoders.clear(); activeStations.value = emptyList(); liveDecodedText.value = ""
     }
