@@ -274,11 +274,11 @@ object ServerStorage {
 
     fun parseSdrUrl(rawInput: String, defaultPort: String): ParsedSdrUrl {
         var clean = rawInput.trim()
+        val scheme = Regex("^(https?|wss?)://", RegexOption.IGNORE_CASE)
         val useHttps = clean.startsWith("https://", ignoreCase = true) || clean.startsWith("wss://", ignoreCase = true)
         var extractedPort = if (useHttps) 443 else (defaultPort.toIntOrNull() ?: 8073)
 
-        clean = clean.removePrefix("http://").removePrefix("https://")
-            .removePrefix("ws://").removePrefix("wss://")
+        clean = clean.replaceFirst(scheme, "")
 
         /**
          * The path index is measured on the scheme-stripped string. The path is then cut from the
@@ -288,9 +288,7 @@ object ServerStorage {
         val hostPart = if (pathIndex != -1) clean.substring(0, pathIndex) else clean
         clean = hostPart.trim()
         val pathPart = if (pathIndex != -1) {
-            rawInput.trim()
-                .removePrefix("http://").removePrefix("https://")
-                .removePrefix("ws://").removePrefix("wss://")
+            rawInput.trim().replaceFirst(scheme, "")
                 .substring(pathIndex)
                 .substringBefore("?")
                 .trimEnd('/')

@@ -147,6 +147,8 @@ class MainScreenTest {
         compose.onNodeWithTag("dir_search").performTextInput("http://127.0.0.1:8074/openwebrx")
         compose.onNodeWithText("+").performClick()
         assertEquals(SdrType.OPENWEBRX, ServerStorage.loadCustomServers(prefs, emptySet()).single { it.port == 8074 }.type)
+        // A scheme typed in capitals is stripped all the same.
+        assertEquals(ServerStorage.ParsedSdrUrl("127.0.0.1", 8074, false, "/openwebrx"), ServerStorage.parseSdrUrl("HTTP://127.0.0.1:8074/openwebrx", "8073"))
         compose.onNodeWithText("🌐 127.0.0.1:8074").performClick()
         fun loadedUrl(v: View): String? = if (v is WebView) shadowOf(v).lastLoadedUrl else (v as? ViewGroup)?.children?.firstNotNullOfOrNull { loadedUrl(it) }
         compose.waitUntil(10_000) {
