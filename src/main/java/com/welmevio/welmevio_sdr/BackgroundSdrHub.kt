@@ -438,7 +438,8 @@ var origConnect = AudioNode.prototype.connect;
     if (ctx && destination === ctx.destination && !this.__qsoInternalNode) {
         if (!ctx.__qsoTapNode) {
             var inRate = ctx.sampleRate || 48000;
-            var step = Math.max(1, Math.round(inRate / 12000));
+            var step = inRate / 12000.0;
+            var phaseAcc = 0.0;
             var sp = ctx.createScriptProcessor(4096, 1, 1);
             sp.__qsoInternalNode = true;
             var silentSink = ctx.createGain();
@@ -448,15 +449,16 @@ var origConnect = AudioNode.prototype.connect;
             sp.onaudioprocess = function(e) {
             try {
             var inBuf = e.inputBuffer.getChannelData(0);
-            var outLen = Math.floor(inBuf.length / step);
+            var outLen = Math.ceil((inBuf.length - phaseAcc) / step);
             var byteBuf = new Uint8Array(outLen * 2);
             var bIdx = 0;
             for (var i = 0; i < outLen; i++) {
-                var s = inBuf[i * step];
+                var s = inBuf[Math.floor(phaseAcc + i * step)];
                 var pcm16 = Math.max(-32768, Math.min(32767, Math.floor(s * 32767)));
                 byteBuf[bIdx++] = pcm16 & 0xFF;
                 byteBuf[bIdx++] = (pcm16 >> 8) & 0xFF;
 }
+phaseAcc += outLen * step - inBuf.length;
 var binStr = '';
 for (var j = 0; j < byteBuf.length; j += 1024) {
     var sub = byteBuf.subarray(j, Math.min(j + 1024, byteBuf.length));
