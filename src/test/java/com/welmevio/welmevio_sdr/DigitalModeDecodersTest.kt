@@ -87,6 +87,13 @@ class DigitalModeDecodersTest {
         val engine = NavtexEngine(rate)
         feed(rtty("RYRY ZCZC EA12\r\nGALE WARNING GERMAN BIGHT 8\r\nNNNN ", 100.0, 1585.0, 1415.0, unshiftOnSpace = true), engine::feedPcm)
         assertEquals(listOf("EA12\r\nGALE WARNING GERMAN BIGHT 8"), engine.messageList.value)
+
+        // Tuned in at the end of a message; then the same message again, and a new one.
+        val later = NavtexEngine(rate)
+        val gale = "RYRYRYRY ZCZC EA12\r\nGALE WARNING GERMAN BIGHT 8\r\nNNNN "
+        feed(rtty("BIGHT 8\r\nNNNN " + gale + gale + "RYRYRYRY ZCZC EA13\r\nFOG WARNING SKAGERRAK\r\nNNNN ", 100.0, 1585.0, 1415.0,
+            unshiftOnSpace = true), later::feedPcm, pauseEvery = 10)
+        assertEquals(listOf("EA13\r\nFOG WARNING SKAGERRAK", "EA12\r\nGALE WARNING GERMAN BIGHT 8"), later.messageList.value)
     }
 
     @Test
@@ -160,6 +167,12 @@ class DigitalModeDecodersTest {
         val alert = other.messages.value.single()
         assertEquals("211234560", alert.senderMmsi)
         assertEquals("51°30'N 001°23'E", alert.coordinates)
+
+        // Between two British ships the IDs share their first digits; the sender's still comes out whole.
+        val british = listOf(120, 23, 23, 45, 68, 0, 100, 23, 23, 45, 67, 0, 118, 126, 126, 126, 126, 126, 126, 126, 117)
+        val third = HfDscEngine(rate)
+        feed(dsc(listOf(120) + british + listOf(british.reduce { a, b -> a xor b }, 117, 117, 117)), third::feedPcm)
+        assertEquals("232345670", third.messages.value.single().senderMmsi)
     }
 
     /** BPSK31 at 1000 Hz: a 0 bit reverses the phase; Varicode characters end in "00". */
